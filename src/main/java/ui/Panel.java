@@ -1,0 +1,27 @@
+package ui;
+
+import javax.microedition.lcdui.Graphics;
+
+import control.GameCanvas;
+
+/**
+ * enter() returns whether the panel is ready to become the active one.
+ */
+public abstract class Panel {
+	protected GameCanvas owner = null;
+	protected int cursor = 0;
+
+	public abstract void paint(Graphics g);
+
+	public abstract void tick();
+
+	public abstract void keyPressed(int keyCode);
+
+	public abstract void keyReleased(int keyCode);
+
+	public abstract void show();
+
+	public abstract boolean enter();
+
+	public abstract void hide();
+}

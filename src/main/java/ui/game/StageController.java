@@ -1,0 +1,543 @@
+package ui.game;
+
+import control.GameCanvas;
+import control.GameState;
+import control.rms.RecordManager;
+import elements.PropertyLoader;
+import elements.SceneData;
+import elements.SceneLoader2;
+import elements.Unit;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import tools.DrawUtil;
+import tools.ScreenMetrics;
+import ui.Panel;
+
+public final class StageController
+extends Panel {
+    public MapScene mapScene = null;
+    public MenuScene menuScene = null;
+    public BattleScene battleScene = null;
+    public ShopScene shopScene = null;
+    public DialogScene dialogScene = null;
+    public StatusScene statusScene = null;
+    public ItemScene itemScene = null;
+    public static int stageId = 0;
+    public static int mode = 0;
+    public static int tick = 0;
+    public static SceneLoader2 missionData = null;
+    public PropertyLoader propertyData = null;
+    public Image[] images = null;
+    /**
+     * Each selectable point takes three entries: the cursor x, the cursor y, and the row of the
+     * 13-pixel-high name strip to show. keyPressed keeps selected in 0..4, so only the first five
+     * triples are read.
+     */
+    public int[] cursorPos = new int[]{78, 35, 0, 101, 44, 1, 120, 59, 4, 133, 77, 2, 102, 81, 3, 99, 42, 17, 16, 83, 6, 57, 70, 12, 124, 72, 1, 100, 96, 0, 143, 94, 2, 66, 108, 16, 90, 113, 15, 137, 115, 13, 75, 134, 9, 137, 133, 3, 127, 144, 4, 102, 172, 11};
+    /**
+     * The same triple layout as cursorPos, used when the screen is 176 pixels wide or less.
+     */
+    public int[] cursorPosAlt = new int[]{70, 45, 0, 86, 59, 1, 101, 76, 4, 118, 93, 2, 70, 77, 3, 99, 42, 17, 16, 83, 6, 57, 70, 12, 124, 72, 1, 100, 96, 0, 143, 94, 2, 66, 108, 16, 90, 113, 15, 137, 115, 13, 75, 134, 9, 137, 133, 3, 127, 144, 4, 102, 172, 11};
+    /**
+     * Pairs indexed by selected * 2: the first value goes to GameState.saveVersion and the second
+     * to GameState.stage when a point is confirmed.
+     */
+    private int[] nextScenes = new int[]{19, 0, 1, 0, 8, 0, 9, 0, 14, 0, 1, 4, 1, 4, 1, 4, 1, 4, 1, 0, 4, 0, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4, 1, 4};
+    /**
+     * Zero means the point is always enterable. Any other value is a key into missionData.scenes,
+     * and the point opens only when that scene's type is 2.
+     */
+    private int[] pointIds = new int[]{0, 0, 3, 1, 2};
+    public int selected = 0;
+    public boolean finished = false;
+    private boolean firstRun = true;
+    private boolean inputEnabled = true;
+    private SceneData selectedItem = null;
+    public static int frames = 0;
+    /**
+     * Percent labels for the loading bar, read as scores[tick - 1]. tick is clamped to 9 and then
+     * incremented, so it peaks at 10 and index 9 is the last one read.
+     */
+    private int[] scores = new int[]{6, 14, 29, 35, 48, 57, 72, 84, 99, 100};
+    private String message = "\u4e0d\u53ef\u8fdb\u5165!";
+    public int elapsed = 0;
+
+    public StageController(GameCanvas gc) {
+        this.canvas = gc;
+    }
+
+    // Loads resources one step per call; returns true once all steps are done.
+    public final boolean load() {
+        // Steps not listed here do nothing but advance. Step 7 returns true without incrementing,
+        // so later calls keep returning true.
+        switch (this.step) {
+            case 2: {
+                for (int i = 0; i < GameState.unlockFlags.length; ++i) {
+                    GameState.unlockFlags[i] = false;
+                }
+                this.loadImages();
+                GameState.level = new Unit(2, 12, 11, 13);
+                // A resumed game rebuilds the level from the record store. The break skips the
+                // starter slots, which only a fresh game receives.
+                if (GameState.paused) {
+                    MenuScene.playerStats = RecordManager.loadPlayerStats();
+                    Object unused = null;
+                    boolean[] flags = RecordManager.loadUnlockFlags();
+                    int i = 0;
+                    while (i < flags.length) {
+                        GameState.unlockFlags[i] = flags[i];
+                        ++i;
+                    }
+                    unused = null;
+                    int[] settings = RecordManager.loadSettings();
+                    // The settings array is read by fixed position 0..10. Its order must match the
+                    // order the record store holds.
+                    GameState.level.mulP = settings[0];
+                    GameState.level.mulQ = settings[1];
+                    GameState.level.mulR = settings[2];
+                    GameState.level.rowA = settings[3];
+                    GameState.level.rowB = settings[4];
+                    GameState.level.target = settings[5];
+                    GameState.level.exp = settings[6];
+                    GameState.level.level = settings[7];
+                    GameState.level.width = settings[8];
+                    GameState.level.height = settings[9];
+                    GameState.level.gold = settings[10];
+                    GameState.level.counts = RecordManager.loadItems();
+                    break;
+                }
+                GameState.level.addSlotA(13, 3);
+                GameState.level.addSlotB(2, 1);
+                GameState.level.addSlotB(6, 1);
+                break;
+            }
+            case 4: {
+                missionData = new SceneLoader2();
+                this.propertyData = new PropertyLoader();
+                try {
+                    missionData.load("/script/mission.bin");
+                    this.propertyData.load("/script/property.bin");
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                GameState.level.layout(this);
+                break;
+            }
+            case 5: {
+                // This must run after step 4, because it looks up scenes in the missionData
+                // created there.
+                if (GameState.paused) {
+                    missionData.scenes.size();
+                    Object unused = null;
+                    Object unusedPositions = null;
+                    int[][] positions = RecordManager.loadElementPositions();
+                    int i = 0;
+                    while (i < positions.length) {
+                        SceneData sceneData;
+                        (sceneData = (SceneData)missionData.scenes.get(Integer.toString(positions[i][0]))).type = positions[i][1];
+                        ++i;
+                    }
+                    Object unusedBoard = null;
+                    int[][][] board = RecordManager.loadBoardData();
+                    GameState.level.slotsA = board[0];
+                    GameState.level.slotsB = board[1];
+                }
+                this.enterStage();
+                break;
+            }
+            case 7: {
+                return true;
+            }
+        }
+        ++this.step;
+        return false;
+    }
+
+    private void enterStage() {
+        // On the first entry the menu is loaded through stage 0. Later entries go straight to
+        // point selection (mode 3) with the animation counter reset.
+        if (this.firstRun) {
+            GameState.saveVersion = 23;
+            GameState.stage = 0;
+            setStage(0);
+            this.firstRun = false;
+            return;
+        }
+        tick = 0;
+        mode = 3;
+    }
+
+    private void loadImages() {
+        this.images = new Image[3];
+        this.images[1] = DrawUtil.loadImage("/game/sceneName.png");
+        this.images[2] = DrawUtil.loadImage("/game/arrowhead.png");
+    }
+
+    public final void keyPressed(int key) {
+        // While the locked-point message is up, the next key press only dismisses it and is
+        // otherwise ignored.
+        if (!this.inputEnabled) {
+            this.inputEnabled = true;
+            return;
+        }
+        if (mode == 0) {
+            this.menuScene.keyPressed(key);
+            return;
+        }
+        if (mode == 7) {
+            this.itemScene.keyPressed(key);
+            return;
+        }
+        if (mode == 2) {
+            this.mapScene.keyPressed(key);
+            return;
+        }
+        if (mode == 3) {
+            switch (key) {
+                case -5: 
+                case 53: {
+                    // Confirm is ignored for the first frames of mode 3. frames is reset by
+                    // setStage and counted only in mode 3.
+                    if (frames > 5) {
+                        if (this.pointIds[this.selected] != 0) {
+                            this.selectedItem = (SceneData)missionData.scenes.get(Integer.toString(this.pointIds[this.selected]));
+                            if (this.selectedItem.type != 2) {
+                                this.inputEnabled = false;
+                                return;
+                            }
+                        }
+                        GameState.saveVersion = this.nextScenes[this.selected * 2];
+                        GameState.stage = this.nextScenes[this.selected * 2 + 1];
+                        setStage(0);
+                        break;
+                    }
+                    break;
+                }
+                case -4: 
+                case -2: {
+                    // Both directions wrap around, keeping selected within 0..4.
+                    this.selected = ++this.selected > 4 ? 0 : this.selected;
+                    return;
+                }
+                case -3: 
+                case -1: {
+                    this.selected = --this.selected < 0 ? 4 : this.selected;
+                    return;
+                }
+            }
+            return;
+        }
+        if (mode == 5) {
+            this.battleScene.keyPressed(key);
+            return;
+        }
+        if (mode == 6) {
+            this.shopScene.keyPressed(key);
+            return;
+        }
+        if (mode == 4) {
+            this.dialogScene.keyPressed(key);
+            return;
+        }
+        if (mode == 8) {
+            this.statusScene.keyPressed(key);
+            return;
+        }
+    }
+
+    public final void keyReleased(int key) {
+        if (mode == 0) {
+            this.menuScene.keyReleased(key);
+            return;
+        }
+        if (mode == 7) {
+            this.itemScene.keyReleased(key);
+            return;
+        }
+        if (mode == 2) {
+            this.mapScene.keyReleased(key);
+            return;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (mode == 0) {
+            this.menuScene.paint(g);
+        } else if (mode == 7) {
+            this.itemScene.paint(g);
+        } else if (mode == 2) {
+            this.mapScene.paint(g);
+        } else if (mode == 3) {
+            // (screenHeight - 176) >> 1 centres a 176-pixel-high layout vertically. For example, a
+            // height of 208 adds 16. The arrow bobs between -5 and -3 as tick % 3 changes.
+            if (ScreenMetrics.screenWidth > 176) {
+                g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+                g.drawImage(this.images[0], ScreenMetrics.centerX, ScreenMetrics.centerY, 3);
+                g.drawImage(this.images[2], this.cursorPos[this.selected * 3], this.cursorPos[this.selected * 3 + 1] + (ScreenMetrics.screenHeight - 176 >> 1) + (tick % 3 == 0 ? -5 : -3), 33);
+                // The clip is a 37x13 window. Drawing the strip shifted up by row * 13 exposes
+                // only that one name row.
+                g.setClip(this.cursorPos[this.selected * 3] - 14, this.cursorPos[this.selected * 3 + 1] + 33, 37, 13);
+                g.drawImage(this.images[1], this.cursorPos[this.selected * 3] - 14, this.cursorPos[this.selected * 3 + 1] - this.cursorPos[this.selected * 3 + 2] * 13 + 33, 20);
+            } else {
+                g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+                g.drawImage(this.images[0], ScreenMetrics.centerX, ScreenMetrics.centerY, 3);
+                g.drawImage(this.images[2], this.cursorPosAlt[this.selected * 3], this.cursorPosAlt[this.selected * 3 + 1] + (ScreenMetrics.screenHeight - 176 >> 1) + (tick % 3 == 0 ? -5 : -3), 33);
+                g.setClip(this.cursorPosAlt[this.selected * 3] - 14, this.cursorPosAlt[this.selected * 3 + 1] + 13, 37, 13);
+                g.drawImage(this.images[1], this.cursorPosAlt[this.selected * 3] - 14, this.cursorPosAlt[this.selected * 3 + 1] - this.cursorPosAlt[this.selected * 3 + 2] * 13 + 13, 20);
+            }
+        } else if (mode == 5) {
+            this.battleScene.paint(g);
+        } else if (mode == 6) {
+            this.shopScene.paint(g);
+        } else if (mode == 4) {
+            this.dialogScene.paint(g);
+        } else if (mode == 8) {
+            this.statusScene.paint(g);
+        } else {
+            int stringLength;
+            if (mode == 1 && this.finished) {
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+                g.setColor(0xFFFFFF);
+                int n = 0;
+                stringLength = DrawUtil.font.stringWidth("888");
+                g.setColor(0xCC6600);
+                g.fillRect(0, ScreenMetrics.centerY + 60, ScreenMetrics.screenWidth, 3);
+                g.setColor(0xFFFF00);
+                // The bar grows by screenWidth / 10 + 2 per tick. For example, at a width of 176
+                // each step is 19 pixels.
+                g.fillRect(0, ScreenMetrics.centerY + 61, tick * (ScreenMetrics.screenWidth / 10 + 2), 1);
+                g.setColor(0xFFFFFF);
+                g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, 17);
+                // At tick 0 no percentage is shown, because scores[tick - 1] would be out of
+                // range.
+                if (tick != 0) {
+                    g.drawString("" + this.scores[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
+                }
+            } else if (mode == 1 && (stageId == 7 || stageId == 8 || GameState.started)) {
+                g.setColor(0);
+                g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+                g.setColor(0xFFFFFF);
+                int n = 0;
+                stringLength = DrawUtil.font.stringWidth("888");
+                g.setColor(0xCC6600);
+                g.fillRect(0, ScreenMetrics.centerY + 60, ScreenMetrics.screenWidth, 3);
+                g.setColor(0xFFFF00);
+                g.fillRect(0, ScreenMetrics.centerY + 61, tick * (ScreenMetrics.screenWidth / 10 + 2), 1);
+                g.setColor(0xFFFFFF);
+                g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, 17);
+                if (tick != 0) {
+                    g.drawString("" + this.scores[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
+                }
+            }
+        }
+        if (!this.inputEnabled) {
+            g.setFont(DrawUtil.font);
+            int left = 0;
+            int top = 0;
+            int textWidth = DrawUtil.font.stringWidth(this.message);
+            int textHeight = DrawUtil.font.getHeight();
+            // The second box is one pixel smaller on each side, which leaves a 1-pixel 0xFFFF66
+            // border around the black box.
+            DrawUtil.drawBox(g, 0xFFFF66, 0, ScreenMetrics.centerY - textHeight / 2 - 5, ScreenMetrics.screenWidth, textHeight + 10, true);
+            DrawUtil.drawBox(g, 0, 0, ScreenMetrics.centerY - textHeight / 2 - 4, ScreenMetrics.screenWidth, textHeight + 8, true);
+            g.setColor(0xFFFFFF);
+            DrawUtil.drawClippedText(g, this.message, ScreenMetrics.centerX - textWidth / 2, ScreenMetrics.centerY - textHeight / 2, textWidth, textHeight);
+        }
+    }
+
+    /**
+     * Switches to loading mode (1). stageId selects which scene tick() builds over the next ticks.
+     */
+    public static void setStage(int mapId) {
+        tick = 0;
+        frames = 0;
+        mode = 1;
+        stageId = mapId;
+    }
+
+    public final void tick() {
+        if (mode == 0) {
+            this.menuScene.tick();
+        } else if (mode == 2) {
+            this.mapScene.tick();
+        } else if (mode == 5) {
+            this.battleScene.updateLayout(GameState.level.battleData, GameState.level.battleIndex);
+        } else if (mode == 6) {
+            this.shopScene.updateLayout(GameState.level.shopData, GameState.level.shopIndex);
+        } else if (mode == 4) {
+            this.dialogScene.tick();
+        } else if (mode == 7) {
+            this.itemScene.tick();
+        } else if (mode == 8) {
+            this.statusScene.tick();
+        } else if (mode == 3) {
+            ++frames;
+        } else if (mode == 1) {
+            // Clamping keeps the loading bar and the scores index within range while a scene's
+            // load() takes many ticks.
+            if (tick > 9) {
+                tick = 9;
+            }
+            // Each stage follows the same schedule. The old scene is released at tick 2 or 3, the
+            // new one is built at tick 3, and its load() is polled every tick from tick 5 or 6
+            // until it returns true.
+            if (stageId == 0) {
+                if (tick == 2) {
+                    if (this.menuScene != null) {
+                        this.menuScene.show();
+                    }
+                    if (this.itemScene != null) {
+                        this.itemScene.show();
+                        this.itemScene = null;
+                    }
+                } else if (tick == 3) {
+                    this.menuScene = null;
+                    this.menuScene = new MenuScene(this, this.canvas);
+                } else if (tick > 4 && this.menuScene.load()) {
+                    this.finished = true;
+                    if (GameState.started) {
+                        GameState.started = false;
+                    }
+                    mode = 0;
+                }
+            } else if (stageId == 6) {
+                if (tick == 2) {
+                    if (this.menuScene != null) {
+                        this.menuScene.show();
+                    }
+                } else if (tick == 3) {
+                    this.itemScene = null;
+                    this.itemScene = new ItemScene(this, this.canvas);
+                } else if (tick > 4 && this.itemScene.load()) {
+                    mode = 7;
+                }
+            } else if (stageId == 1) {
+                // The menu state is saved before leaving it, so that stage 2 can restore it later.
+                if (tick == 3) {
+                    this.menuScene.save();
+                    this.mapScene = null;
+                    this.mapScene = new MapScene(this, this.canvas);
+                } else if (tick > 5 && this.mapScene.load()) {
+                    mode = 2;
+                }
+            } else if (stageId == 2) {
+                // Only the first non-null scene in this chain is released. Whichever scene was
+                // entered from the menu is expected to be the only one still held.
+                if (tick == 3) {
+                    if (this.mapScene != null) {
+                        this.mapScene.show();
+                        this.mapScene = null;
+                    } else if (this.battleScene != null) {
+                        this.battleScene.releaseImages();
+                        this.battleScene = null;
+                    } else if (this.shopScene != null) {
+                        this.shopScene.releaseImages();
+                        this.shopScene = null;
+                    } else if (this.dialogScene != null) {
+                        this.dialogScene.release();
+                        this.dialogScene = null;
+                    } else if (this.statusScene != null) {
+                        this.statusScene.release();
+                        this.statusScene = null;
+                    }
+                } else if (tick > 8 && this.menuScene.restore()) {
+                    mode = 0;
+                }
+            } else if (stageId == 9) {
+                if (tick == 3) {
+                    this.menuScene.save();
+                    this.statusScene = null;
+                    this.statusScene = new StatusScene();
+                } else if (tick > 5 && this.statusScene.load()) {
+                    mode = 8;
+                }
+            } else if (stageId == 3) {
+                if (tick == 3) {
+                    this.menuScene.save();
+                    this.dialogScene = null;
+                    this.dialogScene = new DialogScene(this.canvas, this);
+                } else if (tick > 5 && this.dialogScene.load()) {
+                    mode = 4;
+                }
+            } else if (stageId == 4) {
+                if (tick == 3) {
+                    this.menuScene.save();
+                    this.battleScene = null;
+                    this.battleScene = new BattleScene(this);
+                } else if (tick > 5 && this.battleScene.load()) {
+                    mode = 5;
+                }
+            } else if (stageId == 5) {
+                if (tick == 3) {
+                    this.menuScene.save();
+                    this.shopScene = null;
+                    this.shopScene = new ShopScene(this);
+                } else if (tick > 5 && this.shopScene.load()) {
+                    mode = 6;
+                }
+            } else if (stageId == 7) {
+                if (tick == 3) {
+                    this.itemScene.save();
+                    this.mapScene = null;
+                    this.mapScene = new MapScene(this, this.canvas);
+                } else if (tick > 5 && this.mapScene.load()) {
+                    mode = 2;
+                }
+            } else if (stageId == 8) {
+                if (tick == 3) {
+                    this.mapScene.show();
+                    this.mapScene = null;
+                } else if (tick != 4 && tick > 5 && this.itemScene.restore()) {
+                    this.itemScene.offsetX = true;
+                    mode = 7;
+                }
+            }
+        }
+        // Wrapping keeps the counters positive. The tick % 3 animation only shows a one-frame jump
+        // at the wrap.
+        if (++tick > 100000) {
+            tick = 0;
+        }
+        if (++this.elapsed > 100000) {
+            this.elapsed = 0;
+        }
+    }
+
+    public final void addPanel() {
+        // Stops and drops the player, frees the images and clears the level and the dialog scene.
+        // After this call, images and GameState.level are null.
+        if (GameState.music != null) {
+            GameState.music.stop();
+            GameState.music.close();
+            GameState.music = null;
+        }
+        int i = 0;
+        while (i < this.images.length) {
+            this.images[i] = null;
+            ++i;
+        }
+        this.images = null;
+        GameState.level = null;
+        if (this.dialogScene != null) {
+            this.dialogScene.release();
+            this.dialogScene = null;
+        }
+        GameState.musicEnabled = false;
+    }
+
+    public final void removePanel() {
+        if (GameState.music != null) {
+            // Records which track to resume: 2 if the map was showing, otherwise 3.
+            GameState.musicTrack = mode == 2 ? 2 : 3;
+            GameState.music.stop();
+            GameState.music.close();
+            GameState.music = null;
+        }
+    }
+}
