@@ -127,8 +127,8 @@ public final class SceneLoader {
 		byte len = in.readByte();
 		for(int i = 0; i < len; i++) {
 			String id = in.readUTF();
-			EventData event = new EventData();
-			event.readFrom(in);
+			SceneData event = new SceneData();
+			event.read(in);
 			this.events.put(id, event);
 		}
 	}

@@ -1,5 +1,6 @@
 package elements;
 
+import tools.DrawUtil;
 import ui.game.StageController;
 
 /**
@@ -27,6 +28,9 @@ public final class Unit {
 	public int rank = 3;
 	public int rankCap = 7;
 	public int maxLevel = 20;
+
+	// Steps left before a random battle on the scenes that have them.
+	public int countdown = DrawUtil.randomInt(20, 40);
 	
 	public int[] counts = null;
 	public int mulP = 1;

@@ -125,8 +125,8 @@ public final class RecordManager {
 
 				// Element keys are the strings "1" to "n"; each element adds its key and type, 8
 				// bytes per element.
-				for (int i = 1; i <= StageController.missionData.elementTable.size(); i++) {
-					currentElement = (SceneData) StageController.missionData.elementTable.get(
+				for (int i = 1; i <= StageController.missionData.scenes.size(); i++) {
+					currentElement = (SceneData) StageController.missionData.scenes.get(
 							Integer.toString(i));
 					oustream.writeInt(i);
 					oustream.writeInt(currentElement.type);
@@ -302,8 +302,8 @@ public final class RecordManager {
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				for (int i = 1; i <= StageController.missionData.elementTable.size(); i++) {
-					currentElement = (SceneData) StageController.missionData.elementTable.get(
+				for (int i = 1; i <= StageController.missionData.scenes.size(); i++) {
+					currentElement = (SceneData) StageController.missionData.scenes.get(
 							Integer.toString(i));
 
 					oustream.writeInt(i);
@@ -344,12 +344,12 @@ public final class RecordManager {
 		try {
 			byte[] bytes = store.getRecord(5);
 			// One row per element, holding the key and type pair written to record 5.
-			elementPositions = new int[StageController.missionData.elementTable.size()][2];
+			elementPositions = new int[StageController.missionData.scenes.size()][2];
 			ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 			DataInputStream distream = new DataInputStream(bistream);
-			for (int i = 0; i < StageController.missionData.elementTable.size(); i++) {
+			for (int i = 0; i < StageController.missionData.scenes.size(); i++) {
 
-				currentElement = (SceneData) StageController.missionData.elementTable.get(Integer.
+				currentElement = (SceneData) StageController.missionData.scenes.get(Integer.
 						toString(i));
 				elementPositions[i][0] = distream.readInt();
 				elementPositions[i][1] = distream.readInt();

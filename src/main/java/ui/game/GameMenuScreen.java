@@ -327,31 +327,31 @@ public final class GameMenuScreen {
                 3, 34, 8, offsetX + 52, offsetY + 133);
 
         // single-digit values get a leading zero
-        if (GameState.level.grade > 9) {
+        if (GameState.level.level > 9) {
             DrawUtil.drawNumber(g, this.numberImage,
-                    5, 7, offsetX + 72, offsetY + 78, GameState.level.grade);
+                    5, 7, offsetX + 72, offsetY + 78, GameState.level.level);
         } else {
             DrawUtil.drawNumber(g, this.numberImage,
                     5, 7, offsetX + 67, offsetY + 78, 0);
 
             DrawUtil.drawNumber(g, this.numberImage,
-                    5, 7, offsetX + 72, offsetY + 78, GameState.level.grade);
+                    5, 7, offsetX + 72, offsetY + 78, GameState.level.level);
         }
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 103, GameState.level.hp);
+                5, 7, offsetX + 74, offsetY + 103, GameState.level.width);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 120, GameState.level.mp);
+                5, 7, offsetX + 74, offsetY + 120, GameState.level.height);
 
         DrawUtil.drawNumber(g, this.numberImage,
                 5, 7, offsetX + 74, offsetY + 137, GameState.level.exp);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 148, offsetY + 115, GameState.level.attack);
+                5, 7, offsetX + 148, offsetY + 115, GameState.level.screenX);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 148, offsetY + 136, GameState.level.defense);
+                5, 7, offsetX + 148, offsetY + 136, GameState.level.screenY);
 
         DrawUtil.drawImageAt(g, this.headImage,
                 offsetX + 105, offsetY + 37, 62, 53);
@@ -411,20 +411,20 @@ public final class GameMenuScreen {
         g.setColor(0xFF);
         // An id of -1 means nothing is equipped in that slot. Any other id minus itemIdBase
         // indexes the name table.
-        if (GameState.level.weaponId != -1) {
-            name = this.context.propertyData.names[(GameState.level.weaponId - GameState.level.itemIdBase)];
+        if (GameState.level.rowA != -1) {
+            name = this.context.propertyData.labels[(GameState.level.rowA - GameState.level.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 20, 20);
         }
 
-        if (GameState.level.armorId != -1) {
-            name = this.context.propertyData.names[(GameState.level.armorId - GameState.level.itemIdBase)];
+        if (GameState.level.rowB != -1) {
+            name = this.context.propertyData.labels[(GameState.level.rowB - GameState.level.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 40, 20);
         }
 
-        if (GameState.level.accessoryId != -1) {
-            name = this.context.propertyData.names[(GameState.level.accessoryId - GameState.level.itemIdBase)];
+        if (GameState.level.target != -1) {
+            name = this.context.propertyData.labels[(GameState.level.target - GameState.level.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 58, 20);
         }
@@ -455,30 +455,30 @@ public final class GameMenuScreen {
             // Shows at most three rows, and fewer when lastIndex is below 2. Row r shows slot r +
             // scrollOffset.
             for (row = 0; row < ((this.lastIndex > 2) ? 3 : this.lastIndex + 1); row++) {
-                int slotItemId = this.slots[row + this.scrollOffset][0] - GameState.level.itemIdBase;
-                name = this.context.propertyData.names[slotItemId];
+                int slotItemId = this.slots[row + this.scrollOffset][0] - GameState.level.baseIndex;
+                name = this.context.propertyData.labels[slotItemId];
                 g.setClip(offsetX, offsetY, 176, 208);
                 DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 51, offsetY + 103 + row * 20, 20);
                 DrawUtil.drawNumber(g, this.numberImage,
                         5, 7, offsetX + 135, offsetY + 117 + row * 20, this.slots[row + this.scrollOffset][1]);
                 // Column 6 picks the icon frame: 0 uses frame 2, 1 uses frame 0, 2 uses frame 1,
                 // and 3 uses frame 3. Any other value draws no icon.
-                if (this.context.propertyData.attributes[slotItemId][6] == 0) {
+                if (this.context.propertyData.values[slotItemId][6] == 0) {
                     DrawUtil.drawSpriteVertical(g, this.proIcon,
                             2, 17, 14, offsetX + 32, offsetY + 105 + row * 20);
                     continue;
                 }
-                if (this.context.propertyData.attributes[slotItemId][6] == 3) {
+                if (this.context.propertyData.values[slotItemId][6] == 3) {
                     DrawUtil.drawSpriteVertical(g, proIcon,
                             3, 17, 14, offsetX + 32, offsetY + 105 + row * 20);
                     continue;
                 }
-                if (this.context.propertyData.attributes[slotItemId][6] == 1) {
+                if (this.context.propertyData.values[slotItemId][6] == 1) {
                     DrawUtil.drawSpriteVertical(g, this.proIcon,
                             0, 17, 14, offsetX + 32, offsetY + 105 + row * 20);
                     continue;
                 }
-                if (this.context.propertyData.attributes[slotItemId][6] == 2) {
+                if (this.context.propertyData.values[slotItemId][6] == 2) {
                     DrawUtil.drawSpriteVertical(g, this.proIcon,
                             1, 17, 14, offsetX + 32, offsetY + 105 + row * 20);
                 }
@@ -486,7 +486,7 @@ public final class GameMenuScreen {
         }
         name = null;
         g.setColor(0xFFFF00);
-        name = this.context.propertyData.descriptions[this.selectedIndex];
+        name = this.context.propertyData.notes[this.selectedIndex];
 
         g.setClip(offsetX, offsetY, 176, 208);
         DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 55, offsetY + 167, 20);
@@ -669,7 +669,7 @@ public final class GameMenuScreen {
                         // Only entries with selectedIndex below 17 and a non-null description open
                         // the action rows (mode 200). All other entries ignore the confirm key.
                         if (this.selectedIndex < 17) {
-                            if (this.context.propertyData.descriptions[this.selectedIndex] == null) {
+                            if (this.context.propertyData.notes[this.selectedIndex] == null) {
                                 return;
                             }
                             this.mode = 200;
@@ -712,45 +712,45 @@ public final class GameMenuScreen {
                                 // picks the slot: 1 weapon, 2 armor, 3 accessory. Equipping leaves
                                 // the bag count unchanged and shows the result popup.
                                 int idx = this.slots[this.cursorRow + this.scrollOffset][0];
-                                if (this.context.propertyData.attributes[idx][6] == 1) {
-                                    GameState.level.weaponId = idx;
+                                if (this.context.propertyData.values[idx][6] == 1) {
+                                    GameState.level.rowA = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
-                                if (this.context.propertyData.attributes[idx][6] == 2) {
-                                    GameState.level.armorId = idx;
+                                if (this.context.propertyData.values[idx][6] == 2) {
+                                    GameState.level.rowB = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
-                                if (this.context.propertyData.attributes[idx][6] == 3) {
-                                    GameState.level.accessoryId = idx;
+                                if (this.context.propertyData.values[idx][6] == 3) {
+                                    GameState.level.target = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
                                 // Consumables are ids above consumableStart, up to and including
                                 // consumableEnd. A positive column 2 value adds to hp, capped at
                                 // maxHp.
-                                if (idx > GameState.level.consumableStart && idx <= GameState.level.consumableEnd) {
+                                if (idx > GameState.level.endB && idx <= GameState.level.endA) {
                                     int valueHP2 = 0;
 
-                                    valueHP2 = this.context.propertyData.attributes[this.selectedIndex][2];
+                                    valueHP2 = this.context.propertyData.values[this.selectedIndex][2];
                                     if (valueHP2 > 0) {
-                                        GameState.level.hp += valueHP2;
-                                        if (GameState.level.hp > GameState.level.maxHp) {
-                                            GameState.level.hp = GameState.level.maxHp;
+                                        GameState.level.width += valueHP2;
+                                        if (GameState.level.width > GameState.level.baseWidth) {
+                                            GameState.level.width = GameState.level.baseWidth;
                                         }
                                     } else {
-                                        GameState.level.mp += valueHP2;
-                                        if (GameState.level.mp > GameState.level.maxMp) {
-                                            GameState.level.mp = GameState.level.maxMp;
+                                        GameState.level.height += valueHP2;
+                                        if (GameState.level.height > GameState.level.baseHeight) {
+                                            GameState.level.height = GameState.level.baseHeight;
                                         }
                                     }
                                     this.rewardPending = true;
                                     // The item bag row is selectedIndex minus equipBagSize. Once
                                     // its count drops to 0, the rebuild after the popup closes
                                     // leaves it out of the list.
-                                    int bagIndex = this.selectedIndex - GameState.level.equipBagSize;
-                                    int[] entry = GameState.level.itemBag[bagIndex];
+                                    int bagIndex = this.selectedIndex - GameState.level.countB;
+                                    int[] entry = GameState.level.slotsA[bagIndex];
                                     entry[1]--;
                                     break;
                                 }
@@ -912,18 +912,18 @@ public final class GameMenuScreen {
             if (this.needsRefresh) {
                 this.clearSlots();
                 int idx = 0;
-                for (int i = 0; i < GameState.level.equipBagSize; ++i) {
-                    if (GameState.level.equipBag[i][1] > 0) {
-                        this.slots[idx][0] = GameState.level.equipBag[i][0];
-                        this.slots[idx][1] = GameState.level.equipBag[i][1];
+                for (int i = 0; i < GameState.level.countB; ++i) {
+                    if (GameState.level.slotsB[i][1] > 0) {
+                        this.slots[idx][0] = GameState.level.slotsB[i][0];
+                        this.slots[idx][1] = GameState.level.slotsB[i][1];
                         ++idx;
                     }
                 }
-                for (int i = 0; i < GameState.level.itemBagSize; ++i) {
+                for (int i = 0; i < GameState.level.countA; ++i) {
 
-                    if (GameState.level.itemBag[i][1] > 0) {
-                        this.slots[idx][0] = GameState.level.itemBag[i][0];
-                        this.slots[idx][1] = GameState.level.itemBag[i][1];
+                    if (GameState.level.slotsA[i][1] > 0) {
+                        this.slots[idx][0] = GameState.level.slotsA[i][0];
+                        this.slots[idx][1] = GameState.level.slotsA[i][1];
                         ++idx;
                     }
 
@@ -931,14 +931,14 @@ public final class GameMenuScreen {
                 // lastIndex is -1 when both bags are empty. The key code and paint code treat that
                 // value as an empty list.
                 this.lastIndex = idx - 1;
-                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.itemIdBase;
+                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.baseIndex;
                 // Only entries with columns 2 and 3 at 0 and column 4 or 5 nonzero restart the
                 // description scroll. That restart is a 20-tick pause (tick reset to 0), with
                 // textScroll starting at 6.
-                if (this.context.propertyData.attributes[this.selectedIndex][2] == 0 && this.context.propertyData.attributes[this.selectedIndex][3] == 0 && (this.context.propertyData.attributes[this.selectedIndex][4] != 0 || this.context.propertyData.attributes[this.selectedIndex][5] != 0)) {
+                if (this.context.propertyData.values[this.selectedIndex][2] == 0 && this.context.propertyData.values[this.selectedIndex][3] == 0 && (this.context.propertyData.values[this.selectedIndex][4] != 0 || this.context.propertyData.values[this.selectedIndex][5] != 0)) {
                     this.tick = 0;
                     this.textScroll = 6;
-                    this.textWidth = DrawUtil.font.stringWidth(this.context.propertyData.descriptions[this.selectedIndex]);
+                    this.textWidth = DrawUtil.font.stringWidth(this.context.propertyData.notes[this.selectedIndex]);
                 }
                 this.needsRefresh = false;
                 // Returning here leaves the arrow flags to be updated on the next tick.
@@ -962,12 +962,12 @@ public final class GameMenuScreen {
                 this.upArrowVisible = false;
             }
             if (this.selectionChanged) {
-                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.itemIdBase;
+                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.baseIndex;
 
-                if (this.context.propertyData.attributes[this.selectedIndex][2] == 0 && this.context.propertyData.attributes[this.selectedIndex][3] == 0 && (this.context.propertyData.attributes[this.selectedIndex][4] != 0 || this.context.propertyData.attributes[this.selectedIndex][5] != 0)) {
+                if (this.context.propertyData.values[this.selectedIndex][2] == 0 && this.context.propertyData.values[this.selectedIndex][3] == 0 && (this.context.propertyData.values[this.selectedIndex][4] != 0 || this.context.propertyData.values[this.selectedIndex][5] != 0)) {
                     this.tick = 0;
                     this.textScroll = 6;
-                    this.textWidth = DrawUtil.font.stringWidth(this.context.propertyData.descriptions[this.selectedIndex]);
+                    this.textWidth = DrawUtil.font.stringWidth(this.context.propertyData.notes[this.selectedIndex]);
                 }
                 this.selectionChanged = false;
             }

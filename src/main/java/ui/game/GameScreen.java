@@ -7,7 +7,7 @@ import elements.FrameSprite;
 import elements.ObjectDef;
 import elements.SceneLoader;
 import elements.TileMap;
-import elements.TileType;
+import elements.SceneData;
 import tools.DrawUtil;
 import tools.MidiPlayer;
 import tools.ScreenMetrics;
@@ -58,7 +58,7 @@ public final class GameScreen extends Panel {
     // walking animation sequences: up, down, left, right
     private int[][] directionFrames = {{1, 2, 3, 4, 0}, {6, 7, 8, 9, 5}, {11, 12, 13, 14, 10}, {16, 17, 18, 19, 15}};
 
-    private Game game = null;
+    private StageController game = null;
 
     private GameCanvas canvas = null;
 
@@ -76,13 +76,13 @@ public final class GameScreen extends Panel {
 
     public ObjectDef obj = null;
 
-    public TileType tile = null;
+    public SceneData tile = null;
 
     public ObjectDef ent = null;
 
     public int update = 0;
 
-    private TileType type = null;
+    private SceneData type = null;
 
     public static int mapX = 0;
     public static int mapY = 0;
@@ -92,7 +92,7 @@ public final class GameScreen extends Panel {
     private int offsetX = 0;
     private int offsetY = 0;
 
-    public GameScreen(Game game, GameCanvas canvas) {
+    public GameScreen(StageController game, GameCanvas canvas) {
         this.game = game;
         this.canvas = canvas;
     }
@@ -100,7 +100,7 @@ public final class GameScreen extends Panel {
     public final boolean enter() {
         // enter is called repeatedly and does one loading step per call. It returns false and
         // advances phase until phase 6 starts the music and returns true.
-        switch (phase) {
+        switch (cursor) {
             case 3:
                 panel = null;
                 panel = new QuestPanel(this.game, this);
@@ -142,7 +142,7 @@ public final class GameScreen extends Panel {
                 if (GameState.musicEnabled) {
                     if (GameState.music != null) {
                         GameState.music.stop();
-                        GameState.music.release();
+                        GameState.music.close();
                         GameState.music = null;
                     }
                     GameState.music = new MidiPlayer("/0.mid", 0, -1);
@@ -153,7 +153,7 @@ public final class GameScreen extends Panel {
             default:
                 break;
         }
-        phase++;
+        cursor++;
         return false;
     }
 
@@ -194,7 +194,7 @@ public final class GameScreen extends Panel {
                     default:
                         return;
                 }
-                Game.gotoScene(targetScene);
+                StageController.setStage(targetScene);
                 return;
             }
 
@@ -260,7 +260,7 @@ public final class GameScreen extends Panel {
                 return;
 
             case 11:
-                canvas.changeState(7);
+                canvas.switchScene(7);
                 return;
         }
     }
@@ -284,7 +284,7 @@ public final class GameScreen extends Panel {
             sceneKey = Integer.toString(index + 31);
             obj = (ObjectDef) scene.objects.get(sceneKey);
             if (!obj.label.equals("0")) {
-                tile = (TileType) Game.tileTypes.entries.get(obj.label);
+                tile = (SceneData) StageController.missionData.scenes.get(obj.label);
                 // Type 6 shows the left part of the image. Type 7 shifts the image left by the
                 // clip width so that the next strip shows through. frames and frameRate serve as
                 // the clip width and height.
@@ -311,7 +311,7 @@ public final class GameScreen extends Panel {
     public final void paint(Graphics g) {
         // The shake is applied before the screen is cleared, so the whole frame is drawn shifted.
         if ((mode == 1) && (panelVisible)) {
-            panel.applyShake(g);
+            panel.tryLevelUpLike(g);
         }
         clearScreen(g, 0);
         // The centring offset wraps the map, the objects and the hero. It is removed before the
@@ -337,7 +337,7 @@ public final class GameScreen extends Panel {
             case 0:
                 DrawUtil.drawImageAt(g, bgImage, 0, ScreenMetrics.screenHeight - 15, 29, 15);
                 DrawUtil.drawImageBottomCenter(g, _lf, ScreenMetrics.centerX - 20, ScreenMetrics.screenHeight, 13, 7);
-                DrawUtil.drawNumber(g, _rt, 5, 7, ScreenMetrics.centerX + 10, ScreenMetrics.screenHeight, GameState.player.displayValue);
+                DrawUtil.drawNumber(g, _rt, 5, 7, ScreenMetrics.centerX + 10, ScreenMetrics.screenHeight, GameState.level.gold);
                 DrawUtil.drawImageBottomRight(g, _rb, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 39, 15);
                 return;
 
@@ -374,7 +374,7 @@ public final class GameScreen extends Panel {
             }
 
             case 4:
-                panel.drawRewards(g);
+                panel.drawReward(g);
                 return;
 
             case 5:
@@ -510,8 +510,8 @@ public final class GameScreen extends Panel {
                         if (GameState.saveVersion == 8 || GameState.saveVersion == 11 || GameState.saveVersion == 12 || GameState.saveVersion == 13 || GameState.saveVersion == 16 || GameState.saveVersion == 17 || GameState.saveVersion == 18) {
                             // The countdown is decremented before the test, so scene 1 is entered
                             // only on the step that reaches exactly zero.
-                            if (--GameState.player.countdown == 0) {
-                                Game.gotoScene(1);
+                            if (--GameState.level.countdown == 0) {
+                                StageController.setStage(1);
                             }
                         }
                     } else if ((moveResult > 1) && (moveResult < 11)) {
@@ -574,7 +574,7 @@ public final class GameScreen extends Panel {
         } else {
             return;
         }
-        Game.gotoScene(targetScene);
+        StageController.setStage(targetScene);
     }
 
     private void updateMove() {
@@ -663,7 +663,7 @@ public final class GameScreen extends Panel {
         }
         if (GameState.music != null) {
             GameState.music.stop();
-            GameState.music.release();
+            GameState.music.close();
             GameState.music = null;
         }
         bgImage = null;
@@ -677,7 +677,7 @@ public final class GameScreen extends Panel {
         }
         if (GameState.music != null) {
             GameState.music.stop();
-            GameState.music.release();
+            GameState.music.close();
             GameState.music = null;
         }
         bgImage = null;
@@ -702,7 +702,7 @@ public final class GameScreen extends Panel {
         // map or hero.
         if (GameState.saveVersion == 0) {
             game.images[0] = DrawUtil.loadImage("/game/mainMap.png");
-            Game.nextMode = 3;
+            StageController.mode = 3;
             return;
         }
         // tmp layout when resuming: 0 is saveVersion, 1 and 2 are startCol and startRow, 3 and 4
@@ -740,7 +740,7 @@ public final class GameScreen extends Panel {
                     for (int j = 0; j < cartoon.conditions[0].size(); j++) {
                         String paramName = (String) cartoon.conditions[0].elementAt(j);
                         int paramType = Integer.parseInt((String) cartoon.conditions[1].elementAt(j));
-                        TileType t = (TileType) Game.tileTypes.entries.get(paramName);
+                        SceneData t = (SceneData) StageController.missionData.scenes.get(paramName);
                         if (t.type != paramType) {
                             continue;
                         }
@@ -754,8 +754,7 @@ public final class GameScreen extends Panel {
                     // unlocked before scene 6 is entered, so the same cartoon is not matched
                     // again.
                     GameState.unlocked[GameState.coins - 1] = true;
-                    game.cartoonPending = false;
-                    Game.gotoScene(6);
+                    StageController.setStage(6);
                     unloadScene();
                     return;
                 }
@@ -817,7 +816,7 @@ public final class GameScreen extends Panel {
             sceneKey = Integer.toString(index + 31);
             ent = (ObjectDef) scene.objects.get(sceneKey);
             if (!ent.label.equals("0")) {
-                type = (TileType) Game.tileTypes.entries.get(ent.label);
+                type = (SceneData) StageController.missionData.scenes.get(ent.label);
                 if (type.type == 5) {
                     map.triggerMap[ent.rows][ent.cols] = 0;
                 }
@@ -865,7 +864,7 @@ public final class GameScreen extends Panel {
         if (GameState.musicEnabled) {
             if (GameState.music != null) {
                 GameState.music.stop();
-                GameState.music.release();
+                GameState.music.close();
                 GameState.music = null;
             }
             GameState.music = new MidiPlayer("/0.mid", 0, -1);
@@ -894,7 +893,7 @@ public final class GameScreen extends Panel {
         map.reset();
         if (GameState.music != null) {
             GameState.music.stop();
-            GameState.music.release();
+            GameState.music.close();
             GameState.music = null;
         }
     }

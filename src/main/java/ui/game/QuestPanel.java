@@ -9,7 +9,7 @@ import tools.DrawUtil;
 import tools.ScreenMetrics;
 
 public final class QuestPanel {
-   private Game host = null;
+   private StageController host = null;
    private GameScreen screen = null;
    public SceneData currentElement = null;
    public SceneData requiredElement = null;
@@ -31,7 +31,7 @@ public final class QuestPanel {
    public int failIndex = 0;
    private int frameCount = 0;
 
-   public QuestPanel(Game host, GameScreen screen) {
+   public QuestPanel(StageController host, GameScreen screen) {
       this.host = host;
       this.screen = screen;
    }
@@ -64,9 +64,9 @@ public final class QuestPanel {
       // Anchor 17 is HCENTER | TOP, so the text is centred on centerX with its top at centerY -
       // 10.
       graphics.drawString("" + this.rewardTexts[this.rewardIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
-      if (this.screen.tickCount > 15) {
+      if (this.screen.update > 15) {
          ++this.rewardIndex;
-         this.screen.tickCount = 0;
+         this.screen.update = 0;
          if (this.rewardIndex == this.rewardTexts.length) {
             this.rewardIndex = 0;
             GameScreen.mode = 0;
@@ -87,9 +87,9 @@ public final class QuestPanel {
       this.rewardTexts = null;
       this.hasRewards = false;
       System.gc();
-      if (this.quest.activeIds.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.activeIds.length; ++questIndex) {
-            this.currentElement = (SceneData)Game.registry.table.get(this.quest.activeIds[questIndex]);
+      if (this.quest.tagsG.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
             if (this.currentElement.type == 1 && this.completed) {
                int granted = 0;
                int count;
@@ -101,19 +101,19 @@ public final class QuestPanel {
                      // range, and gear ids are offset by startB in both gear ranges.
                      if (this.currentElement.extraEntries[index][0] == 0) {
                         this.rewardTexts[index] = "获得经验x" + this.currentElement.extraEntries[index][1];
-                        GameState.level.addReward(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 0);
+                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 0);
                      } else if (this.currentElement.extraEntries[index][0] == 1) {
                         this.rewardTexts[index] = "获得金钱x" + this.currentElement.extraEntries[index][1];
-                        GameState.level.addReward(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 1);
+                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 1);
                      } else if (this.currentElement.extraEntries[index][0] > 1 && this.currentElement.extraEntries[index][0] < GameState.level.startA) {
-                        GameState.level.addReward(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 2);
-                        this.rewardTexts[index] = "获得" + this.host.names.gearNames[this.currentElement.extraEntries[index][0] - GameState.level.startB] + "x" + this.currentElement.extraEntries[index][1];
+                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 2);
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.level.startB] + "x" + this.currentElement.extraEntries[index][1];
                      } else if (this.currentElement.extraEntries[index][0] > GameState.level.endB && this.currentElement.extraEntries[index][0] < GameState.level.startC) {
-                        GameState.level.addReward(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 3);
-                        this.rewardTexts[index] = "获得" + this.host.names.gearNames[this.currentElement.extraEntries[index][0] - GameState.level.startB] + "x" + this.currentElement.extraEntries[index][1];
+                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 3);
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.level.startB] + "x" + this.currentElement.extraEntries[index][1];
                      } else if (this.currentElement.extraEntries[index][0] >= GameState.level.startC) {
-                        GameState.level.addReward(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 4);
-                        this.rewardTexts[index] = "获得" + this.host.names.itemNames[this.currentElement.extraEntries[index][0] - GameState.level.startC] + "x" + this.currentElement.extraEntries[index][1];
+                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 4);
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.propertyNames[this.currentElement.extraEntries[index][0] - GameState.level.startC] + "x" + this.currentElement.extraEntries[index][1];
                      }
                   }
 
@@ -128,9 +128,9 @@ public final class QuestPanel {
          }
       }
 
-      if (this.quest.pendingIds.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.pendingIds.length; ++questIndex) {
-            this.currentElement = (SceneData)Game.registry.table.get(this.quest.pendingIds[questIndex]);
+      if (this.quest.tagsE.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.tagsE.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsE[questIndex]);
             if (this.currentElement.type == 0) {
                // An element with no prerequisites is promoted at once. Otherwise every element
                // named in names[0] must be in exactly the state given at the same index of
@@ -139,7 +139,7 @@ public final class QuestPanel {
                   int metCount = 0;
 
                   for(int index = 0; index < this.currentElement.names[0].length; ++index) {
-                     this.requiredElement = (SceneData)Game.registry.table.get(this.currentElement.names[0][index]);
+                     this.requiredElement = (SceneData)StageController.missionData.scenes.get(this.currentElement.names[0][index]);
                      if (this.requiredElement.type == this.currentElement.counts[0][index]) {
                         ++metCount;
                      }
@@ -190,9 +190,9 @@ public final class QuestPanel {
     * what was already paid stays deducted.
     */
    private boolean applyCosts() {
-      if (this.quest.activeIds.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.activeIds.length; ++questIndex) {
-            this.currentElement = (SceneData)Game.registry.table.get(this.quest.activeIds[questIndex]);
+      if (this.quest.tagsG.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
             int count;
             if (this.currentElement.type == 1 && (count = this.currentElement.entries.length) != 0) {
                this.messages = new String[count];
@@ -225,7 +225,7 @@ public final class QuestPanel {
                      if (this.currentElement.entries[index][1] == 0) {
                         this.messages[index] = "0";
                      } else {
-                        this.messages[index] = "失去" + this.host.names.itemNames[slot] + "x" + this.currentElement.entries[index][1];
+                        this.messages[index] = "失去" + this.host.propertyData.propertyNames[slot] + "x" + this.currentElement.entries[index][1];
                      }
                   }
 
@@ -245,16 +245,16 @@ public final class QuestPanel {
    }
 
    public final void showAvailableQuest() {
-      if (this.quest.pendingIds.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.pendingIds.length; ++questIndex) {
-            this.currentElement = (SceneData)Game.registry.table.get(this.quest.pendingIds[questIndex]);
+      if (this.quest.tagsE.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.tagsE.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsE[questIndex]);
             if (this.currentElement.type == 0) {
                if (this.currentElement.names[0].length == 0) {
                   this.dialog = null;
                   this.dialog = new DialogBox(null, 2, 1, 10);
                   // offerTexts is indexed like pendingIds and must stay parallel to it. Only the
                   // first qualifying element is offered.
-                  this.dialog.open(this.quest.offerTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+                  this.dialog.open(this.quest.tagsF[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                   this.screen.panelVisible = true;
                   GameScreen.mode = 1;
                   break;
@@ -263,7 +263,7 @@ public final class QuestPanel {
                int metCount = 0;
 
                for(int index = 0; index < this.currentElement.names[0].length; ++index) {
-                  this.requiredElement = (SceneData)Game.registry.table.get(this.currentElement.names[0][index]);
+                  this.requiredElement = (SceneData)StageController.missionData.scenes.get(this.currentElement.names[0][index]);
                   if (this.requiredElement.type == this.currentElement.counts[0][index]) {
                      ++metCount;
                   }
@@ -272,7 +272,7 @@ public final class QuestPanel {
                if (metCount == this.currentElement.names[0].length) {
                   this.dialog = null;
                   this.dialog = new DialogBox(null, 2, 1, 10);
-                  this.dialog.open(this.quest.offerTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+                  this.dialog.open(this.quest.tagsF[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                   this.screen.panelVisible = true;
                   GameScreen.mode = 1;
                   break;
@@ -289,9 +289,9 @@ public final class QuestPanel {
     * holds, else the progress text, or the quest name when there are no progress texts.
     */
    public final boolean tryComplete() {
-      if (this.quest.activeIds.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.activeIds.length; ++questIndex) {
-            this.currentElement = (SceneData)Game.registry.table.get(this.quest.activeIds[questIndex]);
+      if (this.quest.tagsG.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
             if (this.currentElement.type == 1) {
                int metCount = 0;
                int goldMet = 0;
@@ -301,7 +301,7 @@ public final class QuestPanel {
                int index;
                if (requiredCount != 0) {
                   for(index = 0; index < requiredCount; ++index) {
-                     this.requiredElement = (SceneData)Game.registry.table.get(this.currentElement.names[2][index]);
+                     this.requiredElement = (SceneData)StageController.missionData.scenes.get(this.currentElement.names[2][index]);
                      if (this.requiredElement.type == this.currentElement.counts[2][index]) {
                         ++metCount;
                      }
@@ -336,13 +336,13 @@ public final class QuestPanel {
                   this.dialog = new DialogBox(null, 2, 1, 10);
                   // doneTexts and progressTexts are indexed like activeIds, so these arrays must
                   // stay parallel.
-                  this.dialog.open(this.quest.doneTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+                  this.dialog.open(this.quest.tagsH[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                   this.screen.panelVisible = true;
                   GameScreen.mode = 1;
                   return false;
                }
 
-               if (this.quest.progressTexts.length == 0) {
+               if (this.quest.tagsI.length == 0) {
                   this.dialog = null;
                   this.dialog = new DialogBox(null, 2, 1, 10);
                   this.dialog.open(this.quest.name, 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
@@ -353,7 +353,7 @@ public final class QuestPanel {
 
                this.dialog = null;
                this.dialog = new DialogBox(null, 2, 1, 10);
-               this.dialog.open(this.quest.progressTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+               this.dialog.open(this.quest.tagsI[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                this.screen.panelVisible = true;
                GameScreen.mode = 1;
                return false;
@@ -396,7 +396,7 @@ public final class QuestPanel {
    public final boolean handleChoice() {
       this.savedState = this.quest.kind;
       if (this.quest.layer > 2) {
-         switch(this.screen.moveDirection) {
+         switch(this.screen.movementState) {
          case -4:
             this.quest.kind = 2;
             break;
@@ -439,9 +439,9 @@ public final class QuestPanel {
       graphics.setColor(16777215);
       graphics.setClip(ScreenMetrics.centerX - textWidth / 2, ScreenMetrics.centerY - 10, textWidth, textHeight);
       graphics.drawString("" + this.lootTexts[this.lootIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
-      if (this.screen.tickCount > 15) {
+      if (this.screen.update > 15) {
          ++this.lootIndex;
-         this.screen.tickCount = 0;
+         this.screen.update = 0;
          if (this.lootIndex == this.lootTexts.length) {
             this.lootIndex = 0;
             GameScreen.mode = 0;
@@ -457,7 +457,7 @@ public final class QuestPanel {
    public final void collectLoot() {
       if (!this.quest.label.equals("0")) {
          SceneData loot = null;
-         if ((loot = (SceneData)Game.registry.table.get(this.quest.label)).type == 6) {
+         if ((loot = (SceneData)StageController.missionData.scenes.get(this.quest.label)).type == 6) {
             this.quest.kind = 2;
             if (loot.type == 6) {
                loot.type = 7;
@@ -473,22 +473,22 @@ public final class QuestPanel {
                for(int index = 0; index < count; ++index) {
                   if (loot.extraEntries[index][0] == 1) {
                      this.lootTexts[index] = "获得金钱x" + loot.extraEntries[index][1];
-                     GameState.level.addReward(loot.extraEntries[index][0], loot.extraEntries[index][1], 1);
+                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 1);
                   } else if (loot.extraEntries[index][0] > 1 && loot.extraEntries[index][0] < GameState.level.startA) {
-                     GameState.level.addReward(loot.extraEntries[index][0], loot.extraEntries[index][1], 2);
-                     this.lootTexts[index] = "获得" + this.host.names.gearNames[loot.extraEntries[index][0] - GameState.level.startB] + "x" + loot.extraEntries[index][1];
+                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 2);
+                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.level.startB] + "x" + loot.extraEntries[index][1];
                   } else if (loot.extraEntries[index][0] > GameState.level.endB && loot.extraEntries[index][0] < GameState.level.startC) {
-                     GameState.level.addReward(loot.extraEntries[index][0], loot.extraEntries[index][1], 3);
-                     this.lootTexts[index] = "获得" + this.host.names.gearNames[loot.extraEntries[index][0] - GameState.level.startB] + "x" + loot.extraEntries[index][1];
+                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 3);
+                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.level.startB] + "x" + loot.extraEntries[index][1];
                   } else if (loot.extraEntries[index][0] >= GameState.level.startC) {
-                     GameState.level.addReward(loot.extraEntries[index][0], loot.extraEntries[index][1], 4);
-                     this.lootTexts[index] = "获得" + this.host.names.itemNames[loot.extraEntries[index][0] - GameState.level.startC] + "x" + loot.extraEntries[index][1];
+                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 4);
+                     this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.level.startC] + "x" + loot.extraEntries[index][1];
                   }
                }
             }
 
             // Reset so the first loot text gets its full 15 ticks.
-            this.screen.tickCount = 0;
+            this.screen.update = 0;
             GameScreen.mode = 5;
          }
       }
@@ -500,16 +500,16 @@ public final class QuestPanel {
     * version, the stage and an element id. Id 0 means the exit is always open.
     */
    public final void selectOption(int option) {
-      if (this.screen.scene.exits[option - 11][2] == 0) {
-         GameState.saveVersion = this.screen.scene.exits[option - 11][0];
-         GameState.stage = this.screen.scene.exits[option - 11][1];
-         Game.enterStage(0);
+      if (this.screen.scene.links[option - 11][2] == 0) {
+         GameState.saveVersion = this.screen.scene.links[option - 11][0];
+         GameState.stage = this.screen.scene.links[option - 11][1];
+         StageController.setStage(0);
       } else {
          SceneData target = null;
-         if ((target = (SceneData)Game.registry.table.get(Integer.toString(this.screen.scene.exits[option - 11][2]))).type == 2) {
-            GameState.saveVersion = this.screen.scene.exits[option - 11][0];
-            GameState.stage = this.screen.scene.exits[option - 11][1];
-            Game.enterStage(0);
+         if ((target = (SceneData)StageController.missionData.scenes.get(Integer.toString(this.screen.scene.links[option - 11][2]))).type == 2) {
+            GameState.saveVersion = this.screen.scene.links[option - 11][0];
+            GameState.stage = this.screen.scene.links[option - 11][1];
+            StageController.setStage(0);
          } else {
             int metCount = 0;
             // State 3 exits are gated by coins: 2 under save version 4 and 4 under save version 1.
@@ -518,27 +518,27 @@ public final class QuestPanel {
             if (target.type == 3) {
                if (GameState.saveVersion == 4) {
                   if (GameState.coins < 2) {
-                     GameScreen.subMode = GameState.coins != 0 ? 1 : 0;
+                     GameScreen.crackStep = GameState.coins != 0 ? 1 : 0;
                      GameScreen.mode = 6;
                      return;
                   }
 
-                  GameState.saveVersion = this.screen.scene.exits[option - 11][0];
-                  GameState.stage = this.screen.scene.exits[option - 11][1];
-                  Game.enterStage(0);
+                  GameState.saveVersion = this.screen.scene.links[option - 11][0];
+                  GameState.stage = this.screen.scene.links[option - 11][1];
+                  StageController.setStage(0);
                   return;
                }
 
                if (GameState.saveVersion == 1) {
                   if (GameState.coins < 4) {
-                     GameScreen.subMode = GameState.coins > 3 ? 1 : 0;
+                     GameScreen.crackStep = GameState.coins > 3 ? 1 : 0;
                      GameScreen.mode = 6;
                      return;
                   }
 
-                  GameState.saveVersion = this.screen.scene.exits[option - 11][0];
-                  GameState.stage = this.screen.scene.exits[option - 11][1];
-                  Game.enterStage(0);
+                  GameState.saveVersion = this.screen.scene.links[option - 11][0];
+                  GameState.stage = this.screen.scene.links[option - 11][1];
+                  StageController.setStage(0);
                   return;
                }
 
@@ -549,7 +549,7 @@ public final class QuestPanel {
                this.failTexts = null;
                this.failTexts = new String[1];
                this.failTexts[0] = target.text;
-               this.screen.tickCount = 0;
+               this.screen.update = 0;
                GameScreen.mode = 3;
                return;
             }
@@ -562,7 +562,7 @@ public final class QuestPanel {
                SceneData required = null;
 
                for(int index = 0; index < target.names[2].length; ++index) {
-                  if ((required = (SceneData)Game.registry.table.get(target.names[2][index])).type == target.counts[2][index]) {
+                  if ((required = (SceneData)StageController.missionData.scenes.get(target.names[2][index])).type == target.counts[2][index]) {
                      ++metCount;
                   }
                }
@@ -601,7 +601,7 @@ public final class QuestPanel {
                      }
 
                      if (target.entries[index][1] != 0) {
-                        String itemName = this.host.names.itemNames[slot];
+                        String itemName = this.host.propertyData.propertyNames[slot];
                         this.failTexts[this.failIndex] = "失去" + itemName + "x" + target.entries[index][1];
                         ++this.failIndex;
                         this.failTarget = option - 11;
@@ -625,7 +625,7 @@ public final class QuestPanel {
                this.failTexts = null;
                this.failTexts = new String[1];
                this.failTexts[0] = target.text;
-               this.screen.tickCount = 0;
+               this.screen.update = 0;
                GameScreen.mode = 3;
             } else if (target.names[2].length + target.entries.length == metCount) {
                // State 2 lets later selections of this exit pass straight through.
@@ -634,11 +634,11 @@ public final class QuestPanel {
                // unlocking the option also sets the states of the linked elements
                for(index = 0; index < target.names[3].length; ++index) {
                   SceneData linked = null;
-                  linked = (SceneData)Game.registry.table.get(target.names[3][index]);
+                  linked = (SceneData)StageController.missionData.scenes.get(target.names[3][index]);
                   linked.type = target.counts[3][index];
                }
 
-               this.screen.tickCount = 0;
+               this.screen.update = 0;
                // Reset so updateFailText starts from the first paid text.
                this.failIndex = 0;
                GameScreen.mode = 3;
@@ -654,18 +654,18 @@ public final class QuestPanel {
     */
    public final void updateFailText() {
       if (this.failPending) {
-         if (this.screen.tickCount > 15) {
+         if (this.screen.update > 15) {
             if (this.failIndex < this.failTexts.length - 1) {
                ++this.failIndex;
-               this.screen.tickCount = 0;
+               this.screen.update = 0;
                return;
             }
 
-            GameState.saveVersion = this.screen.scene.exits[this.failTarget][0];
-            GameState.stage = this.screen.scene.exits[this.failTarget][1];
-            Game.enterStage(0);
+            GameState.saveVersion = this.screen.scene.links[this.failTarget][0];
+            GameState.stage = this.screen.scene.links[this.failTarget][1];
+            StageController.setStage(0);
          }
-      } else if (this.screen.tickCount > 10) {
+      } else if (this.screen.update > 10) {
          this.failTexts = null;
          GameScreen.mode = 0;
       }
@@ -677,17 +677,17 @@ public final class QuestPanel {
     * entry passes, the dialog closes and rewards follow the same path as a direct confirm.
     */
    public final void updateMessage() {
-      if (this.showingMessage && this.screen.tickCount > 15) {
+      if (this.showingMessage && this.screen.update > 15) {
          // skip entries marked "0"
          do {
             ++this.messageIndex;
-            this.screen.tickCount = 0;
+            this.screen.update = 0;
             if (this.messageIndex == this.messages.length) {
                this.showingMessage = false;
                this.messageIndex = 0;
                this.messages = null;
-               this.screen.tickCount = 0;
-               this.dialog.completed = true;
+               this.screen.update = 0;
+               this.dialog.textDone = true;
                if (this.dialog.update()) {
                   this.dialog = null;
                   this.screen.panelVisible = false;
@@ -695,7 +695,7 @@ public final class QuestPanel {
                   this.quest.kind = this.savedState;
                   this.grantRewards();
                   if (this.hasRewards) {
-                     this.screen.tickCount = 0;
+                     this.screen.update = 0;
                      GameScreen.mode = 4;
                   } else {
                      GameScreen.mode = 0;
@@ -718,7 +718,7 @@ public final class QuestPanel {
          int dx;
          int dy;
          if (this.dialog.pauseX-- < 0) {
-            this.dialog.entryCount = 0;
+            this.dialog.pauseY = 0;
             this.dialog.pauseX = 0;
             this.dialog.drawn = false;
             this.dialog.flagPending = false;
@@ -728,10 +728,10 @@ public final class QuestPanel {
             dy = -graphics.getTranslateY();
          } else if (this.dialog.pauseX % 2 == 0) {
             dx = 0;
-            dy = this.dialog.entryCount;
+            dy = this.dialog.pauseY;
          } else {
             dx = 0;
-            dy = -this.dialog.entryCount;
+            dy = -this.dialog.pauseY;
          }
 
          graphics.translate(dx, dy);
@@ -772,19 +772,19 @@ public final class QuestPanel {
                   // in updateMessage. Otherwise the dialog closes here directly.
                   if (this.applyCosts()) {
                      this.showingMessage = true;
-                     this.screen.tickCount = 0;
+                     this.screen.update = 0;
                      return;
                   }
 
                   this.showingMessage = false;
-                  this.dialog.completed = true;
+                  this.dialog.textDone = true;
                   if (this.dialog.update()) {
                      this.dialog = null;
                      this.screen.panelVisible = false;
                      this.quest.kind = this.savedState;
                      this.grantRewards();
                      if (this.hasRewards) {
-                        this.screen.tickCount = 0;
+                        this.screen.update = 0;
                         GameScreen.mode = 4;
                      } else {
                         GameScreen.mode = 0;
@@ -803,7 +803,7 @@ public final class QuestPanel {
                   this.quest.kind = this.savedState;
                   this.grantRewards();
                   if (this.hasRewards) {
-                     this.screen.tickCount = 0;
+                     this.screen.update = 0;
                      GameScreen.mode = 4;
                   } else {
                      GameScreen.mode = 0;

@@ -218,7 +218,7 @@ public final class ShopScreen {
             case -6:
                 switch (dialogMode) {
                     case 0:
-                        Game.setState(2);
+                        StageController.setStage(2);
                         break;
                     case 1:
                         dialogMode = 2;
@@ -278,10 +278,10 @@ public final class ShopScreen {
                 if (actionPending) {
                     long elapsed = 0;
                     if (selectedIndex == 6) {
-                        control.GameState.level.money += 5000;
+                        control.GameState.level.gold += 5000;
                     } else {
-                        control.GameState.level.addItem(selectedIndex + 19, 1);
-                        control.GameState.level.unlockedItems[selectedIndex]++;
+                        control.GameState.level.addSlotA(selectedIndex + 19, 1);
+                        control.GameState.level.counts[selectedIndex]++;
                     }
                     control.rms.RecordManager.saveAll();
                     dialogMode = 4;

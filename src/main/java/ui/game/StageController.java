@@ -16,12 +16,12 @@ import ui.Panel;
 public final class StageController
 extends Panel {
     public MapScene mapScene = null;
-    public MenuScene menuScene = null;
-    public BattleScene battleScene = null;
-    public ShopScene shopScene = null;
-    public DialogScene dialogScene = null;
-    public StatusScene statusScene = null;
-    public ItemScene itemScene = null;
+    public GameScreen menuScene = null;
+    public UpgradePanel battleScene = null;
+    public UpgradeListPanel shopScene = null;
+    public GameMenuScreen dialogScene = null;
+    public ShopScreen statusScene = null;
+    public StoryScene itemScene = null;
     public static int stageId = 0;
     public static int mode = 0;
     public static int tick = 0;
@@ -63,29 +63,29 @@ extends Panel {
     public int elapsed = 0;
 
     public StageController(GameCanvas gc) {
-        this.canvas = gc;
+        this.owner = gc;
     }
 
     // Loads resources one step per call; returns true once all steps are done.
-    public final boolean load() {
+    public final boolean enter() {
         // Steps not listed here do nothing but advance. Step 7 returns true without incrementing,
         // so later calls keep returning true.
-        switch (this.step) {
+        switch (this.cursor) {
             case 2: {
-                for (int i = 0; i < GameState.unlockFlags.length; ++i) {
-                    GameState.unlockFlags[i] = false;
+                for (int i = 0; i < GameState.unlocked.length; ++i) {
+                    GameState.unlocked[i] = false;
                 }
                 this.loadImages();
                 GameState.level = new Unit(2, 12, 11, 13);
                 // A resumed game rebuilds the level from the record store. The break skips the
                 // starter slots, which only a fresh game receives.
                 if (GameState.paused) {
-                    MenuScene.playerStats = RecordManager.loadPlayerStats();
+                    GameScreen.tmp = RecordManager.loadPlayerStats();
                     Object unused = null;
                     boolean[] flags = RecordManager.loadUnlockFlags();
                     int i = 0;
                     while (i < flags.length) {
-                        GameState.unlockFlags[i] = flags[i];
+                        GameState.unlocked[i] = flags[i];
                         ++i;
                     }
                     unused = null;
@@ -150,7 +150,7 @@ extends Panel {
                 return true;
             }
         }
-        ++this.step;
+        ++this.cursor;
         return false;
     }
 
@@ -229,15 +229,15 @@ extends Panel {
             return;
         }
         if (mode == 5) {
-            this.battleScene.keyPressed(key);
+            this.battleScene.handleKey(key);
             return;
         }
         if (mode == 6) {
-            this.shopScene.keyPressed(key);
+            this.shopScene.handleKey(key);
             return;
         }
         if (mode == 4) {
-            this.dialogScene.keyPressed(key);
+            this.dialogScene.handleKey(key);
             return;
         }
         if (mode == 8) {
@@ -367,15 +367,15 @@ extends Panel {
         } else if (mode == 2) {
             this.mapScene.tick();
         } else if (mode == 5) {
-            this.battleScene.updateLayout(GameState.level.battleData, GameState.level.battleIndex);
+            this.battleScene.updateLayout(GameState.level.startB, GameState.level.endB);
         } else if (mode == 6) {
-            this.shopScene.updateLayout(GameState.level.shopData, GameState.level.shopIndex);
+            this.shopScene.updateLayout(GameState.level.startA, GameState.level.endA);
         } else if (mode == 4) {
-            this.dialogScene.tick();
+            this.dialogScene.tickUpdate();
         } else if (mode == 7) {
             this.itemScene.tick();
         } else if (mode == 8) {
-            this.statusScene.tick();
+            this.statusScene.update();
         } else if (mode == 3) {
             ++frames;
         } else if (mode == 1) {
@@ -398,8 +398,8 @@ extends Panel {
                     }
                 } else if (tick == 3) {
                     this.menuScene = null;
-                    this.menuScene = new MenuScene(this, this.canvas);
-                } else if (tick > 4 && this.menuScene.load()) {
+                    this.menuScene = new GameScreen(this, this.owner);
+                } else if (tick > 4 && this.menuScene.enter()) {
                     this.finished = true;
                     if (GameState.started) {
                         GameState.started = false;
@@ -413,8 +413,8 @@ extends Panel {
                     }
                 } else if (tick == 3) {
                     this.itemScene = null;
-                    this.itemScene = new ItemScene(this, this.canvas);
-                } else if (tick > 4 && this.itemScene.load()) {
+                    this.itemScene = new StoryScene(this, this.owner);
+                } else if (tick > 4 && this.itemScene.enter()) {
                     mode = 7;
                 }
             } else if (stageId == 1) {
@@ -422,8 +422,8 @@ extends Panel {
                 if (tick == 3) {
                     this.menuScene.save();
                     this.mapScene = null;
-                    this.mapScene = new MapScene(this, this.canvas);
-                } else if (tick > 5 && this.mapScene.load()) {
+                    this.mapScene = new MapScene(this, this.owner);
+                } else if (tick > 5 && this.mapScene.enter()) {
                     mode = 2;
                 }
             } else if (stageId == 2) {
@@ -453,48 +453,48 @@ extends Panel {
                 if (tick == 3) {
                     this.menuScene.save();
                     this.statusScene = null;
-                    this.statusScene = new StatusScene();
-                } else if (tick > 5 && this.statusScene.load()) {
+                    this.statusScene = new ShopScreen();
+                } else if (tick > 5 && this.statusScene.loadStep()) {
                     mode = 8;
                 }
             } else if (stageId == 3) {
                 if (tick == 3) {
                     this.menuScene.save();
                     this.dialogScene = null;
-                    this.dialogScene = new DialogScene(this.canvas, this);
-                } else if (tick > 5 && this.dialogScene.load()) {
+                    this.dialogScene = new GameMenuScreen(this.owner, this);
+                } else if (tick > 5 && this.dialogScene.advance()) {
                     mode = 4;
                 }
             } else if (stageId == 4) {
                 if (tick == 3) {
                     this.menuScene.save();
                     this.battleScene = null;
-                    this.battleScene = new BattleScene(this);
-                } else if (tick > 5 && this.battleScene.load()) {
+                    this.battleScene = new UpgradePanel(this);
+                } else if (tick > 5 && this.battleScene.step()) {
                     mode = 5;
                 }
             } else if (stageId == 5) {
                 if (tick == 3) {
                     this.menuScene.save();
                     this.shopScene = null;
-                    this.shopScene = new ShopScene(this);
-                } else if (tick > 5 && this.shopScene.load()) {
+                    this.shopScene = new UpgradeListPanel(this);
+                } else if (tick > 5 && this.shopScene.step()) {
                     mode = 6;
                 }
             } else if (stageId == 7) {
                 if (tick == 3) {
-                    this.itemScene.save();
+                    this.itemScene.releaseAll();
                     this.mapScene = null;
-                    this.mapScene = new MapScene(this, this.canvas);
-                } else if (tick > 5 && this.mapScene.load()) {
+                    this.mapScene = new MapScene(this, this.owner);
+                } else if (tick > 5 && this.mapScene.enter()) {
                     mode = 2;
                 }
             } else if (stageId == 8) {
                 if (tick == 3) {
                     this.mapScene.show();
                     this.mapScene = null;
-                } else if (tick != 4 && tick > 5 && this.itemScene.restore()) {
-                    this.itemScene.offsetX = true;
+                } else if (tick != 4 && tick > 5 && this.itemScene.loadScene()) {
+                    this.itemScene.needNextCommand = true;
                     mode = 7;
                 }
             }
@@ -509,7 +509,7 @@ extends Panel {
         }
     }
 
-    public final void addPanel() {
+    public final void show() {
         // Stops and drops the player, frees the images and clears the level and the dialog scene.
         // After this call, images and GameState.level are null.
         if (GameState.music != null) {
@@ -531,7 +531,7 @@ extends Panel {
         GameState.musicEnabled = false;
     }
 
-    public final void removePanel() {
+    public final void hide() {
         if (GameState.music != null) {
             // Records which track to resume: 2 if the map was showing, otherwise 3.
             GameState.musicTrack = mode == 2 ? 2 : 3;

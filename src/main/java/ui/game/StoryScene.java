@@ -4,7 +4,7 @@ import control.GameCanvas;
 import control.GameState;
 import elements.CartoonLoader;
 import elements.Sprite;
-import elements.TileMap2;
+import elements.TileMap;
 import tools.DrawUtil;
 import tools.MidiPlayer;
 import tools.ScreenMetrics;
@@ -22,8 +22,8 @@ import javax.microedition.lcdui.Image;
 public final class StoryScene extends Panel
 {
     public GameCanvas 		sceneManager = null; // 主类
-    public Game gameUi = null; // 游戏界面
-    public TileMap2 	    map = null;   		// 地图引用
+    public StageController gameUi = null; // 游戏界面
+    public TileMap 	    map = null;   		// 地图引用
 	private CartoonLoader 	cartoon = null;   	// 卡通加载器
     public Vector           textLines = null;   // 换行后的文本
     public String           text = null;        // 当前要显示的文本
@@ -97,7 +97,7 @@ public final class StoryScene extends Panel
     public boolean cameraYMoved = false;
     public boolean cameraXMoved = false;
 
-    public StoryScene(Game gameUi, GameCanvas gameCanvas){
+    public StoryScene(StageController gameUi, GameCanvas gameCanvas){
         this.gameUi = gameUi;
         this.sceneManager = gameCanvas;
     }
@@ -154,13 +154,13 @@ public final class StoryScene extends Panel
               arrowImage = DrawUtil.loadImage("/cartoon/arrowhead.png");
           }
 
-          map = new TileMap2(ScreenMetrics.screenWidth / 16 + 2, ScreenMetrics.screenHeight / 16 + 2); // map
+          map = new TileMap(ScreenMetrics.screenWidth / 16 + 2, ScreenMetrics.screenHeight / 16 + 2); // map
 
           //加载地图
 
           try {
 
-              map.loadMap("/script/map" + GameState.saveVersion+ ".bin");
+              map.load("/script/map" + GameState.saveVersion+ ".bin");
 
               // 加载卡通人物图像
               Image image = null;
@@ -176,7 +176,7 @@ public final class StoryScene extends Panel
               e.printStackTrace();
           }
           // sceneX/sceneY are set by script command 12.
-          map.setPosition(sceneX, sceneY);
+          map.setViewportOrigin(sceneX, sceneY);
           bufferImage = null;
           bufferGraphics = null;
 
@@ -188,21 +188,21 @@ public final class StoryScene extends Panel
 
           // 只有当地图小于屏幕的时候绘制才会有偏移
 
-          if ((map.tiles[0].length-2) * 16 <= ScreenMetrics.screenWidth) {
+          if ((map.triggerMap[0].length-2) * 16 <= ScreenMetrics.screenWidth) {
 
               // The 2 border tiles are left out. With a 176-pixel screen and 8 inner columns (128
               // px), offsetX is (176-128)>>1 = 24. The shift binds after the subtraction.
-              offsetX = ScreenMetrics.screenWidth - (map.tiles[0].length-2) * 16 >> 1;
+              offsetX = ScreenMetrics.screenWidth - (map.triggerMap[0].length-2) * 16 >> 1;
 
           }
 
-          if ((map.tiles.length-2) * 16 <= ScreenMetrics.screenHeight) {
+          if ((map.triggerMap.length-2) * 16 <= ScreenMetrics.screenHeight) {
 
-              offsetY = ScreenMetrics.screenHeight - (map.tiles.length-2) * 16 >> 1;
+              offsetY = ScreenMetrics.screenHeight - (map.triggerMap.length-2) * 16 >> 1;
 
           }
 
-          map.renderBuffer(bufferGraphics);
+          map.drawLayers(bufferGraphics);
 
           if(GameState.musicEnabled){
             if(GameState.music != null){
@@ -231,7 +231,7 @@ public final class StoryScene extends Panel
         this.textLines = new Vector();
         // This matches the clip top in drawDialog; scrolling moves textY upward from here.
         this.textY = ScreenMetrics.screenHeight - 57;
-        this.lineHeight = DrawUtil.Font.getHeight();
+        this.lineHeight = DrawUtil.font.getHeight();
         DrawUtil.wrapText(this.textLines, text, ScreenMetrics.screenWidth-20);
         frameCounter = 0;
         showingText = true;
@@ -242,32 +242,32 @@ public final class StoryScene extends Panel
      * @param graphics 绘图区域
      */
 	private void initScene(Graphics graphics) {
-          map      = new TileMap2(ScreenMetrics.screenWidth / 16 + 2, ScreenMetrics.screenHeight / 16 + 2);
+          map      = new TileMap(ScreenMetrics.screenWidth / 16 + 2, ScreenMetrics.screenHeight / 16 + 2);
           cartoon  = new CartoonLoader();
           try {
               // Load cartoon stuff
               cartoon.loadCartoon("/cartoon/cartoon" + GameState.coins + ".bin");
               // Load the map file
-              map.loadMap("/script/map" + GameState.saveVersion + ".bin");
+              map.load("/script/map" + GameState.saveVersion + ".bin");
           }catch (Exception e) {
               e.printStackTrace();
           }
-          map.setPosition(this.cartoon.initPair[0], this.cartoon.initPair[1]);
+          map.setViewportOrigin(this.cartoon.initPair[0], this.cartoon.initPair[1]);
 
           // 只有当地图小于屏幕的时候绘制才会有偏移
-          if ((map.tiles[0].length-2) * 16 <= ScreenMetrics.screenWidth) {
+          if ((map.triggerMap[0].length-2) * 16 <= ScreenMetrics.screenWidth) {
 
               // This centring works the same way as in loadScene.
-              offsetX = ScreenMetrics.screenWidth - (map.tiles[0].length-2) * 16 >> 1;
+              offsetX = ScreenMetrics.screenWidth - (map.triggerMap[0].length-2) * 16 >> 1;
 
           }
 
-          if ((map.tiles.length-2) * 16 <= ScreenMetrics.screenHeight) {
+          if ((map.triggerMap.length-2) * 16 <= ScreenMetrics.screenHeight) {
 
-              offsetY = ScreenMetrics.screenHeight - (map.tiles.length-2) * 16 >> 1;
+              offsetY = ScreenMetrics.screenHeight - (map.triggerMap.length-2) * 16 >> 1;
 
           }
-          map.renderBuffer(graphics);
+          map.drawLayers(graphics);
     }
 
 	/**
@@ -282,7 +282,7 @@ public final class StoryScene extends Panel
 	  }
 	  g.translate(offsetX, offsetY);
 	  g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-	  g.translate( -this.map.pixelX, -this.map.pixelY);
+	  g.translate( -this.map.offsetX, -this.map.offsetY);
 
 
 
@@ -291,29 +291,29 @@ public final class StoryScene extends Panel
 	  // -16 accounts for the spare tile border the buffer carries, being the screen size plus 32.
 	  g.drawImage(bufferImage,
 	   // 减去16是因为地图缓冲比可视区域大
-	              -16 - this.map.bufferCol * 16,
-	              -16 - this.map.bufferRow * 16,
+	              -16 - this.map.wrapX * 16,
+	              -16 - this.map.wrapY * 16,
 	              0);
 
 	  g.drawImage(bufferImage,
 	              // 减去16是因为地图缓冲比可视区域大
-	              -16 + (this.map.bufferCols - this.map.bufferCol) * 16,
-	              -16 - this.map.bufferRow * 16,
+	              -16 + (this.map.viewCols - this.map.wrapX) * 16,
+	              -16 - this.map.wrapY * 16,
 	              0);
 
 	  g.drawImage(bufferImage,
 	              // 减去16是因为地图缓冲比可视区域大
-	              -16 - this.map.bufferCol * 16,
-	              -16 + (this.map.bufferRows - this.map.bufferRow) * 16,
+	              -16 - this.map.wrapX * 16,
+	              -16 + (this.map.viewRows - this.map.wrapY) * 16,
 	              0);
 
 	  g.drawImage(bufferImage,
 	              // 减去16是因为地图缓冲比可视区域大
-	              -16 + (this.map.bufferCols - this.map.bufferCol) * 16,
-	              -16 + (this.map.bufferRows - this.map.bufferRow) * 16,
+	              -16 + (this.map.viewCols - this.map.wrapX) * 16,
+	              -16 + (this.map.viewRows - this.map.wrapY) * 16,
 	              0);
 
-	  g.translate(this.map.pixelX, this.map.pixelY);
+	  g.translate(this.map.offsetX, this.map.offsetY);
 
 	  // 先绘制做了好遮挡
 
@@ -332,13 +332,13 @@ public final class StoryScene extends Panel
 	  }
 
 
-	  map.drawOverlay(g);
+	  map.drawPassMap(g);
 
 	  //绘制箭头
 	  int row = 0,col = 0;
 	  // The origin moves to the map's origin so sprite pixel positions can be used directly.
-	  g.translate( -this.map.pixelX - this.map.tileX * 16,
-	              -this.map.pixelY - this.map.tileY * 16);
+	  g.translate( -this.map.offsetX - this.map.startCol * 16,
+	              -this.map.offsetY - this.map.startRow * 16);
 
 
 
@@ -355,8 +355,8 @@ public final class StoryScene extends Panel
 	          }
 	      }
 	  }
-	  g.translate( this.map.pixelX + this.map.tileX * 16,
-	                this.map.pixelY + this.map.tileY * 16);
+	  g.translate( this.map.offsetX + this.map.startCol * 16,
+	                this.map.offsetY + this.map.startRow * 16);
 
 	  g.translate( -this.offsetX,  -this.offsetY);
 
@@ -381,7 +381,7 @@ public final class StoryScene extends Panel
 	 * @param graphics
 	 */
 	private void drawSprites(Graphics graphics){
-      graphics.translate(0 - map.pixelX - map.tileX * 16, 0 - map.pixelY - map.tileY * 16);//将坐标系原点移到地图的坐标原点
+      graphics.translate(0 - map.offsetX - map.startCol * 16, 0 - map.offsetY - map.startRow * 16);//将坐标系原点移到地图的坐标原点
 
 	    int xOffset = 0, yOffset = 0, x = 0, y = 0;
 
@@ -431,7 +431,7 @@ public final class StoryScene extends Panel
 
 	    }
 
-	    graphics.translate( map.pixelX + map.tileX * 16,  map.pixelY + map.tileY * 16); //恢复坐标系
+	    graphics.translate( map.offsetX + map.startCol * 16,  map.offsetY + map.startRow * 16); //恢复坐标系
 	}
 
 	/**
@@ -510,17 +510,17 @@ public final class StoryScene extends Panel
 	          // command. The popup then stays until frame 15.
 	          if(frameCounter < 1){
 	              if(itemId == 1){//金钱
-	                  GameState.playerData.money -= itemCount;
+	                  GameState.level.gold -= itemCount;
 	                  lossItemName = "金钱";
-	              }else if(itemId > 1 && itemId < GameState.playerData.materialEnd){//其他materials
-	                  GameState.playerData.removeMaterial(itemId, itemCount);
-	                  lossItemName = gameUi.itemData.itemNames[itemId - GameState.playerData.itemNameBase];
-	              }else if(itemId > GameState.playerData.consumableStart && itemId < GameState.playerData.weaponStart){//消耗品
-	                  GameState.playerData.removeConsumable(itemId, itemCount);
-	                  lossItemName = gameUi.itemData.itemNames[itemId - GameState.playerData.itemNameBase];
-	              }else if(itemId >= GameState.playerData.weaponStart){//武器
-	                  GameState.playerData.removeWeapon(itemId, itemCount);
-	                  lossItemName = gameUi.itemData.weaponNames[itemId - GameState.playerData.weaponStart];
+	              }else if(itemId > 1 && itemId < GameState.level.startA){//其他materials
+	                  GameState.level.removeSlotB(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.level.startB];
+	              }else if(itemId > GameState.level.endB && itemId < GameState.level.startC){//消耗品
+	                  GameState.level.removeSlotA(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.level.startB];
+	              }else if(itemId >= GameState.level.startC){//武器
+	                  GameState.level.removeSlotC(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.propertyNames[itemId - GameState.level.startC];
 	              }
 	          }else if(frameCounter == 15){
 	              this.itemId = 0;
@@ -536,20 +536,20 @@ public final class StoryScene extends Panel
 	          // weaponNames. An id in none of these changes nothing and leaves the name null.
 	          if(gainItemName == null){
 	              if(gainId == 0){//经验
-	                  GameState.playerData.experience += gainCount;
+	                  GameState.level.exp += gainCount;
 	                  gainItemName = "经验";
 	              }else if(gainId == 1){//金钱
-	                  GameState.playerData.money += gainCount;
+	                  GameState.level.gold += gainCount;
 	                  gainItemName = "金钱";
-	              }else if(gainId > 1 && gainId < GameState.playerData.materialEnd){//其他materials
-	                  GameState.playerData.addMaterial(gainId, gainCount);
-	                  gainItemName = gameUi.itemData.itemNames[gainId - GameState.playerData.itemNameBase];
-	              }else if(gainId > GameState.playerData.consumableStart && gainId < GameState.playerData.weaponStart){//消耗品
-	                  GameState.playerData.addConsumable(gainId, gainCount);
-	                  gainItemName = gameUi.itemData.itemNames[gainId - GameState.playerData.itemNameBase];
-	              }else if(gainId >= GameState.playerData.weaponStart){//武器
-	                  GameState.playerData.addWeapon(gainId, gainCount);
-	                  gainItemName = gameUi.itemData.weaponNames[gainId - GameState.playerData.weaponStart];
+	              }else if(gainId > 1 && gainId < GameState.level.startA){//其他materials
+	                  GameState.level.addSlotB(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.level.startB];
+	              }else if(gainId > GameState.level.endB && gainId < GameState.level.startC){//消耗品
+	                  GameState.level.addSlotA(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.level.startB];
+	              }else if(gainId >= GameState.level.startC){//武器
+	                  GameState.level.addSlotC(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.propertyNames[gainId - GameState.level.startC];
 	              }
 	          }
 
@@ -677,10 +677,10 @@ public final class StoryScene extends Panel
 	                    GameState.timer      = Integer.parseInt(command.substring(command.indexOf('#') + 1, command.indexOf(',')));
 	                    GameState.lives         = Integer.parseInt(command.substring(command.indexOf(',') + 1,       command.length()));
 
-	                    sceneX = map.tileX + 7;
-	                    sceneY = map.tileY + 7;
+	                    sceneX = map.startCol + 7;
+	                    sceneY = map.startRow + 7;
 	                    GameState.combo = 1;
-	                    Game.changeState(7);
+	                    StageController.setStage(7);
 	                    break;
 	                }
 	                case 11:{ // 结束黑屏
@@ -771,7 +771,7 @@ public final class StoryScene extends Panel
 	        }else
 	        {
 	            GameState.started = true;
-	            Game.changeState(0);
+	            StageController.setStage(0);
 	        }
 	    }
 	}
@@ -805,9 +805,9 @@ public final class StoryScene extends Panel
 	        DrawUtil.drawOutlinedText(g,
 	                                  fragment,
 	                                  0, 0xffffffff,
-	                                  DrawUtil.Font,
+	                                  DrawUtil.font,
 	                                  10,
-	                                  textY + i * DrawUtil.LINE_HEIGHT,
+	                                  textY + i * DrawUtil.lineHeight,
 	                                  Graphics.LEFT | Graphics.TOP);
 	    }
 	}
@@ -819,10 +819,10 @@ public final class StoryScene extends Panel
 	private void drawLossPopup(Graphics graphics){
 	      String text = "失去" + lossItemName + "x" + itemCount;
 
-	      graphics.setFont(DrawUtil.Font);
+	      graphics.setFont(DrawUtil.font);
 	      int x = 0, y = 0;
-	      int w = DrawUtil.Font.stringWidth(text);
-	      int h = DrawUtil.Font.getHeight();
+	      int w = DrawUtil.font.stringWidth(text);
+	      int h = DrawUtil.font.getHeight();
 	      graphics.setClip(0,0,ScreenMetrics.screenWidth,ScreenMetrics.screenHeight);
 
 	      x = 0;
@@ -853,10 +853,10 @@ public final class StoryScene extends Panel
 	private void drawGainPopup(Graphics graphics){
 	      String text = "得到" + gainItemName + "x" + gainCount;
 
-	      graphics.setFont(DrawUtil.Font);
+	      graphics.setFont(DrawUtil.font);
 	      int x = 0, y = 0;
-	      int w = DrawUtil.Font.stringWidth(text);
-	      int h = DrawUtil.Font.getHeight();
+	      int w = DrawUtil.font.stringWidth(text);
+	      int h = DrawUtil.font.getHeight();
 	      graphics.setClip(0,0,ScreenMetrics.screenWidth,ScreenMetrics.screenHeight);
 
 	      x = 0;
@@ -991,22 +991,22 @@ public final class StoryScene extends Panel
 	    // X is matched first, then Y, at 8 pixels per tick. The command ends when both match, or
 	    // when map.scroll returned false for the axis still pending, so it also ends where the map
 	    // cannot scroll further.
-	    if(targetX != map.tileX){
-	        if((targetX  - map.tileX) > 0){
+	    if(targetX != map.startCol){
+	        if((targetX  - map.startCol) > 0){
 	            cameraXMoved = map.scroll(8, 0, 0, bufferGraphics);
 	        }else{
 	            cameraXMoved = map.scroll(-8, 0, 0, bufferGraphics);
 	        }
-	    }else if(targetY != map.tileY){
-	        if((targetY - map.tileY) > 0){
+	    }else if(targetY != map.startRow){
+	        if((targetY - map.startRow) > 0){
 	            cameraYMoved = map.scroll(0, 8, 1, bufferGraphics);
 	        }else{
 	            cameraYMoved = map.scroll(0, -8, 1, bufferGraphics);
 	        }
 	    }
-	    if((targetY == map.tileY) && (targetX == map.tileX) ||
-	       (targetY == map.tileY) && !cameraXMoved ||
-	       (targetX == map.tileX) && !cameraYMoved ||
+	    if((targetY == map.startRow) && (targetX == map.startCol) ||
+	       (targetY == map.startRow) && !cameraXMoved ||
+	       (targetX == map.startCol) && !cameraYMoved ||
 	       !cameraYMoved && !cameraXMoved){
 	        needNextCommand = true;
 	        cameraFollowing = false;
@@ -1117,7 +1117,7 @@ public final class StoryScene extends Panel
 	    
       bubbleImage = null;
       arrowImage = null;
-      this.map.release();
+      this.map.reset();
       this.map = null;
       
 	}
@@ -1136,7 +1136,7 @@ public final class StoryScene extends Panel
 	  arrowImage = null;
 
 	  if(map != null){
-	    this.map.release();
+	    this.map.reset();
 	    this.map = null;
 	  }
 

@@ -11,9 +11,9 @@ import tools.ScreenMetrics;
 // 宽度适配 ScreenMetrics.screenWidth, 固定坐标以 176x208 为基础
 public final class UpgradeListPanel {
     /**
-     * The host supplies the properties tables. Rows here are offset by GameState.level.scrollBase.
+     * The host supplies the properties tables. Rows here are offset by GameState.level.countB.
      */
-    private Game host = null;
+    private StageController host = null;
 
     /**
      * Progress counter for step(). Stage 7 returns true without advancing, so step stays done.
@@ -59,7 +59,7 @@ public final class UpgradeListPanel {
     private boolean scrollUp = false;
     private boolean scrollDown = false;
 
-    public UpgradeListPanel(Game host) {
+    public UpgradeListPanel(StageController host) {
         this.host = host;
     }
 
@@ -160,9 +160,9 @@ public final class UpgradeListPanel {
         int selectedRow = scrollOffset + cursorRow;
         // With scrollBase 10, scrollOffset 1 and cursorRow 2, the price comes from row 13. The
         // total is price * quantity.
-        int price = host.properties.values[selectedRow + GameState.level.scrollBase][0];
+        int price = host.propertyData.values[selectedRow + GameState.level.countB][0];
         DrawUtil.drawNumber(g, numberImage, 5, 7, 68, 38, price * quantity);
-        DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, GameState.level.money);
+        DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, GameState.level.gold);
 
         // scroll arrows (flash tick%8 when scrollable)
         if (scrollUp && tick % 8 >= 4) {
@@ -210,8 +210,8 @@ public final class UpgradeListPanel {
         for (int i = 0; i < 3; i++) {
             // Three rows from scrollOffset + scrollBase, so the tables need at least that index +
             // 3 entries.
-            itemIndex = i + scrollOffset + GameState.level.scrollBase;
-            itemName = host.properties.names[itemIndex];
+            itemIndex = i + scrollOffset + GameState.level.countB;
+            itemName = host.propertyData.labels[itemIndex];
             nameW = DrawUtil.font.stringWidth(itemName);
             nameX = 68 - nameW / 2;
             nameY = 103 + i * fontH;
@@ -220,18 +220,18 @@ public final class UpgradeListPanel {
             g.setColor((cursorRow == i) && !buying ? (tick % 6 > 2 ? 0xFFFFFF : 0x00FF00) : 0xFFFF00);
             g.setClip(nameX, nameY, nameW, fontH);
             g.drawString("" + itemName, nameX, nameY, Graphics.TOP | Graphics.LEFT);
-            int pricev = host.properties.values[itemIndex][0];
+            int pricev = host.propertyData.values[itemIndex][0];
             // The row offset reduces to i. Prices use 20-pixel spacing, while names and icons use
             // font height.
-            DrawUtil.drawNumber(g, numberImage, 5, 7, 113, 117 + (itemIndex - scrollOffset - GameState.level.scrollBase) * 20, pricev);
+            DrawUtil.drawNumber(g, numberImage, 5, 7, 113, 117 + (itemIndex - scrollOffset - GameState.level.countB) * 20, pricev);
             // Every row uses icon frame 2, whatever the values are.
-            DrawUtil.drawSpriteVertical(g, progressIcon, 2, 17, 14, 15, 104 + (itemIndex - scrollOffset - GameState.level.scrollBase) * fontH);
+            DrawUtil.drawSpriteVertical(g, progressIcon, 2, 17, 14, 15, 104 + (itemIndex - scrollOffset - GameState.level.countB) * fontH);
         }
 
         // item description
         g.setColor(0xFFFF00);
         // Shows the description of the selected absolute row.
-        String desc = host.properties.descriptions[cursorRow + scrollOffset + GameState.level.scrollBase];
+        String desc = host.propertyData.notes[cursorRow + scrollOffset + GameState.level.countB];
         g.setClip(16, 182, DrawUtil.font.stringWidth(desc), fontH);
         g.drawString(desc, 16, 182, Graphics.TOP | Graphics.LEFT);
 
@@ -253,8 +253,8 @@ public final class UpgradeListPanel {
         }
         switch (keyCode) {
             case -7:
-                // Leaves the panel through Game stage 2.
-                Game.setStage(2);
+                // Leaves the panel through StageController stage 2.
+                StageController.setStage(2);
                 break;
             case -6:
                 return;
@@ -265,8 +265,8 @@ public final class UpgradeListPanel {
                 if (!buying) {
                     if (quantity > 0) {
                         int buyCheckRow = scrollOffset + cursorRow;
-                        int itemPrice = host.properties.values[buyCheckRow + GameState.level.scrollBase][0];
-                        if (quantity * itemPrice <= GameState.level.money) {
+                        int itemPrice = host.propertyData.values[buyCheckRow + GameState.level.countB][0];
+                        if (quantity * itemPrice <= GameState.level.gold) {
                             buying = true;
                             return;
                         }
@@ -277,10 +277,10 @@ public final class UpgradeListPanel {
                 // the purchase is cancelled.
                 if (quantityFocused) {
                     int purchaseRow = scrollOffset + cursorRow;
-                    int purchasePrice = host.properties.values[purchaseRow + GameState.level.scrollBase][0];
-                    GameState.level.money = GameState.level.money - quantity * purchasePrice;
+                    int purchasePrice = host.propertyData.values[purchaseRow + GameState.level.countB][0];
+                    GameState.level.gold = GameState.level.gold - quantity * purchasePrice;
                     // The item index adds both itemBase and scrollBase to the visible row.
-                    GameState.level.addItem(GameState.level.itemBase + GameState.level.scrollBase + cursorRow + scrollOffset, quantity);
+                    GameState.level.addSlotA(GameState.level.baseIndex + GameState.level.countB + cursorRow + scrollOffset, quantity);
                     confirmPending = true;
                 }
                 // Either choice returns to the top of the list with quantity 0.

@@ -14,7 +14,7 @@ public final class UpgradePanel {
      * The host supplies the properties tables. Each table is indexed by absolute row, which is
      * scrollOffset + cursorRow.
      */
-    private Game host = null;
+    private StageController host = null;
 
     private Image titleImage = null;       // a1.png
     private Image subtitleImage = null;    // a2.png
@@ -76,7 +76,7 @@ public final class UpgradePanel {
     private boolean scrollUp = false;
     private boolean scrollDown = false;
 
-    public UpgradePanel(Game host) {
+    public UpgradePanel(StageController host) {
         this.host = host;
     }
 
@@ -174,9 +174,9 @@ public final class UpgradePanel {
         int selectedRow = scrollOffset + cursorRow;
         // Column 0 is the unit price. The total shown is price * quantity, so price 30 at quantity
         // 4 shows 120.
-        int price = host.properties.values[selectedRow][0];
+        int price = host.propertyData.values[selectedRow][0];
         DrawUtil.drawNumber(g, numberImage, 5, 7, 68, 38, price * quantity);
-        DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, control.GameState.level.money);
+        DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, control.GameState.level.gold);
 
         // 上下箭头 — 可滚动时按 tick 闪烁
         if (scrollUp && tick % 8 >= 4) {
@@ -233,7 +233,7 @@ public final class UpgradePanel {
         for (int index = 0; index < 3; index++) {
             // Always three rows, so names and values need at least scrollOffset + 3 entries.
             rowN = scrollOffset + index;
-            name = host.properties.names[rowN];
+            name = host.propertyData.labels[rowN];
             nameLen = DrawUtil.font.stringWidth(name);
             listX = 68 - nameLen / 2;
             listY = 103 + index * fontH;
@@ -245,23 +245,23 @@ public final class UpgradePanel {
             g.setClip(listX, listY, nameLen, fontH);
             g.drawString(name, listX, listY, Graphics.TOP | Graphics.LEFT);
 
-            int rowPrice = host.properties.values[rowN][0];
+            int rowPrice = host.propertyData.values[rowN][0];
             // rowN - scrollOffset equals index here.
             DrawUtil.drawNumber(g, numberImage, 5, 7, 113, 117 + (rowN - scrollOffset) * 20, rowPrice);
 
             // 图标帧由第 4、5 项决定
-            if (host.properties.values[rowN][4] > 0) {
+            if (host.propertyData.values[rowN][4] > 0) {
                 // Column 4 takes precedence: frame 0 if it is positive, else frame 1 if column 5
                 // is positive, else no icon.
                 DrawUtil.drawSpriteVertical(g, progressIcon, 0, 17, 15, 15, 104 + (rowN - scrollOffset) * fontH);
-            } else if (host.properties.values[rowN][5] > 0) {
+            } else if (host.propertyData.values[rowN][5] > 0) {
                 DrawUtil.drawSpriteVertical(g, progressIcon, 1, 17, 15, 15, 104 + (rowN - scrollOffset) * fontH);
             }
         }
 
         // 属性描述
         g.setColor(0xFFFF00);
-        String descText = host.properties.descriptions[scrollOffset + cursorRow];
+        String descText = host.propertyData.notes[scrollOffset + cursorRow];
         g.setClip(16, 182, DrawUtil.font.stringWidth(descText), fontH);
         g.drawString(new StringBuffer().append("").append(descText).toString(), 16, 182, Graphics.TOP | Graphics.LEFT);
 
@@ -285,8 +285,8 @@ public final class UpgradePanel {
         }
         switch (keyCode) {
             case -7:
-                // Leaves the panel through Game stage 2.
-                Game.setStage(2);
+                // Leaves the panel through StageController stage 2.
+                StageController.setStage(2);
                 break;
             case -6:
                 return;
@@ -298,8 +298,8 @@ public final class UpgradePanel {
                 if (!buying) {
                     if (quantity > 0) {
                         int fireRow = scrollOffset + cursorRow;
-                        int firePrice = host.properties.values[fireRow][0];
-                        if (quantity * firePrice <= control.GameState.level.money) {
+                        int firePrice = host.propertyData.values[fireRow][0];
+                        if (quantity * firePrice <= control.GameState.level.gold) {
                             buying = true;
                             return;
                         }
@@ -310,10 +310,10 @@ public final class UpgradePanel {
                 // quantityFocused is set. Otherwise it cancels. Either way the state below resets.
                 if (quantityFocused) {
                     int buyRow = scrollOffset + cursorRow;
-                    int buyPrice = host.properties.values[buyRow][0];
-                    control.GameState.level.money = control.GameState.level.money - quantity * buyPrice;
-                    // The upgrade index is offset by level.itemBase.
-                    control.GameState.level.addUpgrade(control.GameState.level.itemBase + cursorRow + scrollOffset, quantity);
+                    int buyPrice = host.propertyData.values[buyRow][0];
+                    control.GameState.level.gold = control.GameState.level.gold - quantity * buyPrice;
+                    // The upgrade index is offset by level.baseIndex.
+                    control.GameState.level.addSlotB(control.GameState.level.baseIndex + cursorRow + scrollOffset, quantity);
                     confirmPending = true;
                 }
                 quantity = 0;

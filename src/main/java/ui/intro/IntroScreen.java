@@ -517,7 +517,7 @@ public final class IntroScreen extends Panel
         else if (this.screenPhase == 4 && this.exitPending) {
             long start = 0L;
             final long now = System.currentTimeMillis();
-            if (GameClock.getTimeStamp() != ScreenMetrics.startTime || System.currentTimeMillis() - now <= 1000L) {
+            if (GameClock.currentTime() != ScreenMetrics.startTime || System.currentTimeMillis() - now <= 1000L) {
                 // Shows the failure page (labels 5 and 6).
                 IntroScreen.subPhase = 2;
             }

@@ -1,0 +1,150 @@
+package game;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way the README does, in-process in MicroEmulator's headless mode, and
+ * reaches its classes through the MIDlet's own class loader.
+ */
+public final class Emulator {
+	public final MIDlet midlet;
+	private final ClassLoader loader;
+
+	private Emulator(MIDlet midlet) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
+	}
+
+	public static Emulator start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--rms", "memory", "--appclasspath", "target/classes", "--resizableDevice",
+				"240", "320", "control.GameMIDlet" });
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			MIDlet m = MIDletBridge.getCurrentMIDlet();
+			if (m != null && m != before && m.getClass().getName().equals("control.GameMIDlet")) {
+				return new Emulator(m);
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the MIDlet did not start");
+	}
+
+	public DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Presses and releases a key, as a player's tap does. */
+	public void key(int code) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(30);
+		display().keyReleased(code);
+		Thread.sleep(30);
+	}
+
+	public Class<?> type(String name) throws Exception {
+		return Class.forName(name, true, loader);
+	}
+
+	public Object get(String className, String field) throws Exception {
+		Field f = type(className).getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	public void set(String className, String field, Object value) throws Exception {
+		Field f = type(className).getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	public static Object field(Object target, String field) throws Exception {
+		Class<?> c = target.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(field);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) {
+					throw e;
+				}
+			}
+		}
+	}
+
+	public static void setField(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	public static Object call(Object target, String method) throws Exception {
+		Class<?> c = target.getClass();
+		while (true) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(method) && m.getParameterTypes().length == 0) {
+					m.setAccessible(true);
+					return m.invoke(target);
+				}
+			}
+			c = c.getSuperclass();
+			if (c == null) {
+				throw new NoSuchMethodException(method);
+			}
+		}
+	}
+
+	/** The scene the canvas shows now. */
+	public Object scene() throws Exception {
+		return get("control.GameCanvas", "activeScene");
+	}
+
+	public String sceneName() throws Exception {
+		return scene().getClass().getName();
+	}
+
+	public interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to 15 seconds for a condition that the game's own thread brings about. */
+	public void waitFor(String what, Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			if (check.holds()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Lets the game run for a number of its 80 ms ticks. */
+	public static void ticks(int n) throws Exception {
+		Thread.sleep(80L * n);
+	}
+
+	public void waitForScene(final String className) throws Exception {
+		waitFor(className, new Check() {
+			public boolean holds() throws Exception {
+				return sceneName().equals(className);
+			}
+		});
+	}
+
+	/** Ends the game's thread so that it does not run on beside the next test's game. */
+	public void stop() throws Exception {
+		Object canvas = field(midlet, "canvas");
+		setField(canvas, "running", Boolean.FALSE);
+	}
+}

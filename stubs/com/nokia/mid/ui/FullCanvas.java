@@ -1,0 +1,12 @@
+// Stand-in for the Nokia UI API's FullCanvas, which no package registry serves: a MIDP Canvas in
+// full-screen mode, nothing else.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+
+	protected FullCanvas() {
+		setFullScreenMode(true);
+	}
+}
