@@ -42,12 +42,26 @@ public final class Emulator {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses and releases a key, as a player's tap does. */
+	/** Presses and releases a key, as a player's tap does, and waits until the game has had both. */
 	public void key(int code) throws Exception {
 		display().keyPressed(code);
-		Thread.sleep(30);
 		display().keyReleased(code);
-		Thread.sleep(30);
+		sync();
+	}
+
+	/** Waits until the display's event queue has handed on everything sent before. */
+	public void sync() throws Exception {
+		final boolean[] done = new boolean[1];
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitFor("the key events", new Check() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
 	}
 
 	public Class<?> type(String name) throws Exception {

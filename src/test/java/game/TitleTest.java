@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,8 +87,12 @@ public class TitleTest {
 	public void exitEndsTheMidlet() throws Exception {
 		game.key(-3);
 		game.display().keyPressed(-5);
-		Object canvas = Emulator.field(game.midlet, "canvas");
-		assertFalse(((Boolean) Emulator.field(canvas, "running")).booleanValue());
+		final Object canvas = Emulator.field(game.midlet, "canvas");
+		game.waitFor("the game loop's end", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return !((Boolean) Emulator.field(canvas, "running")).booleanValue();
+			}
+		});
 		game.waitFor("the MIDlet's end", new Emulator.Check() {
 			public boolean holds() {
 				return org.microemu.MIDletBridge.getMIDletContext(game.midlet) == null;
