@@ -30,6 +30,15 @@ def png(path, w, h, rgb=(96, 96, 96)):
     write(path, png_bytes(w, h, rgb))
 
 
+def strip(path, w, h, colours):
+    """Blank frames of w x h side by side, one colour each, so that a frame can be told apart."""
+    def chunk(kind, body):
+        return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xFFFFFFFF)
+    row = b"\0" + b"".join(bytes(c) * w for c in colours)
+    write(path, b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w * len(colours), h, 8, 2, 0, 0, 0))
+          + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+
+
 def utf(s):
     b = s.encode("utf-8")
     return struct.pack(">H", len(b)) + b
@@ -67,9 +76,130 @@ def title():
     png("/intro/backmenu.png", 40, 20)
 
 
+def b(*values):
+    return struct.pack(">%db" % len(values), *values)
+
+
+# Item ids: 2..12 gear (2..5 weapons, 6..9 armour, 10..12 accessories), 13..24 items (13..18 in the
+# item shop, 19..24 in the -7 shop), 25..37 quest items. Columns: price, -, hit points, magic,
+# attack, defence, kind (1 weapon, 2 armour, 3 accessory, 0 item).
+ITEMS = [
+    ("木棍", 100, 0, 0, 10, 0, 1, "一根结实的木棍"), ("铁剑", 300, 0, 0, 20, 0, 1, "寻常铁剑"),
+    ("钢刀", 800, 0, 0, 35, 0, 1, "锋利的钢刀"), ("禅杖", 1500, 0, 0, 50, 0, 1, "少林禅杖"),
+    ("布衣", 100, 0, 0, 0, 5, 2, "粗布衣裳"), ("皮甲", 300, 0, 0, 0, 10, 2, "牛皮护甲"),
+    ("铁甲", 800, 0, 0, 0, 18, 2, "铁片护甲"), ("金甲", 1500, 0, 0, 0, 28, 2, "金丝软甲"),
+    ("护身符", 500, 0, 0, 5, 5, 3, "保平安"), ("玉佩", 900, 0, 0, 0, 10, 3, "温润玉佩"),
+    ("佛珠", 1200, 0, 0, 10, 0, 3, "开光佛珠"),
+    ("金创药", 20, 50, 0, 0, 0, 0, "恢复50生命"), ("大还丹", 60, 150, 0, 0, 0, 0, "恢复150生命"),
+    ("人参", 120, 300, 0, 0, 0, 0, "恢复300生命"), ("灵芝", 200, 500, 0, 0, 0, 0, "恢复500生命"),
+    ("雪莲", 400, 1000, 0, 0, 0, 0, "恢复1000生命"), ("仙丹", 800, 2000, 0, 0, 0, 0, "恢复2000生命"),
+    ("天机丹", 0, 3000, 0, 0, 0, 0, "恢复3000生命"), ("天机散", 0, 5000, 0, 0, 0, 0, "恢复5000生命"),
+    ("天机露", 0, 8000, 0, 0, 0, 0, "恢复8000生命"), ("天机果", 0, 9000, 0, 0, 0, 0, "恢复9000生命"),
+    ("天机草", 0, 9500, 0, 0, 0, 0, "恢复9500生命"), ("天机水", 0, 9999, 0, 0, 0, 0, "恢复9999生命"),
+]
+QUEST_ITEMS = ["书信", "钥匙", "草药", "铜镜", "木牌", "锦囊", "香囊", "令牌", "地图", "酒壶", "玉簪", "古书", "解药"]
+
+
+def properties():
+    out = utf("PropertyB") + b(len(QUEST_ITEMS)) + b"".join(utf(n) for n in QUEST_ITEMS) + b(len(ITEMS))
+    for name, price, hp, mp, atk, dfn, kind, note in ITEMS:
+        out += struct.pack(">i", price) + utf(name) + struct.pack(">6i", 0, hp, mp, atk, dfn, kind) + utf(note)
+    types = ["道具", "武器", "防具", "饰品"]
+    write("/script/property.bin", out + b(0) + b(len(types)) + b"".join(utf(t) for t in types))
+
+
+def element(state, prereqs=(), requires=(), costs=(), rewards=(), links=(), text="NULL"):
+    """One mission element (SceneData.read): its state; the elements (id, state) that must hold
+    before it is offered, an unused group, the elements it requires; its costs and rewards (id,
+    count; id 0 experience, 1 gold); the elements (id, state) it sets when an exit opens; a text."""
+    out = b(state)
+    for group in (prereqs, (), requires):
+        out += b(len(group)) + b"".join(b(i, n) for i, n in group)
+    for group in (costs, rewards):
+        out += b(len(group)) + b"".join(b(i) + struct.pack(">h", n) for i, n in group)
+    return out + b(len(links)) + b"".join(b(i, n) for i, n in links) + utf(text)
+
+
+# Elements 1..3 gate the overview map's points 3, 4 and 2 (StageController.pointIds).
+ELEMENTS = [element(0), element(0), element(0)]
+
+
+def mission():
+    out = utf("MissionB") + b(len(ELEMENTS))
+    for i, e in enumerate(ELEMENTS):
+        out += utf(str(i + 1)) + e
+    write("/script/mission.bin", out)
+
+
+def tile_map(number, cols, rows, cells):
+    """A map of floor (tile 1) inside walls (tile 2); cells maps (col, row) to a trigger value:
+    1 wall, 2 item shop, 3 gear shop, 11..30 exits, 31..60 figures. The border is always -1."""
+    static, trigger = b"", b""
+    for r in range(rows):
+        for c in range(cols):
+            t = cells.get((c, r), 0)
+            static += struct.pack(">h", 2 if t == 1 or r in (0, rows - 1) or c in (0, cols - 1) else 1)
+            trigger += struct.pack(">h", t)
+    write("/script/map%d.bin" % number, utf("MapB") + utf("ElementB") + b(16, 16, cols, rows) + utf("tile.png")
+          + utf("StaticMapB") + static + utf("TriggerMapB") + trigger + utf("MapE"))
+
+
+def scene(number, entries, links, npcs=b"", npc_count=0, dialogs=()):
+    """entries: (col, row, facing, cutscene ids); links: (save version, stage, element) per exit."""
+    out = utf("SceneB") + utf("IInterfaceB") + b(len(entries))
+    for col, row, facing, cartoons in entries:
+        out += b(col, row, facing, len(cartoons)) + b(*cartoons) + b(0)
+    out += utf("IInterfaceE") + utf("OInterfaceB") + b(len(links))
+    for version, stage, elem in links:
+        out += b(version, stage + 1, elem)
+    out += utf("NPCB") + b(npc_count) + npcs
+    for key, lines in dialogs:
+        out += utf("DialogB") + b(key) + b"".join(utf(line) for line in lines) + utf("DialogE")
+    write("/script/scene%d.bin" % number, out + utf("SceneE"))
+
+
+def walls(cells, col, row, length, horizontal=True):
+    for i in range(length):
+        cells[(col + i, row) if horizontal else (col, row + i)] = 1
+
+
+def world():
+    properties()
+    mission()
+    # Scene 23, where a new game starts: a room larger than the screen, with a wall, an exit to the
+    # overview map (11) and one to scene 1 at its second entry (12).
+    cells = {(14, 2): 11, (15, 2): 11, (2, 27): 12, (2, 28): 12}
+    walls(cells, 12, 14, 6)
+    tile_map(23, 30, 30, cells)
+    scene(23, [(8, 12, 1, ()), (14, 4, 1, ())], [(0, 0, 0), (1, 1, 0)])
+    # Scene 1: the village; its exit leads to the overview map.
+    tile_map(1, 20, 24, {(10, 22): 11, (11, 22): 11})
+    scene(1, [(10, 12, 1, ()), (5, 5, 1, ())], [(0, 0, 0)])
+    # Scene 19: the town.
+    tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11})
+    scene(19, [(10, 12, 1, ())], [(0, 0, 0)])
+    # Scene 8: the peach garden, with random battles.
+    tile_map(8, 20, 24, {(10, 22): 11, (11, 22): 11})
+    scene(8, [(10, 12, 1, ())], [(0, 0, 0)])
+
+    strip("/game/tile.png", 16, 16, [(40, 120, 40), (110, 80, 50)])
+    strip("/game/hero.png", 20, 32, [(200, 40, 40)] * 5 + [(200, 80, 80)] * 5 + [(200, 120, 120)] * 5 + [(200, 160, 160)] * 5)
+    png("/game/mainMap.png", 176, 176, (60, 100, 60))
+    png("/game/sceneName.png", 37, 65, (230, 230, 200))
+    png("/game/arrowhead.png", 9, 9, (255, 0, 0))
+    png("/intro/back.png", 29, 15)
+    png("/game/yuan.png", 13, 7, (255, 215, 0))
+    strip("/ui/game/number.png", 5, 7, [(255, 255, 255), (230, 230, 230)] * 5)
+    png("/shop/shop.png", 39, 15)
+    strip("/game/uiBack.png", 16, 60, [(30, 30, 90)] * 4)
+    strip("/ui/game/a3.png", 8, 27, [(90, 90, 160), (70, 70, 140), (90, 90, 160)])
+    png("/ui/game/letter.png", 51, 4 * 15, (200, 200, 255))
+
+
 if __name__ == "__main__":
     settings()
     logo()
     for i, note in enumerate((60, 64, 67)):
         midi("/%d.mid" % i, note)
     title()
+    world()

@@ -156,6 +156,83 @@ public final class Emulator {
 		});
 	}
 
+	public int getInt(String className, String field) throws Exception {
+		return ((Integer) get(className, field)).intValue();
+	}
+
+	public static int intField(Object target, String field) throws Exception {
+		return ((Integer) field(target, field)).intValue();
+	}
+
+	/** Starts a new game from the title screen and waits for the walking scene of scene 23. */
+	public static Emulator newGame() throws Exception {
+		final Emulator game = start();
+		game.waitForScene("ui.intro.IntroScreen");
+		game.key(-5);
+		game.waitForWalking();
+		return game;
+	}
+
+	/** Waits for the walking scene (StageController mode 0) with its name banner up. */
+	public void waitForWalking() throws Exception {
+		waitFor("the walking scene", new Check() {
+			public boolean holds() throws Exception {
+				return sceneName().equals("ui.game.StageController") && getInt("ui.game.StageController", "mode") == 0
+						&& getInt("ui.game.GameScreen", "mode") == 7;
+			}
+		});
+	}
+
+	/** Waits until the banner has opened and closes it with a key. */
+	public void closeBanner() throws Exception {
+		final Object screen = screen();
+		waitFor("the banner", new Check() {
+			public boolean holds() throws Exception {
+				return intField(screen, "msgY") >= 8;
+			}
+		});
+		key(-5);
+	}
+
+	/** The walking scene. */
+	public Object screen() throws Exception {
+		return field(scene(), "menuScene");
+	}
+
+	/** The hero's feet in map pixels: x of its left edge, y of its top edge plus 16. */
+	public int[] heroOnMap() throws Exception {
+		Object screen = screen();
+		Object hero = field(screen, "hero");
+		Object map = field(screen, "map");
+		// TileMap.getScrollX and getScrollY
+		int scrollX = (intField(map, "startCol") + 1) * 16 + intField(map, "offsetX");
+		int scrollY = (intField(map, "startRow") + 1) * 16 + intField(map, "offsetY");
+		return new int[] { intField(hero, "x") + scrollX, intField(hero, "y") + scrollY + 16 };
+	}
+
+	/** Holds a key down until the check holds, then lets it go. */
+	public void holdUntil(int code, String what, Check check) throws Exception {
+		display().keyPressed(code);
+		try {
+			waitFor(what, check);
+		} finally {
+			display().keyReleased(code);
+			sync();
+		}
+	}
+
+	/** Holds a direction until the hero's feet reach a map tile's column (dx) or row (dy). */
+	public void walkTo(final int axis, final int tile) throws Exception {
+		final int now = heroOnMap()[axis] / 16;
+		int code = axis == 0 ? (tile > now ? -4 : -3) : (tile > now ? -2 : -1);
+		holdUntil(code, "tile " + tile, new Check() {
+			public boolean holds() throws Exception {
+				int p = heroOnMap()[axis];
+				return tile > now ? p >= tile * 16 : p <= tile * 16;
+			}
+		});
+	}
+
 	/** Ends the game's thread so that it does not run on beside the next test's game. */
 	public void stop() throws Exception {
 		Object canvas = field(midlet, "canvas");
