@@ -120,8 +120,19 @@ def element(state, prereqs=(), requires=(), costs=(), rewards=(), links=(), text
     return out + b(len(links)) + b"".join(b(i, n) for i, n in links) + utf(text)
 
 
-# Elements 1..3 gate the overview map's points 3, 4 and 2 (StageController.pointIds).
-ELEMENTS = [element(0), element(0), element(0)]
+# Elements 1..3 gate the overview map's points 3, 4 and 2 (StageController.pointIds). Element 3 is
+# the quest of scene 1's elder: it needs element 4 in state 1 (set by Afu's dialog), costs 100 gold
+# and a letter (id 25, from the chest's loot, element 5) and rewards experience, gold, a sword, two
+# pills and a key. Element 6 gates a paid exit and opens element 7; element 8 a cracked one.
+ELEMENTS = [
+    element(0), element(0),
+    element(0, requires=[(4, 1)], costs=[(1, 100), (25, 1)], rewards=[(0, 50), (1, 300), (3, 1), (14, 2), (26, 1)]),
+    element(0),
+    element(6, rewards=[(25, 1), (1, 50)]),
+    element(1, costs=[(1, 400)], links=[(7, 2)], text="需要400金钱"),
+    element(0),
+    element(3),
+]
 
 
 def mission():
@@ -158,6 +169,15 @@ def scene(number, entries, links, npcs=b"", npc_count=0, dialogs=()):
     write("/script/scene%d.bin" % number, out + utf("SceneE"))
 
 
+def figure(col, row, image, width, height, layer, name, pending=(), offers=(), active=(), done=(), progress=(), loot=0):
+    """One object (ObjectDef.readFrom): a figure (layer above 2) or a chest (layer 2) on a cell.
+    name is its dialog key; the quest lists hold element ids and dialog keys; loot is an element."""
+    out = b(col, row) + utf(image) + b(width, height, layer, 0, name)
+    for group in (pending, offers, active, done, progress):
+        out += b(len(group)) + b(*group)
+    return out + b(loot)
+
+
 def walls(cells, col, row, length, horizontal=True):
     for i in range(length):
         cells[(col + i, row) if horizontal else (col, row + i)] = 1
@@ -172,9 +192,24 @@ def world():
     walls(cells, 12, 14, 6)
     tile_map(23, 30, 30, cells)
     scene(23, [(8, 12, 1, ()), (14, 4, 1, ())], [(0, 0, 0), (1, 1, 0)])
-    # Scene 1: the village; its exit leads to the overview map.
-    tile_map(1, 20, 24, {(10, 22): 11, (11, 22): 11})
-    scene(1, [(10, 12, 1, ()), (5, 5, 1, ())], [(0, 0, 0)])
+    # Scene 1: the village. The elder (31) gives the quest, Afu (32) talks and sets element 4, the
+    # chest (33) holds element 5's loot; exits: 11 to the overview map, 12 paid (element 6), 13
+    # behind the crack prompt (element 8).
+    cells = {(10, 22): 11, (11, 22): 11, (18, 12): 12, (18, 13): 12, (1, 12): 13, (1, 13): 13,
+             (6, 8): 31, (14, 8): 32, (10, 5): 33}
+    tile_map(1, 20, 24, cells)
+    npcs = (utf("31") + figure(6, 8, "npc.png", 16, 32, 3, 10, [3], [11], [3], [14], [13])
+            + utf("32") + figure(14, 8, "npc.png", 16, 32, 3, 12)
+            + utf("33") + figure(10, 5, "chest.png", 16, 32, 2, 0, loot=5))
+    dialogs = [
+        (10, ["1#村长：小师父好，今天天气不错。"]),
+        (11, ["1#村长：帮我找回书信，再付一百文，必有重谢。"]),
+        (13, ["1#村长：书信找到了吗？阿福知道些什么。"]),
+        (14, ["1#村长：多谢小师父！这些请收下。"]),
+        (12, ["1#阿福：小师父好！", "0#0(0,1)", "1#阿福：要不要看看地动山摇？",
+              "-1#1(6,3)", "1#阿福：哈哈，吓到了吧！", "-1#2(4,1)", "1#阿福：村长正在找你呢。"]),
+    ]
+    scene(1, [(10, 12, 1, ()), (5, 5, 1, ())], [(0, 0, 0), (19, 0, 6), (19, 0, 8)], npcs, 3, dialogs)
     # Scene 19: the town.
     tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11})
     scene(19, [(10, 12, 1, ())], [(0, 0, 0)])
@@ -182,6 +217,8 @@ def world():
     tile_map(8, 20, 24, {(10, 22): 11, (11, 22): 11})
     scene(8, [(10, 12, 1, ())], [(0, 0, 0)])
 
+    strip("/game/npc.png", 16, 32, [(0, 0, 200), (0, 100, 200), (0, 200, 200), (100, 0, 200)])
+    strip("/game/chest.png", 16, 32, [(150, 100, 0), (250, 200, 0)])
     strip("/game/tile.png", 16, 16, [(40, 120, 40), (110, 80, 50)])
     strip("/game/hero.png", 20, 32, [(200, 40, 40)] * 5 + [(200, 80, 80)] * 5 + [(200, 120, 120)] * 5 + [(200, 160, 160)] * 5)
     png("/game/mainMap.png", 176, 176, (60, 100, 60))

@@ -714,13 +714,13 @@ public final class QuestPanel {
    public final void tryLevelUpLike(Graphics graphics) {
       // pauseX is compared before it is decremented. With pauseX 2 and entryCount 3, the frames
       // translate by -3, +3 and -3, and the fourth frame resets.
-      if (this.dialog.drawn) {
+      if (this.dialog.flagSet) {
          int dx;
          int dy;
          if (this.dialog.pauseX-- < 0) {
             this.dialog.pauseY = 0;
             this.dialog.pauseX = 0;
-            this.dialog.drawn = false;
+            this.dialog.flagSet = false;
             this.dialog.flagPending = false;
             // Translating by the negated current offset puts the origin back at zero, whatever the
             // shake left behind.

@@ -1,0 +1,318 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class QuestTest {
+	private Emulator game;
+
+	@Before
+	public void toTheVillage() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		game.walkTo(0, 2);
+		game.holdUntil(-2, "the exit to scene 1", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.getInt("ui.game.StageController", "mode") == 1;
+			}
+		});
+		game.waitFor("scene 1", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.getInt("control.GameState", "saveVersion") == 1
+						&& game.getInt("ui.game.StageController", "mode") == 0;
+			}
+		});
+		game.waitForWalking();
+		game.closeBanner();
+	}
+
+	@After
+	public void stop() throws Exception {
+		game.stop();
+	}
+
+	private int screenMode() throws Exception {
+		return game.getInt("ui.game.GameScreen", "mode");
+	}
+
+	private Object panel() throws Exception {
+		return Emulator.field(game.screen(), "panel");
+	}
+
+	private Object dialog() throws Exception {
+		return Emulator.field(panel(), "dialog");
+	}
+
+	private int element(int id) throws Exception {
+		Object scenes = Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
+		Object element = ((java.util.Hashtable<?, ?>) scenes).get(Integer.toString(id));
+		return Emulator.intField(element, "type");
+	}
+
+	private Object level() throws Exception {
+		return game.get("control.GameState", "level");
+	}
+
+	/** Walks in a direction until the game leaves walking (mode 0). */
+	private void walkInto(int key) throws Exception {
+		game.holdUntil(key, "a trigger", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return screenMode() != 0;
+			}
+		});
+	}
+
+	/** Waits for the dialog's text to end, so that the buttons show. */
+	private void waitForButtons() throws Exception {
+		game.waitFor("the buttons", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				Object dialog = dialog();
+				return dialog != null && ((Boolean) Emulator.field(dialog, "textDone")).booleanValue()
+						&& Emulator.intField(panel(), "frameCount") > 6;
+			}
+		});
+	}
+
+	private void waitForWalkingMode() throws Exception {
+		game.waitFor("walking", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return screenMode() == 0;
+			}
+		});
+	}
+
+	/** Answers "yes" at the end of each text until the dialog closes. */
+	private void agreeToTheEnd() throws Exception {
+		for (int n = 0; n < 20 && screenMode() == 1; n++) {
+			game.waitFor("the buttons", new Emulator.Check() {
+				public boolean holds() throws Exception {
+					Object dialog = dialog();
+					return screenMode() != 1 || dialog != null
+							&& ((Boolean) Emulator.field(dialog, "textDone")).booleanValue()
+							&& Emulator.intField(panel(), "frameCount") > 6
+							&& !((Boolean) Emulator.field(panel(), "showingMessage")).booleanValue();
+				}
+			});
+			if (screenMode() == 1) {
+				game.key(-5);
+			}
+		}
+	}
+
+	private int[][] slots(String name) throws Exception {
+		return (int[][]) Emulator.field(level(), name);
+	}
+
+	private void talkToTheElder() throws Exception {
+		walkInto(-2);
+		assertEquals(1, screenMode());
+		assertEquals("10", Emulator.field(Emulator.field(panel(), "quest"), "name"));
+	}
+
+	/** From the village's second entry, down to row 6 and right to column 13, then into Afu. */
+	private void talkToAfu() throws Exception {
+		game.walkTo(1, 6);
+		game.walkTo(0, 13);
+		walkInto(-2);
+	}
+
+	@Test
+	public void aFigureFacesTheHeroTalksAndNoClosesWithoutEffect() throws Exception {
+		game.walkTo(1, 6);
+		game.walkTo(0, 12);
+		game.walkTo(1, 8);
+		walkInto(-4);
+		Object afu = Emulator.field(panel(), "quest");
+		assertEquals(1, screenMode());
+		assertEquals(2, Emulator.intField(afu, "kind"));
+		waitForButtons();
+		game.key(-4);
+		assertEquals(61, Emulator.intField(dialog(), "cursorOffset"));
+		game.key(-3);
+		assertEquals(6, Emulator.intField(dialog(), "cursorOffset"));
+		game.key(-4);
+		game.key(-5);
+		assertEquals(0, screenMode());
+		assertNull(dialog());
+		assertEquals(0, Emulator.intField(afu, "kind"));
+		assertEquals(0, element(4));
+	}
+
+	@Test
+	public void afusDialogRunsItsCommandsPageByPage() throws Exception {
+		talkToAfu();
+		waitForButtons();
+		game.key(-5);
+		// the choice letters come from 0#0(0,1); the shake from -1#1(6,3)
+		assertTrue(((Boolean) Emulator.field(dialog(), "hasCursor")).booleanValue());
+		assertEquals(1, Emulator.intField(dialog(), "rightLetter"));
+		waitForButtons();
+		game.key(-5);
+		waitForButtons();
+		game.key(-5);
+		assertEquals(3, Emulator.intField(dialog(), "pauseY"));
+		assertEquals(0, element(4));
+		agreeToTheEnd();
+		assertEquals(0, screenMode());
+		assertEquals(1, element(4));
+	}
+
+	@Test
+	public void theQuestGoesFromOfferToRewards() throws Exception {
+		Object level = level();
+		talkToTheElder();
+		agreeToTheEnd();
+		assertEquals(1, element(3));
+		// Its needs are unmet: the progress text.
+		game.walkTo(1, 6);
+		talkToTheElder();
+		assertEquals("1#村长：书信找到了吗？阿福知道些什么。", firstEntry());
+		agreeToTheEnd();
+		assertEquals(1, element(3));
+		// The chest's letter and Afu's word meet them.
+		game.walkTo(1, 5);
+		walkInto(-4);
+		assertEquals(5, screenMode());
+		assertEquals(1, slots("slotsC")[0][1]);
+		game.waitFor("walking", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return screenMode() == 0;
+			}
+		});
+		game.walkTo(0, 5);
+		talkToAfu();
+		agreeToTheEnd();
+		game.walkTo(1, 6);
+		game.walkTo(0, 5);
+		int gold = Emulator.intField(level, "gold");
+		talkToTheElder();
+		assertEquals("1#村长：多谢小师父！这些请收下。", firstEntry());
+		waitForButtons();
+		game.key(-5);
+		assertTrue(((Boolean) Emulator.field(panel(), "showingMessage")).booleanValue());
+		String[] paid = (String[]) Emulator.field(panel(), "messages");
+		assertEquals("\u5931\u53bb\u91d1\u94b1x100", paid[0]);
+		game.waitFor("the rewards", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return screenMode() == 4;
+			}
+		});
+		assertEquals(2, element(3));
+		assertEquals(gold - 100 + 300, Emulator.intField(level, "gold"));
+		assertEquals(50, Emulator.intField(level, "exp"));
+		assertEquals(0, slots("slotsC")[0][1]);
+		assertEquals(1, slots("slotsC")[1][1]);
+		assertEquals(1, slots("slotsB")[1][1]);
+		assertEquals(2, slots("slotsA")[1][1]);
+		String[] rewards = (String[]) Emulator.field(panel(), "rewardTexts");
+		assertEquals(5, rewards.length);
+		assertEquals("\u83b7\u5f97\u94c1\u5251x1", rewards[2]);
+	}
+
+	/** The first entry of the open dialog. */
+	private String firstEntry() throws Exception {
+		return (String) ((java.util.Vector<?>) Emulator.field(dialog(), "entries")).elementAt(0);
+	}
+
+	@Test
+	public void theChestGivesItsLootOnceAndShowsOpen() throws Exception {
+		Object level = level();
+		int gold = Emulator.intField(level, "gold");
+		walkInto(-4);
+		Object chest = Emulator.field(panel(), "quest");
+		assertEquals(5, screenMode());
+		assertEquals(7, element(5));
+		assertEquals(2, Emulator.intField(chest, "kind"));
+		assertEquals(1, slots("slotsC")[0][1]);
+		assertEquals(gold + 50, Emulator.intField(level, "gold"));
+		assertEquals("获得书信x1", ((String[]) Emulator.field(panel(), "lootTexts"))[0]);
+		waitForWalkingMode();
+		game.display().keyPressed(-4);
+		Emulator.ticks(6);
+		game.display().keyReleased(-4);
+		game.sync();
+		assertEquals(0, screenMode());
+		assertEquals(1, slots("slotsC")[0][1]);
+		assertEquals(gold + 50, Emulator.intField(level, "gold"));
+	}
+
+	@Test
+	public void anUnpayableCostKeepsTheQuestInProgress() throws Exception {
+		Object level = level();
+		talkToTheElder();
+		agreeToTheEnd();
+		// Every need but the gold is met.
+		setElement(4, 1);
+		slots("slotsC")[0][0] = 25;
+		slots("slotsC")[0][1] = 1;
+		Emulator.setField(level, "gold", Integer.valueOf(99));
+		game.walkTo(1, 6);
+		talkToTheElder();
+		assertEquals("1#村长：书信找到了吗？阿福知道些什么。", firstEntry());
+		agreeToTheEnd();
+		assertEquals(1, element(3));
+		assertEquals(99, Emulator.intField(level, "gold"));
+		assertEquals(0, Emulator.intField(level, "exp"));
+	}
+
+	private void setElement(int id, int state) throws Exception {
+		Object scenes = Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
+		Emulator.setField(((java.util.Hashtable<?, ?>) scenes).get(Integer.toString(id)), "type", Integer.valueOf(state));
+	}
+
+	/** From the village's second entry to the paid exit on the right. */
+	private void walkIntoThePaidExit() throws Exception {
+		game.walkTo(1, 6);
+		game.walkTo(0, 17);
+		walkInto(-2);
+	}
+
+	@Test
+	public void thePaidExitShowsItsTextWhenShortAndOpensWhenPaid() throws Exception {
+		Object level = level();
+		walkIntoThePaidExit();
+		assertEquals(3, screenMode());
+		assertEquals("需要400金钱", ((String[]) Emulator.field(panel(), "failTexts"))[0]);
+		assertEquals(300, Emulator.intField(level, "gold"));
+		waitForWalkingMode();
+		assertEquals(1, element(6));
+
+		Emulator.setField(level, "gold", Integer.valueOf(450));
+		walkInto(-2);
+		assertEquals(3, screenMode());
+		assertEquals("失去金钱x400", ((String[]) Emulator.field(panel(), "failTexts"))[0]);
+		assertEquals(50, Emulator.intField(level, "gold"));
+		assertEquals(2, element(6));
+		assertEquals(2, element(7));
+		game.waitFor("scene 19", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.getInt("control.GameState", "saveVersion") == 19
+						&& game.getInt("ui.game.StageController", "mode") == 0;
+			}
+		});
+	}
+
+	@Test
+	public void theCrackPromptFailsAndTheRightKeyLeaves() throws Exception {
+		game.walkTo(0, 1);
+		walkInto(-2);
+		assertEquals(6, screenMode());
+		assertEquals(0, game.getInt("ui.game.GameScreen", "crackStep"));
+		game.key(-6);
+		game.waitFor("the failure page", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.getInt("ui.game.GameScreen", "crackStep") == 4;
+			}
+		});
+		assertEquals(1, game.getInt("control.GameState", "saveVersion"));
+		assertEquals(3, element(8));
+		game.key(-7);
+		assertEquals(0, screenMode());
+		assertEquals(1, game.getInt("control.GameState", "saveVersion"));
+	}
+}
