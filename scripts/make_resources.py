@@ -210,8 +210,8 @@ def world():
               "-1#1(6,3)", "1#阿福：哈哈，吓到了吧！", "-1#2(4,1)", "1#阿福：村长正在找你呢。"]),
     ]
     scene(1, [(10, 12, 1, ()), (5, 5, 1, ())], [(0, 0, 0), (19, 0, 6), (19, 0, 8)], npcs, 3, dialogs)
-    # Scene 19: the town.
-    tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11})
+    # Scene 19: the town, with the gear shop (3) and the item shop (2).
+    tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11, (10, 8): 3, (11, 8): 3, (14, 12): 2, (14, 13): 2})
     scene(19, [(10, 12, 1, ())], [(0, 0, 0)])
     # Scene 8: the peach garden, with random battles.
     tile_map(8, 20, 24, {(10, 22): 11, (11, 22): 11})
@@ -233,6 +233,26 @@ def world():
     png("/ui/game/letter.png", 51, 4 * 15, (200, 200, 255))
 
 
+
+def shops():
+    grey, light = (90, 90, 160), (140, 140, 200)
+    png("/logo/rim.png", 240, 320, (40, 20, 0))
+    strip("/ui/game/a1.png", 8, 67, [grey, light, grey])
+    strip("/ui/game/a2.png", 8, 100, [grey, light, grey])
+    png("/ui/game/a3w.png", 51, 7 * 15, (230, 230, 160))
+    png("/ui/game/back.png", 36, 22, (160, 60, 60))
+    png("/ui/game/pointer.png", 14, 16, (255, 0, 0))
+    png("/ui/game/proicon.png", 17, 3 * 15, (0, 200, 0))
+    png("/ui/game/arrowhead.png", 12, 36, (255, 255, 0))
+    png("/ui/game/buy.png", 55, 15, (0, 160, 0))
+    png("/shop/shopback.png", 176, 208, (50, 30, 60))
+    png("/shop/back.png", 32, 18, (160, 60, 60))
+    png("/shop/next.png", 48, 18, (60, 60, 160))
+    png("/shop/ok.png", 32, 18, (60, 160, 60))
+    for number, (w, h, frames) in enumerate([(20, 40, 3), (19, 33, 2), (40, 40, 2), (40, 40, 3), (40, 40, 2), (40, 40, 2), (21, 20, 3)]):
+        png("/shop/%d.png" % (number + 1), w * frames, h, (200, 200, 60))
+
+
 if __name__ == "__main__":
     settings()
     logo()
@@ -240,3 +260,4 @@ if __name__ == "__main__":
         midi("/%d.mid" % i, note)
     title()
     world()
+    shops()

@@ -233,6 +233,38 @@ public final class Emulator {
 		});
 	}
 
+	/** From the start of scene 23 onto its exit to the overview map. */
+	public void walkToOverview() throws Exception {
+		walkTo(0, 14);
+		holdUntil(-1, "the overview map", new Check() {
+			public boolean holds() throws Exception {
+				return getInt("ui.game.StageController", "mode") == 3;
+			}
+		});
+	}
+
+	/** Waits until a scene has loaded and shows its banner. */
+	public void waitForScene(final int number) throws Exception {
+		waitFor("scene " + number, new Check() {
+			public boolean holds() throws Exception {
+				return getInt("control.GameState", "saveVersion") == number
+						&& getInt("ui.game.StageController", "mode") == 0 && getInt("ui.game.GameScreen", "mode") == 7;
+			}
+		});
+	}
+
+	/** A new game taken over the overview map into the town, scene 19, with its banner closed. */
+	public static Emulator newGameInTown() throws Exception {
+		Emulator game = newGame();
+		game.closeBanner();
+		game.walkToOverview();
+		ticks(7);
+		game.key(-5);
+		game.waitForScene(19);
+		game.closeBanner();
+		return game;
+	}
+
 	/** Ends the game's thread so that it does not run on beside the next test's game. */
 	public void stop() throws Exception {
 		Object canvas = field(midlet, "canvas");

@@ -21,24 +21,13 @@ public class WorldTest {
 		return game.getInt("ui.game.StageController", "mode");
 	}
 
-	/** Walks from the start of scene 23 onto its exit to the overview map. */
 	private void walkToOverview() throws Exception {
-		game.walkTo(0, 14);
-		game.holdUntil(-1, "the overview map", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return stageMode() == 3;
-			}
-		});
+		game.walkToOverview();
 		assertEquals(0, game.getInt("control.GameState", "saveVersion"));
 	}
 
-	private void waitForScene(final int number) throws Exception {
-		game.waitFor("scene " + number, new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return game.getInt("control.GameState", "saveVersion") == number && stageMode() == 0
-						&& game.getInt("ui.game.GameScreen", "mode") == 7;
-			}
-		});
+	private void waitForScene(int number) throws Exception {
+		game.waitForScene(number);
 	}
 
 	@Test
