@@ -253,6 +253,21 @@ def shops():
         png("/shop/%d.png" % (number + 1), w * frames, h, (200, 200, 60))
 
 
+
+def menu():
+    png("/game/proback.png", 176, 208, (70, 40, 20))
+    png("/ui/game/a0w.png", 53, 71, (230, 230, 160))
+    png("/ui/game/a1w.png", 39, 10 * 15, (230, 230, 160))
+    png("/ui/game/a4w.png", 27, 6 * 15, (230, 230, 160))
+    png("/ui/game/a5w.png", 63, 6 * 15, (230, 230, 160))
+    strip("/ui/game/a5.png", 8, 54, [(90, 90, 160), (140, 140, 200), (90, 90, 160)])
+    png("/ui/game/a6.png", 34, 4 * 8, (230, 230, 160))
+    png("/ui/game/head.png", 62, 53, (200, 150, 120))
+    png("/ui/game/depict.png", 27, 15, (230, 230, 160))
+    png("/ui/game/finish.png", 55, 15, (0, 160, 0))
+    png("/ui/game/save.png", 55, 15, (0, 160, 0))
+
+
 if __name__ == "__main__":
     settings()
     logo()
@@ -261,3 +276,4 @@ if __name__ == "__main__":
     title()
     world()
     shops()
+    menu()

@@ -73,8 +73,7 @@ public final class Unit {
 	}
 
 	private void init() {
-		// With the defaults (level 20, mulQ 1) this gives width 270 and height 90. layout repeats
-		// the same formulas.
+		// With the defaults (level 20, mulQ 1) this gives width 270 and height 90.
 		width = 75 + 10 * (level - 1) + 5 * this.mulQ;
 		height = level * 3 + 30;
 		baseWidth = width;
@@ -212,9 +211,6 @@ public final class Unit {
 	}
 
 	public final void layout(StageController stage) {
-		this.width = 75 + 10 * (this.level - 1) + 5 * this.mulQ;
-		this.height = this.level * 3 + 30;
-		
 		// Rows are offset by baseIndex, so rowA and rowB must not be below it. At level 20 the
 		// added offsets are +50 and +20.
 		this.screenX = stage.propertyData.values[this.rowA - this.baseIndex][4] + this.level * 2 + 10;

@@ -1,0 +1,204 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MenuTest {
+	private Emulator game;
+
+	@After
+	public void stop() throws Exception {
+		game.stop();
+	}
+
+	private int stageMode() throws Exception {
+		return game.getInt("ui.game.StageController", "mode");
+	}
+
+	/** Opens the in-game menu with the left soft key. */
+	private Object openMenu() throws Exception {
+		game.key(-6);
+		game.waitFor("the menu", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return stageMode() == 4;
+			}
+		});
+		Emulator.ticks(2);
+		return Emulator.field(game.scene(), "dialogScene");
+	}
+
+	private Object level() throws Exception {
+		return game.get("control.GameState", "level");
+	}
+
+	/** Chooses main-menu row 1, the item list, and waits for it to be built. */
+	private void openItems(final Object menu) throws Exception {
+		game.key(-2);
+		game.key(-5);
+		game.waitFor("the item list", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.intField(menu, "lastIndex") >= 0;
+			}
+		});
+	}
+
+	@Test
+	public void equippingAnAccessory() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		int[][] gear = (int[][]) Emulator.field(level(), "slotsB");
+		gear[9][0] = 11;
+		gear[9][1] = 1;
+		Object menu = openMenu();
+		openItems(menu);
+		// gear first: ids 2, 6 and 11 (the jade pendant), then the items
+		assertEquals(3, Emulator.intField(menu, "lastIndex"));
+		game.key(-2);
+		game.key(-2);
+		Emulator.ticks(2);
+		assertEquals(9, Emulator.intField(menu, "selectedIndex"));
+		game.key(-5);
+		assertEquals(200, Emulator.intField(menu, "mode"));
+		game.key(-5);
+		assertTrue(((Boolean) Emulator.field(menu, "pendingAction")).booleanValue());
+		assertEquals(11, Emulator.intField(level(), "target"));
+		assertEquals(2, Emulator.intField(level(), "rowA"));
+		assertEquals(6, Emulator.intField(level(), "rowB"));
+		game.key(-5);
+		assertEquals(20, Emulator.intField(menu, "mode"));
+		assertEquals(1, gear[9][1]);
+	}
+
+	@Test
+	public void usingAnItemHealsUpToTheMaximumAndSpendsIt() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		Object level = level();
+		Emulator.setField(level, "width", Integer.valueOf(250));
+		final Object menu = openMenu();
+		openItems(menu);
+		game.key(-2);
+		game.key(-2);
+		Emulator.ticks(2);
+		// id 13, the wound salve: 50 hit points
+		assertEquals(11, Emulator.intField(menu, "selectedIndex"));
+		game.key(-5);
+		game.key(-5);
+		assertEquals(270, Emulator.intField(level, "width"));
+		int[][] items = (int[][]) Emulator.field(level, "slotsA");
+		assertEquals(2, items[0][1]);
+		game.key(-5);
+		Emulator.setField(level, "width", Integer.valueOf(100));
+		items[0][1] = 1;
+		game.key(-2);
+		game.key(-2);
+		Emulator.ticks(2);
+		game.key(-5);
+		game.key(-5);
+		assertEquals(150, Emulator.intField(level, "width"));
+		assertEquals(0, items[0][1]);
+		game.key(-5);
+		game.waitFor("the list without the salve", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.intField(menu, "lastIndex") == 1;
+			}
+		});
+	}
+
+	/** In the system menu (main-menu row 2), moves to a row and chooses it. */
+	private void system(Object menu, int row) throws Exception {
+		if (Emulator.intField(menu, "mode") != 30) {
+			game.key(-2);
+			game.key(-2);
+			game.key(-5);
+		}
+		while (Emulator.intField(menu, "cursor") != row) {
+			game.key(-2);
+		}
+		game.key(-5);
+	}
+
+	@Test
+	public void savingAndContinuingComesBackToTheSameSceneAndState() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		game.walkTo(0, 5);
+		game.walkTo(1, 16);
+		int[] place = game.heroOnMap();
+		Object level = level();
+		Emulator.setField(level, "gold", Integer.valueOf(1234));
+		Emulator.setField(level, "exp", Integer.valueOf(77));
+		Emulator.setField(level, "level", Integer.valueOf(21));
+		Emulator.setField(level, "width", Integer.valueOf(200));
+		Emulator.setField(level, "rowB", Integer.valueOf(7));
+		((int[][]) Emulator.field(level, "slotsA"))[2][0] = 15;
+		((int[][]) Emulator.field(level, "slotsA"))[2][1] = 4;
+		((int[][]) Emulator.field(level, "slotsB"))[5][0] = 7;
+		((int[][]) Emulator.field(level, "slotsB"))[5][1] = 1;
+		((boolean[]) game.get("control.GameState", "unlocked"))[1] = true;
+		Hashtable<?, ?> elements = (Hashtable<?, ?>) Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
+		Emulator.setField(elements.get("3"), "type", Integer.valueOf(2));
+
+		final Object menu = openMenu();
+		system(menu, 1);
+		assertTrue(((Boolean) Emulator.field(menu, "finishing")).booleanValue());
+		game.waitFor("the save popup to close", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return !((Boolean) Emulator.field(menu, "finishing")).booleanValue();
+			}
+		});
+		system(menu, 5);
+		game.waitForScene("ui.intro.IntroScreen");
+		game.key(-4);
+		game.key(-5);
+		game.waitForWalking();
+
+		assertEquals(23, game.getInt("control.GameState", "saveVersion"));
+		int[] now = game.heroOnMap();
+		assertEquals(place[0], now[0]);
+		assertEquals(place[1], now[1]);
+		level = level();
+		assertEquals(1234, Emulator.intField(level, "gold"));
+		assertEquals(77, Emulator.intField(level, "exp"));
+		assertEquals(21, Emulator.intField(level, "level"));
+		assertEquals(200, Emulator.intField(level, "width"));
+		assertEquals(7, Emulator.intField(level, "rowB"));
+		assertEquals(4, ((int[][]) Emulator.field(level, "slotsA"))[2][1]);
+		assertEquals(3, ((int[][]) Emulator.field(level, "slotsA"))[0][1]);
+		assertEquals(1, ((int[][]) Emulator.field(level, "slotsB"))[5][1]);
+		assertTrue(((boolean[]) game.get("control.GameState", "unlocked"))[1]);
+		elements = (Hashtable<?, ?>) Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
+		assertEquals(2, Emulator.intField(elements.get("3"), "type"));
+		assertEquals(0, Emulator.intField(elements.get("1"), "type"));
+		assertEquals(6, Emulator.intField(elements.get("5"), "type"));
+	}
+
+	@Test
+	public void quittingGoesToTheTitle() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		Object menu = openMenu();
+		system(menu, 5);
+		game.waitForScene("ui.intro.IntroScreen");
+		assertNull(game.get("control.GameState", "level"));
+		assertEquals(0, game.getInt("ui.game.GameScreen", "mode"));
+	}
+
+	@Test
+	public void continueWithoutASaveDoesNothing() throws Exception {
+		game = Emulator.start();
+		game.waitForScene("ui.intro.IntroScreen");
+		Object title = game.scene();
+		game.key(-4);
+		game.key(-5);
+		Emulator.ticks(5);
+		assertTrue(title == game.scene());
+		assertEquals(Boolean.FALSE, game.get("control.GameState", "paused"));
+	}
+}
