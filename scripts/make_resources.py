@@ -209,10 +209,10 @@ def world():
         (12, ["1#阿福：小师父好！", "0#0(0,1)", "1#阿福：要不要看看地动山摇？",
               "-1#1(6,3)", "1#阿福：哈哈，吓到了吧！", "-1#2(4,1)", "1#阿福：村长正在找你呢。"]),
     ]
-    scene(1, [(10, 12, 1, ()), (5, 5, 1, ())], [(0, 0, 0), (19, 0, 6), (19, 0, 8)], npcs, 3, dialogs)
+    scene(1, [(10, 12, 1, (1,)), (5, 5, 1, (1,))], [(0, 0, 0), (19, 0, 6), (19, 0, 8)], npcs, 3, dialogs)
     # Scene 19: the town, with the gear shop (3) and the item shop (2).
     tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11, (10, 8): 3, (11, 8): 3, (14, 12): 2, (14, 13): 2})
-    scene(19, [(10, 12, 1, ())], [(0, 0, 0)])
+    scene(19, [(10, 12, 1, (1, 4))], [(0, 0, 0)])
     # Scene 8: the peach garden, with random battles.
     tile_map(8, 20, 24, {(10, 22): 11, (11, 22): 11})
     scene(8, [(10, 12, 1, ())], [(0, 0, 0)])
@@ -268,6 +268,36 @@ def menu():
     png("/ui/game/save.png", 55, 15, (0, 160, 0))
 
 
+
+def cartoon(number, conditions, start, sprites, script):
+    """A cutscene (CartoonLoader): conditions (element, state) that must all hold, the start tile,
+    its figures (name, col, row: Sprite.readFrom) and its script."""
+    out = utf("CartoonB") + b(0) + utf("ConditionB")
+    out += b"".join(utf("1(%d,%d)" % c) for c in conditions) + utf("ConditionE")
+    out += utf("InitB") + utf("2(%d,%d)" % start) + utf("InitE") + utf("NPCB") + b(len(sprites))
+    for i, (name, col, row) in enumerate(sprites):
+        # frame 20x32; 5 rows (up, down, left, right, an animation) of 3 columns; facing down
+        out += utf(str(i + 1)) + utf(name) + b(col, row, 20, 32, 5, 3, 1, 0)
+    write("/cartoon/cartoon%d.bin" % number, out + utf("ScriptB") + b"".join(utf(c) for c in script)
+          + utf("ScriptE") + utf("CartoonE"))
+
+
+def cutscenes():
+    # Cutscene 1 plays once the elder's quest (element 3) is done; cutscene 4 once the paid exit
+    # (element 7) is open too, and ends on the credits.
+    cartoon(1, [(3, 2)], (10, 10), [("monk", 10, 12), ("elder", 8, 12)], [
+        "6#elder*elder：小师父，多谢你帮忙！", "17#monk,down,1", "&", "7#left,1", "8#10,12",
+        "16#monk,3,1", "18#elder,9,11,2,0,1", "9#3", "10#", "11#", "13#monk,5", "14#",
+        "5#3,4", "12#2,1", "4#1,50", "15#14,1", "6#monk*monk：告辞了！"])
+    cartoon(4, [(3, 2), (7, 2)], (10, 10), [("monk", 10, 12), ("elder", 9, 12)], [
+        "6#elder*elder：小师父，一路保重，后会有期！", "9#3"])
+    png("/cartoon/paopao.png", 24, 67, (240, 240, 240))
+    png("/cartoon/arrowhead.png", 14, 14, (255, 0, 0))
+    for name, colour in (("monk", (200, 40, 40)), ("elder", (40, 40, 200))):
+        png("/game/" + name, 60, 160, colour)
+    png("/logo/page.png", 240, 320, (60, 40, 20))
+
+
 if __name__ == "__main__":
     settings()
     logo()
@@ -277,3 +307,4 @@ if __name__ == "__main__":
     world()
     shops()
     menu()
+    cutscenes()

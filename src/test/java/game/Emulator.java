@@ -265,6 +265,25 @@ public final class Emulator {
 		return game;
 	}
 
+	/** Sets a mission element's state, as a quest or a dialog command does. */
+	public void setElement(int id, int state) throws Exception {
+		Object scenes = field(get("ui.game.StageController", "missionData"), "scenes");
+		setField(((java.util.Hashtable<?, ?>) scenes).get(Integer.toString(id)), "type", Integer.valueOf(state));
+	}
+
+	/** Wins the battle that is on: strikes until every enemy is down. */
+	public void winBattle() throws Exception {
+		waitFor("the battle", new Check() {
+			public boolean holds() throws Exception {
+				return getInt("ui.game.StageController", "mode") == 2;
+			}
+		});
+		Object battle = field(scene(), "mapScene");
+		for (int n = 0; n < 2000 && field(battle, "result") == null; n++) {
+			key(-5);
+		}
+	}
+
 	/** Ends the game's thread so that it does not run on beside the next test's game. */
 	public void stop() throws Exception {
 		Object canvas = field(midlet, "canvas");

@@ -1,0 +1,95 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class CutsceneTest {
+	private Emulator game;
+
+	@After
+	public void stop() throws Exception {
+		game.stop();
+	}
+
+	private int stageMode() throws Exception {
+		return game.getInt("ui.game.StageController", "mode");
+	}
+
+	private void waitForStageMode(final int mode) throws Exception {
+		game.waitFor("mode " + mode, new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.sceneName().equals("ui.game.StageController") && stageMode() == mode;
+			}
+		});
+	}
+
+	@Test
+	public void cutsceneOnePlaysToItsEndAndBackToWalking() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		game.setElement(3, 2);
+		Object level = game.get("control.GameState", "level");
+		game.walkTo(0, 2);
+		game.holdUntil(-2, "the exit to scene 1", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return stageMode() == 1;
+			}
+		});
+		waitForStageMode(7);
+		assertEquals(1, game.getInt("control.GameState", "coins"));
+		assertTrue(((boolean[]) game.get("control.GameState", "unlocked"))[0]);
+		Object story = Emulator.field(game.scene(), "itemScene");
+		// the script's battle (12#2,1) comes after its walking, camera, placing, blackout and shake
+		game.winBattle();
+		int gold = Emulator.intField(level, "gold");
+		waitForStageMode(7);
+		assertTrue(Emulator.intField(story, "scriptIndex") >= 12);
+		Object elder = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(story, "cartoon"), "npcs")).get("2");
+		game.waitForWalking();
+		assertEquals(1, game.getInt("control.GameState", "saveVersion"));
+		assertEquals(gold - 50, Emulator.intField(level, "gold"));
+		assertEquals(1, ((int[][]) Emulator.field(level, "slotsA"))[1][1]);
+		assertEquals(9 * 16, Emulator.intField(elder, "x"));
+	}
+
+	/** A game whose quest and paid exit are done and cutscene 1 seen, taken into the town. */
+	private void toCutsceneFour() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		game.setElement(3, 2);
+		game.setElement(7, 2);
+		((boolean[]) game.get("control.GameState", "unlocked"))[0] = true;
+		game.walkToOverview();
+		Emulator.ticks(7);
+		game.key(-5);
+		waitForStageMode(7);
+		assertEquals(4, game.getInt("control.GameState", "coins"));
+		game.waitForScene("ui.menu.CreditsScreen");
+	}
+
+	@Test
+	public void cutsceneFourEndsOnTheCredits() throws Exception {
+		toCutsceneFour();
+		assertTrue(((boolean[]) game.get("control.GameState", "unlocked"))[3]);
+	}
+
+	@Test
+	public void theCreditsFlipPagesAndGoToTheTitle() throws Exception {
+		toCutsceneFour();
+		final Object credits = game.scene();
+		game.waitFor("the credits", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.intField(credits, "phase") == 6;
+			}
+		});
+		game.key(-7);
+		assertEquals(1, Emulator.intField(credits, "page"));
+		game.key(-7);
+		assertEquals(0, Emulator.intField(credits, "page"));
+		game.key(-6);
+		game.waitForScene("ui.intro.IntroScreen");
+	}
+}
