@@ -211,8 +211,10 @@ def world():
     ]
     scene(1, [(10, 12, 1, (1,)), (5, 5, 1, (1,))], [(0, 0, 0), (19, 0, 6), (19, 0, 8)], npcs, 3, dialogs)
     # Scene 19: the town, with the gear shop (3) and the item shop (2).
-    tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11, (10, 8): 3, (11, 8): 3, (14, 12): 2, (14, 13): 2})
-    scene(19, [(10, 12, 1, (1, 4))], [(0, 0, 0)])
+    # The boxer (31) starts a battle from his dialog (0#3: two of kind 5).
+    tile_map(19, 20, 24, {(10, 22): 11, (11, 22): 11, (10, 8): 3, (11, 8): 3, (14, 12): 2, (14, 13): 2, (10, 16): 31})
+    scene(19, [(10, 12, 1, (1, 4))], [(0, 0, 0)], utf("31") + figure(10, 16, "npc.png", 16, 32, 3, 20), 1,
+          [(20, ["1#武师：小师父，切磋一下？", "0#3(5,2)", "1#武师：好功夫！"])])
     # Scene 8: the peach garden, with random battles.
     tile_map(8, 20, 24, {(10, 22): 11, (11, 22): 11})
     scene(8, [(10, 12, 1, ())], [(0, 0, 0)])
@@ -298,6 +300,14 @@ def cutscenes():
     png("/logo/page.png", 240, 320, (60, 40, 20))
 
 
+def enemies():
+    # Enemy kinds' sheets: frameCount frames of width x height side by side (kind 13 uses 11.png).
+    sizes = {1: (4, 48, 48), 2: (3, 40, 40), 3: (4, 40, 40), 4: (4, 40, 40), 5: (4, 50, 50), 6: (5, 70, 56),
+             7: (4, 60, 60), 8: (3, 32, 32), 9: (4, 50, 50), 10: (4, 40, 47), 11: (4, 60, 60)}
+    for number, (frames, w, h) in sizes.items():
+        png("/enemy/%d.png" % number, frames * w, h, (120, 200, 120))
+
+
 if __name__ == "__main__":
     settings()
     logo()
@@ -308,3 +318,4 @@ if __name__ == "__main__":
     shops()
     menu()
     cutscenes()
+    enemies()

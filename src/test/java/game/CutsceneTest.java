@@ -44,8 +44,10 @@ public class CutsceneTest {
 		Object story = Emulator.field(game.scene(), "itemScene");
 		// the script's battle (12#2,1) comes after its walking, camera, placing, blackout and shake
 		game.winBattle();
+		assertEquals(1, game.getInt("control.GameState", "combo"));
 		int gold = Emulator.intField(level, "gold");
 		waitForStageMode(7);
+		assertEquals(0, game.getInt("control.GameState", "combo"));
 		assertTrue(Emulator.intField(story, "scriptIndex") >= 12);
 		Object elder = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(story, "cartoon"), "npcs")).get("2");
 		game.waitForWalking();

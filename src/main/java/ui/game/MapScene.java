@@ -23,6 +23,7 @@ public final class MapScene extends Panel {
     public Enemy[] enemies = null;
 
     // hit points and position (frame's bottom centre) of each enemy, and ticks until it strikes
+    // again once it has reached the hero
     public int[] hp = null;
     public int[] enemyX = null;
     public int[] enemyY = null;
@@ -68,7 +69,6 @@ public final class MapScene extends Panel {
                     hp[i] = enemies[i].maxHp;
                     enemyX[i] = enemies[i].spawnX * ScreenMetrics.screenWidth / 4;
                     enemyY[i] = enemies[i].spawnY * 50 + 30;
-                    wait[i] = enemies[i].cooldown;
                 }
                 target = 0;
                 break;
