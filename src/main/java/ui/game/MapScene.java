@@ -18,8 +18,6 @@ import javax.microedition.lcdui.Image;
  */
 public final class MapScene extends Panel {
 
-    private StageController game = null;
-
     public Enemy[] enemies = null;
 
     // hit points and position (frame's bottom centre) of each enemy, and ticks until it strikes
@@ -43,7 +41,6 @@ public final class MapScene extends Panel {
     private int frame = 0;
 
     public MapScene(StageController game, GameCanvas canvas) {
-        this.game = game;
         this.owner = canvas;
     }
 
@@ -96,7 +93,7 @@ public final class MapScene extends Panel {
      * Hero damage: the enemy's level twice plus ten for each step of its level gap, less the
      * hero's defence, at least 1.
      */
-    public static int enemyDamage(Enemy enemy, int defence) {
+    private static int enemyDamage(Enemy enemy, int defence) {
         int damage = enemy.level * 2 + enemy.stage * 10 - defence;
         return damage < 1 ? 1 : damage;
     }
@@ -104,7 +101,7 @@ public final class MapScene extends Panel {
     /**
      * Enemy damage: the hero's attack less ten for each step of the enemy's level gap, at least 1.
      */
-    public static int heroDamage(int attack, Enemy enemy) {
+    private static int heroDamage(int attack, Enemy enemy) {
         int damage = attack - enemy.stage * 10;
         return damage < 1 ? 1 : damage;
     }

@@ -743,6 +743,8 @@ public final class QuestPanel {
       // off the confirm key.
       if (!this.dialog.flagPending) {
          if (this.dialog.textDone) {
+            // The finished text stays up under the buttons.
+            this.dialog.draw(graphics);
             this.dialog.drawButtons(graphics);
          } else if (this.showingMessage) {
             this.drawMessage(graphics);
