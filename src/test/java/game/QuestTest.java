@@ -247,7 +247,7 @@ public class QuestTest {
 		talkToTheElder();
 		agreeToTheEnd();
 		// Every need but the gold is met.
-		setElement(4, 1);
+		game.setElement(4, 1);
 		slots("slotsC")[0][0] = 25;
 		slots("slotsC")[0][1] = 1;
 		Emulator.setField(level, "gold", Integer.valueOf(99));
@@ -258,11 +258,6 @@ public class QuestTest {
 		assertEquals(1, element(3));
 		assertEquals(99, Emulator.intField(level, "gold"));
 		assertEquals(0, Emulator.intField(level, "exp"));
-	}
-
-	private void setElement(int id, int state) throws Exception {
-		Object scenes = Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
-		Emulator.setField(((java.util.Hashtable<?, ?>) scenes).get(Integer.toString(id)), "type", Integer.valueOf(state));
 	}
 
 	/** From the village's second entry to the paid exit on the right. */

@@ -21,15 +21,6 @@ public class WorldTest {
 		return game.getInt("ui.game.StageController", "mode");
 	}
 
-	private void walkToOverview() throws Exception {
-		game.walkToOverview();
-		assertEquals(0, game.getInt("control.GameState", "saveVersion"));
-	}
-
-	private void waitForScene(int number) throws Exception {
-		game.waitForScene(number);
-	}
-
 	@Test
 	public void newGameWalksInSceneTwentyThreeAfterItsBanner() throws Exception {
 		game = Emulator.newGame();
@@ -74,7 +65,7 @@ public class WorldTest {
 				return stageMode() == 1;
 			}
 		});
-		waitForScene(1);
+		game.waitForScene(1);
 		assertEquals(1, game.getInt("control.GameState", "stage"));
 		assertEquals(5 * 16, game.heroOnMap()[0]);
 		assertEquals(5 * 16, game.heroOnMap()[1]);
@@ -84,7 +75,8 @@ public class WorldTest {
 	public void overviewMapMovesBetweenPointsAndEntersOpenOnes() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		walkToOverview();
+		game.walkToOverview();
+		assertEquals(0, game.getInt("control.GameState", "saveVersion"));
 		Object stage = game.scene();
 		game.key(-3);
 		assertEquals(4, Emulator.intField(stage, "selected"));
@@ -93,7 +85,7 @@ public class WorldTest {
 		assertEquals(1, Emulator.intField(stage, "selected"));
 		Emulator.ticks(7);
 		game.key(-5);
-		waitForScene(1);
+		game.waitForScene(1);
 		assertEquals(0, game.getInt("control.GameState", "stage"));
 		assertEquals(10 * 16, game.heroOnMap()[0]);
 
@@ -108,14 +100,15 @@ public class WorldTest {
 		game.key(-1);
 		Emulator.ticks(7);
 		game.key(-5);
-		waitForScene(19);
+		game.waitForScene(19);
 	}
 
 	@Test
 	public void aLockedPointShowsItsMessageUntilTheNextKey() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		walkToOverview();
+		game.walkToOverview();
+		assertEquals(0, game.getInt("control.GameState", "saveVersion"));
 		Object stage = game.scene();
 		game.key(-4);
 		game.key(-4);
