@@ -113,6 +113,9 @@ public class BattleTest {
 		assertEquals(2, enemies.length);
 		assertEquals("僵尸", Emulator.field(enemies[0], "name"));
 		game.winBattle();
+		// the next battle that nothing sets up draws its kind and count again
+		assertEquals(0, game.getInt("control.GameState", "timer"));
+		assertEquals(0, game.getInt("control.GameState", "lives"));
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return stageMode() == 0;

@@ -53,6 +53,7 @@ public final class MapScene extends Panel {
             case 2:
                 int kind = GameState.timer > 0 ? GameState.timer : DrawUtil.randomInt(1, 13);
                 int count = GameState.lives > 0 ? GameState.lives : DrawUtil.randomInt(1, 3);
+                GameState.timer = GameState.lives = 0;
                 enemies = new Enemy[count];
                 hp = new int[count];
                 enemyX = new int[count];
