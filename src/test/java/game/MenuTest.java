@@ -49,15 +49,21 @@ public class MenuTest {
 	}
 
 	@Test
-	public void equippingAnAccessory() throws Exception {
+	public void equippingAnAccessoryThenAWeaponFromTheTopRow() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		int[][] gear = (int[][]) Emulator.field(level(), "slotsB");
+		Object level = level();
+		int[][] gear = (int[][]) Emulator.field(level, "slotsB");
+		// the wooden staff stays equipped but leaves the bag; the iron sword and the jade pendant come
+		gear[0][1] = 0;
+		gear[1][0] = 3;
+		gear[1][1] = 1;
 		gear[9][0] = 11;
 		gear[9][1] = 1;
+		int attack = Emulator.intField(level, "screenX");
 		Object menu = openMenu();
 		openItems(menu);
-		// gear first: ids 2, 6 and 11 (the jade pendant), then the items
+		// gear first: ids 3, 6 and 11, then the items
 		assertEquals(3, Emulator.intField(menu, "lastIndex"));
 		game.key(-2);
 		game.key(-2);
@@ -67,12 +73,19 @@ public class MenuTest {
 		assertEquals(200, Emulator.intField(menu, "mode"));
 		game.key(-5);
 		assertTrue(((Boolean) Emulator.field(menu, "pendingAction")).booleanValue());
-		assertEquals(11, Emulator.intField(level(), "target"));
-		assertEquals(2, Emulator.intField(level(), "rowA"));
-		assertEquals(6, Emulator.intField(level(), "rowB"));
+		assertEquals(11, Emulator.intField(level, "target"));
+		assertEquals(2, Emulator.intField(level, "rowA"));
+		assertEquals(6, Emulator.intField(level, "rowB"));
+		// closing the popup puts the cursor on row 0, the iron sword, which goes to the weapon slot
 		game.key(-5);
 		assertEquals(20, Emulator.intField(menu, "mode"));
 		assertEquals(1, gear[9][1]);
+		game.key(-5);
+		game.key(-5);
+		assertEquals(3, Emulator.intField(level, "rowA"));
+		assertEquals(11, Emulator.intField(level, "target"));
+		// and the attack follows at once: 20 for the sword against 10 for the staff
+		assertEquals(attack + 10, Emulator.intField(level, "screenX"));
 	}
 
 	@Test

@@ -709,21 +709,21 @@ public final class GameMenuScreen {
                             case 0: {
 
                                 // slots[][0] holds the raw item id, and column 6 of its attributes
-                                // (row selectedIndex, the id less baseIndex) picks the slot: 1
+                                // (row idx less baseIndex) picks the slot: 1
                                 // weapon, 2 armor, 3 accessory. Equipping leaves
                                 // the bag count unchanged and shows the result popup.
                                 int idx = this.slots[this.cursorRow + this.scrollOffset][0];
-                                if (this.context.propertyData.values[this.selectedIndex][6] == 1) {
+                                if (this.context.propertyData.values[idx - GameState.level.baseIndex][6] == 1) {
                                     GameState.level.rowA = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
-                                if (this.context.propertyData.values[this.selectedIndex][6] == 2) {
+                                if (this.context.propertyData.values[idx - GameState.level.baseIndex][6] == 2) {
                                     GameState.level.rowB = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
-                                if (this.context.propertyData.values[this.selectedIndex][6] == 3) {
+                                if (this.context.propertyData.values[idx - GameState.level.baseIndex][6] == 3) {
                                     GameState.level.target = idx;
                                     this.pendingAction = true;
                                     break;
@@ -765,6 +765,7 @@ public final class GameMenuScreen {
                                 return;
                             }
                         }
+                        GameState.level.layout(this.context);
                         break;
                     }
                 }
