@@ -121,12 +121,12 @@ def element(state, prereqs=(), requires=(), costs=(), rewards=(), links=(), text
 
 
 # Elements 1..3 gate the overview map's points 3, 4 and 2 (StageController.pointIds). Element 3 is
-# the quest of scene 1's elder: it needs element 4 in state 1 (set by Afu's dialog), costs 100 gold
-# and a letter (id 25, from the chest's loot, element 5) and rewards experience, gold, a sword, two
-# pills and a key. Element 6 gates a paid exit and opens element 7; element 8 a cracked one.
+# the quest of scene 1's elder: it needs the chest open (element 5 in state 7), costs the letter
+# (id 25, from the chest's loot) and rewards experience, gold, a sword, an amulet, two pills and a
+# key. Element 6 gates a paid exit and opens element 7; element 8 a cracked one.
 ELEMENTS = [
     element(0), element(0),
-    element(0, requires=[(4, 1)], costs=[(1, 100), (25, 1)], rewards=[(0, 50), (1, 300), (3, 1), (14, 2), (26, 1)]),
+    element(0, requires=[(5, 7)], costs=[(25, 1)], rewards=[(0, 50), (1, 300), (3, 1), (10, 1), (14, 2), (26, 1)]),
     element(0),
     element(6, rewards=[(25, 1), (1, 50)]),
     element(1, costs=[(1, 400)], links=[(7, 2)], text="需要400金钱"),
@@ -203,8 +203,8 @@ def world():
             + utf("33") + figure(10, 5, "chest.png", 16, 32, 2, 0, loot=5))
     dialogs = [
         (10, ["1#村长：小师父好，今天天气不错。"]),
-        (11, ["1#村长：帮我找回书信，再付一百文，必有重谢。"]),
-        (13, ["1#村长：书信找到了吗？阿福知道些什么。"]),
+        (11, ["1#村长：帮我找回书信，必有重谢。"]),
+        (13, ["1#村长：书信找到了吗？"]),
         (14, ["1#村长：多谢小师父！这些请收下。"]),
         (12, ["1#阿福：小师父好！", "0#0(0,1)", "1#阿福：要不要看看地动山摇？",
               "-1#1(6,3)", "1#阿福：哈哈，吓到了吧！", "-1#2(4,1)", "1#阿福：村长正在找你呢。"]),

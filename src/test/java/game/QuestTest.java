@@ -163,54 +163,43 @@ public class QuestTest {
 	}
 
 	@Test
-	public void theQuestGoesFromOfferToRewards() throws Exception {
+	public void theQuestGoesFromOfferToRewardsAfterTheChest() throws Exception {
 		Object level = level();
-		talkToTheElder();
-		agreeToTheEnd();
-		assertEquals(1, element(3));
-		// Its needs are unmet: the progress text.
-		game.walkTo(1, 6);
-		talkToTheElder();
-		assertEquals("1#村长：书信找到了吗？阿福知道些什么。", firstEntry());
-		agreeToTheEnd();
-		assertEquals(1, element(3));
-		// The chest's letter and Afu's word meet them.
-		game.walkTo(1, 5);
+		// The chest first: its letter and 50 gold.
 		walkInto(-4);
 		assertEquals(5, screenMode());
-		assertEquals(1, slots("slotsC")[0][1]);
-		game.waitFor("walking", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return screenMode() == 0;
-			}
-		});
+		waitForWalkingMode();
 		game.walkTo(0, 5);
-		talkToAfu();
-		agreeToTheEnd();
 		game.walkTo(1, 6);
-		game.walkTo(0, 5);
 		int gold = Emulator.intField(level, "gold");
+		// "yes" to the offer, then to the done text on the next talk
+		talkToTheElder();
+		agreeToTheEnd();
+		assertEquals(1, element(3));
+		game.walkTo(1, 6);
 		talkToTheElder();
 		assertEquals("1#村长：多谢小师父！这些请收下。", firstEntry());
 		waitForButtons();
 		game.key(-5);
 		assertTrue(((Boolean) Emulator.field(panel(), "showingMessage")).booleanValue());
 		String[] paid = (String[]) Emulator.field(panel(), "messages");
-		assertEquals("\u5931\u53bb\u91d1\u94b1x100", paid[0]);
+		assertEquals(1, paid.length);
+		assertEquals("失去书信x1", paid[0]);
 		game.waitFor("the rewards", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return screenMode() == 4;
 			}
 		});
 		assertEquals(2, element(3));
-		assertEquals(gold - 100 + 300, Emulator.intField(level, "gold"));
+		assertEquals(gold + 300, Emulator.intField(level, "gold"));
 		assertEquals(50, Emulator.intField(level, "exp"));
 		assertEquals(0, slots("slotsC")[0][1]);
 		assertEquals(1, slots("slotsC")[1][1]);
 		assertEquals(1, slots("slotsB")[1][1]);
+		assertEquals(1, slots("slotsB")[8][1]);
 		assertEquals(2, slots("slotsA")[1][1]);
 		String[] rewards = (String[]) Emulator.field(panel(), "rewardTexts");
-		assertEquals(5, rewards.length);
+		assertEquals(6, rewards.length);
 		assertEquals("\u83b7\u5f97\u94c1\u5251x1", rewards[2]);
 	}
 
@@ -246,17 +235,13 @@ public class QuestTest {
 		Object level = level();
 		talkToTheElder();
 		agreeToTheEnd();
-		// Every need but the gold is met.
-		game.setElement(4, 1);
-		slots("slotsC")[0][0] = 25;
-		slots("slotsC")[0][1] = 1;
-		Emulator.setField(level, "gold", Integer.valueOf(99));
+		// The chest is open, but the letter is gone.
+		game.setElement(5, 7);
 		game.walkTo(1, 6);
 		talkToTheElder();
-		assertEquals("1#村长：书信找到了吗？阿福知道些什么。", firstEntry());
+		assertEquals("1#村长：书信找到了吗？", firstEntry());
 		agreeToTheEnd();
 		assertEquals(1, element(3));
-		assertEquals(99, Emulator.intField(level, "gold"));
 		assertEquals(0, Emulator.intField(level, "exp"));
 	}
 
