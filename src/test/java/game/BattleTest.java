@@ -15,10 +15,6 @@ public class BattleTest {
 		game.stop();
 	}
 
-	private int stageMode() throws Exception {
-		return game.getInt("ui.game.StageController", "mode");
-	}
-
 	/** A new game whose quest is done, taken over the overview map's point 2 into scene 8. */
 	private void toSceneEight() throws Exception {
 		game = Emulator.newGame();
@@ -38,12 +34,12 @@ public class BattleTest {
 	private Object walkIntoABattle() throws Exception {
 		game.holdUntil(-1, "a random battle", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() != 0;
+				return game.stageMode() != 0;
 			}
 		});
 		game.waitFor("the battle", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 2;
+				return game.stageMode() == 2;
 			}
 		});
 		Emulator.ticks(2);
@@ -75,7 +71,7 @@ public class BattleTest {
 		assertEquals(330 + exp - 333, Emulator.intField(level, "exp"));
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 0;
+				return game.stageMode() == 0;
 			}
 		});
 		Object hero = Emulator.field(game.screen(), "hero");
@@ -96,7 +92,7 @@ public class BattleTest {
 		});
 		game.waitFor("the battle", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				if (stageMode() == 2) {
+				if (game.stageMode() == 2) {
 					return true;
 				}
 				Object dialog = Emulator.field(Emulator.field(game.screen(), "panel"), "dialog");
@@ -118,7 +114,7 @@ public class BattleTest {
 		assertEquals(0, game.getInt("control.GameState", "lives"));
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 0;
+				return game.stageMode() == 0;
 			}
 		});
 		assertEquals(0, game.getInt("control.GameState", "combo"));

@@ -14,14 +14,10 @@ public class CutsceneTest {
 		game.stop();
 	}
 
-	private int stageMode() throws Exception {
-		return game.getInt("ui.game.StageController", "mode");
-	}
-
 	private void waitForStageMode(final int mode) throws Exception {
 		game.waitFor("mode " + mode, new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return game.sceneName().equals("ui.game.StageController") && stageMode() == mode;
+				return game.sceneName().equals("ui.game.StageController") && game.stageMode() == mode;
 			}
 		});
 	}
@@ -35,7 +31,7 @@ public class CutsceneTest {
 		game.walkTo(0, 2);
 		game.holdUntil(-2, "the exit to scene 1", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 1;
+				return game.stageMode() == 1;
 			}
 		});
 		waitForStageMode(7);

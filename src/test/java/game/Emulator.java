@@ -177,7 +177,7 @@ public final class Emulator {
 	public void waitForWalking() throws Exception {
 		waitFor("the walking scene", new Check() {
 			public boolean holds() throws Exception {
-				return sceneName().equals("ui.game.StageController") && getInt("ui.game.StageController", "mode") == 0
+				return sceneName().equals("ui.game.StageController") && stageMode() == 0
 						&& getInt("ui.game.GameScreen", "mode") == 7;
 			}
 		});
@@ -233,14 +233,30 @@ public final class Emulator {
 		});
 	}
 
+	/** StageController's mode: 0 walking, 1 a scene loading, 2 a battle, 3 the overview map, ... */
+	public int stageMode() throws Exception {
+		return getInt("ui.game.StageController", "mode");
+	}
+
 	/** From the start of scene 23 onto its exit to the overview map. */
 	public void walkToOverview() throws Exception {
 		walkTo(0, 14);
 		holdUntil(-1, "the overview map", new Check() {
 			public boolean holds() throws Exception {
-				return getInt("ui.game.StageController", "mode") == 3;
+				return stageMode() == 3;
 			}
 		});
+	}
+
+	/** From the start of scene 23 over its bottom-left exit into the village, scene 1. */
+	public void walkToVillage() throws Exception {
+		walkTo(0, 2);
+		holdUntil(-2, "the exit to scene 1", new Check() {
+			public boolean holds() throws Exception {
+				return stageMode() == 1;
+			}
+		});
+		waitForScene(1);
 	}
 
 	/** Waits until a scene has loaded and shows its banner. */
@@ -248,7 +264,7 @@ public final class Emulator {
 		waitFor("scene " + number, new Check() {
 			public boolean holds() throws Exception {
 				return getInt("control.GameState", "saveVersion") == number
-						&& getInt("ui.game.StageController", "mode") == 0 && getInt("ui.game.GameScreen", "mode") == 7;
+						&& stageMode() == 0 && getInt("ui.game.GameScreen", "mode") == 7;
 			}
 		});
 	}
@@ -275,7 +291,7 @@ public final class Emulator {
 	public void winBattle() throws Exception {
 		waitFor("the battle", new Check() {
 			public boolean holds() throws Exception {
-				return getInt("ui.game.StageController", "mode") == 2;
+				return stageMode() == 2;
 			}
 		});
 		Object battle = field(scene(), "mapScene");

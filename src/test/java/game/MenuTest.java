@@ -17,16 +17,12 @@ public class MenuTest {
 		game.stop();
 	}
 
-	private int stageMode() throws Exception {
-		return game.getInt("ui.game.StageController", "mode");
-	}
-
 	/** Opens the in-game menu with the left soft key. */
 	private Object openMenu() throws Exception {
 		game.key(-6);
 		game.waitFor("the menu", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 4;
+				return game.stageMode() == 4;
 			}
 		});
 		Emulator.ticks(2);

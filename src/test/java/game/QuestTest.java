@@ -15,19 +15,7 @@ public class QuestTest {
 	public void toTheVillage() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		game.walkTo(0, 2);
-		game.holdUntil(-2, "the exit to scene 1", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return game.getInt("ui.game.StageController", "mode") == 1;
-			}
-		});
-		game.waitFor("scene 1", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return game.getInt("control.GameState", "saveVersion") == 1
-						&& game.getInt("ui.game.StageController", "mode") == 0;
-			}
-		});
-		game.waitForWalking();
+		game.walkToVillage();
 		game.closeBanner();
 	}
 
@@ -272,7 +260,7 @@ public class QuestTest {
 		game.waitFor("scene 19", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return game.getInt("control.GameState", "saveVersion") == 19
-						&& game.getInt("ui.game.StageController", "mode") == 0;
+						&& game.stageMode() == 0;
 			}
 		});
 	}

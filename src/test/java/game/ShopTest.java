@@ -23,10 +23,6 @@ public class ShopTest {
 		game.stop();
 	}
 
-	private int stageMode() throws Exception {
-		return game.getInt("ui.game.StageController", "mode");
-	}
-
 	private int gold() throws Exception {
 		return Emulator.intField(level, "gold");
 	}
@@ -39,7 +35,7 @@ public class ShopTest {
 	private Object enterShop(int key, final int mode, String field) throws Exception {
 		game.holdUntil(key, "the shop", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == mode;
+				return game.stageMode() == mode;
 			}
 		});
 		// its first tick sets the list up
@@ -127,7 +123,7 @@ public class ShopTest {
 		game.key(-7);
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 0;
+				return game.stageMode() == 0;
 			}
 		});
 		Object hero = Emulator.field(game.screen(), "hero");
@@ -142,7 +138,7 @@ public class ShopTest {
 		game.key(-7);
 		game.waitFor("the -7 shop", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 8;
+				return game.stageMode() == 8;
 			}
 		});
 		Object shop = Emulator.field(game.scene(), "statusScene");
@@ -169,7 +165,7 @@ public class ShopTest {
 		game.key(-6);
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 0;
+				return game.stageMode() == 0;
 			}
 		});
 	}

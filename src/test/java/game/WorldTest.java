@@ -17,10 +17,6 @@ public class WorldTest {
 		}
 	}
 
-	private int stageMode() throws Exception {
-		return game.getInt("ui.game.StageController", "mode");
-	}
-
 	@Test
 	public void newGameWalksInSceneTwentyThreeAfterItsBanner() throws Exception {
 		game = Emulator.newGame();
@@ -59,13 +55,7 @@ public class WorldTest {
 	public void anExitLoadsTheSceneAndStageItNames() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		game.walkTo(0, 2);
-		game.holdUntil(-2, "the exit", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return stageMode() == 1;
-			}
-		});
-		game.waitForScene(1);
+		game.walkToVillage();
 		assertEquals(1, game.getInt("control.GameState", "stage"));
 		assertEquals(5 * 16, game.heroOnMap()[0]);
 		assertEquals(5 * 16, game.heroOnMap()[1]);
@@ -93,7 +83,7 @@ public class WorldTest {
 		game.walkTo(0, 10);
 		game.holdUntil(-2, "the overview map", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return stageMode() == 3;
+				return game.stageMode() == 3;
 			}
 		});
 		assertEquals(1, Emulator.intField(stage, "selected"));
@@ -119,6 +109,6 @@ public class WorldTest {
 		game.key(-4);
 		assertTrue(((Boolean) Emulator.field(stage, "inputEnabled")).booleanValue());
 		assertEquals(2, Emulator.intField(stage, "selected"));
-		assertEquals(3, stageMode());
+		assertEquals(3, game.stageMode());
 	}
 }
