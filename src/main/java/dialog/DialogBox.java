@@ -105,9 +105,10 @@ public final class DialogBox
 		}
 		flipped = false;
 		
+		// Cleared before the leading entries run, so a set-game-start command among them stands.
+		GameState.lives = GameState.timer = 0;
 		if(processEntries())
 			showCurrentText();
-		GameState.lives = GameState.timer = 0;
 	}
 	
 	//Draws buttons

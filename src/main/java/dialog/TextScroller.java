@@ -254,7 +254,9 @@ public final class TextScroller
 						// in yellow to mark the speaker.
 						int temp = ((String) lines.elementAt(topLine + 0)).indexOf("：");
 						String temp2 = null;
-						DrawUtil.drawOutlinedText(g, temp2 = ((String) lines.elementAt(topLine + 0)).substring(0, temp), 0, 0xFFFF00, DrawUtil.font, originX, originY + (0 * lineHeight), Graphics.TOP | Graphics.LEFT);							
+						// A line without the colon has no speaker to mark.
+						if(temp >= 0)
+							DrawUtil.drawOutlinedText(g, temp2 = ((String) lines.elementAt(topLine + 0)).substring(0, temp), 0, 0xFFFF00, DrawUtil.font, originX, originY + (0 * lineHeight), Graphics.TOP | Graphics.LEFT);							
 					}
 
 					// Set the colour back after each line so the next line uses the given colour.

@@ -214,7 +214,7 @@ public final class DrawUtil {
 	 */
 	public static void drawImageBottomRight(Graphics g, Image image, int x,
 			int y, int width, int height) {
-		g.setClip(x - image.getWidth(), y - image.getHeight(), width, height);
+		g.setClip(x - width, y - height, width, height);
 		g.drawImage(image, x, y, 40);
 	}
 

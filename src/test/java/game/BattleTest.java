@@ -123,6 +123,27 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aDialogThatOpensOnTheBattleCommandKeepsItsKindAndCount() throws Exception {
+		game = Emulator.newGameInTown();
+		// the boxer's dialog without its first text, so that 0#3(5,2) leads
+		((java.util.Vector<?>) ((java.util.Hashtable<?, ?>) game.get("dialog.DialogBox", "dialogs")).get("20")).removeElementAt(0);
+		game.holdUntil(-2, "the boxer", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.stageMode() != 0;
+			}
+		});
+		game.waitFor("the battle", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return game.stageMode() == 2;
+			}
+		});
+		Emulator.ticks(2);
+		Object[] enemies = (Object[]) Emulator.field(Emulator.field(game.scene(), "mapScene"), "enemies");
+		assertEquals(2, enemies.length);
+		assertEquals("僵尸", Emulator.field(enemies[0], "name"));
+	}
+
+	@Test
 	public void aLostBattleGoesToTheTitle() throws Exception {
 		toSceneEight();
 		Emulator.setField(level, "countdown", Integer.valueOf(2));

@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -66,6 +67,32 @@ public class CutsceneTest {
 		waitForStageMode(7);
 		assertEquals(4, game.getInt("control.GameState", "coins"));
 		game.waitForScene("ui.menu.CreditsScreen");
+	}
+
+	@Test
+	public void aScriptEndingOnAChainedCommandEnds() throws Exception {
+		game = Emulator.newGame();
+		final Object story = game.type("ui.game.StoryScene").getConstructors()[0].newInstance(game.scene(),
+				Emulator.field(game.scene(), "owner"));
+		Object cartoon = game.type("elements.CartoonLoader").getConstructor().newInstance();
+		Emulator.setField(cartoon, "script", new java.util.Vector<String>(java.util.Arrays.asList("9#1", "&", "10#")));
+		Emulator.setField(story, "cartoon", cartoon);
+		Emulator.setField(story, "scriptIndex", Integer.valueOf(0));
+		Thread script = new Thread() {
+			public void run() {
+				try {
+					Emulator.call(story, "runScript");
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		};
+		script.setDaemon(true);
+		script.start();
+		script.join(2000);
+		assertFalse(script.isAlive());
+		assertEquals(3, Emulator.intField(story, "scriptIndex"));
+		assertTrue(((Boolean) Emulator.field(story, "startBlackout")).booleanValue());
 	}
 
 	@Test

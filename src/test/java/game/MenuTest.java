@@ -120,6 +120,49 @@ public class MenuTest {
 		});
 	}
 
+	@Test
+	public void aMagicItemRestoresMana() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		Object level = level();
+		// the wound salve (id 13) made into a magic item of 20
+		int[] salve = ((int[][]) Emulator.field(Emulator.field(game.scene(), "propertyData"), "values"))[11];
+		salve[2] = 0;
+		salve[3] = 20;
+		Emulator.setField(level, "height", Integer.valueOf(1));
+		Object menu = openMenu();
+		openItems(menu);
+		game.key(-2);
+		game.key(-2);
+		Emulator.ticks(2);
+		game.key(-5);
+		game.key(-5);
+		assertEquals(21, Emulator.intField(level, "height"));
+	}
+
+	@Test
+	public void anEmptyItemListIgnoresTheConfirmKey() throws Exception {
+		game = Emulator.newGame();
+		game.closeBanner();
+		for (String bag : new String[] { "slotsA", "slotsB" }) {
+			for (int[] slot : (int[][]) Emulator.field(level(), bag)) {
+				slot[1] = 0;
+			}
+		}
+		final Object menu = openMenu();
+		game.key(-2);
+		game.key(-5);
+		game.waitFor("the empty list", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return Emulator.intField(menu, "mode") == 20 && !((Boolean) Emulator.field(menu, "needsRefresh")).booleanValue();
+			}
+		});
+		assertEquals(-1, Emulator.intField(menu, "lastIndex"));
+		game.key(-5);
+		Emulator.ticks(2);
+		assertEquals(20, Emulator.intField(menu, "mode"));
+	}
+
 	/** In the system menu (main-menu row 2), moves to a row and chooses it. */
 	private void system(Object menu, int row) throws Exception {
 		if (Emulator.intField(menu, "mode") != 30) {
@@ -186,6 +229,20 @@ public class MenuTest {
 		assertEquals(2, Emulator.intField(elements.get("3"), "type"));
 		assertEquals(0, Emulator.intField(elements.get("1"), "type"));
 		assertEquals(6, Emulator.intField(elements.get("5"), "type"));
+	}
+
+	@Test
+	public void theFirstLoadOfEachStoreReadsWhatItCreated() throws Exception {
+		game = Emulator.newGame();
+		Class<?> records = game.type("control.rms.RecordManager");
+		int[] stats = (int[]) records.getMethod("loadPlayerStats").invoke(null);
+		assertEquals(23, stats[0]);
+		// the title made the score store; this one is new too
+		javax.microedition.rms.RecordStore.openRecordStore("sms", false).closeRecordStore();
+		javax.microedition.rms.RecordStore.deleteRecordStore("sms");
+		game.set("control.GameState", "highScore", Integer.valueOf(9));
+		int[] scores = (int[]) records.getMethod("loadScores").invoke(null);
+		assertEquals(9, scores[1]);
 	}
 
 	@Test

@@ -36,10 +36,13 @@ public class QuestTest {
 		return Emulator.field(panel(), "dialog");
 	}
 
-	private int element(int id) throws Exception {
+	private Object missionElement(int id) throws Exception {
 		Object scenes = Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
-		Object element = ((java.util.Hashtable<?, ?>) scenes).get(Integer.toString(id));
-		return Emulator.intField(element, "type");
+		return ((java.util.Hashtable<?, ?>) scenes).get(Integer.toString(id));
+	}
+
+	private int element(int id) throws Exception {
+		return Emulator.intField(missionElement(id), "type");
 	}
 
 	private Object level() throws Exception {
@@ -191,9 +194,66 @@ public class QuestTest {
 		assertEquals("\u83b7\u5f97\u94c1\u5251x1", rewards[2]);
 	}
 
+	@Test
+	public void costsAndRewardsGoOnlyToTheQuestInHand() throws Exception {
+		walkInto(-4);
+		waitForWalkingMode();
+		game.walkTo(0, 5);
+		game.walkTo(1, 6);
+		talkToTheElder();
+		agreeToTheEnd();
+		// Element 6, the paid exit that 350 gold can't pay, stands before the elder's quest.
+		Object elder = Emulator.field(panel(), "quest");
+		Emulator.setField(elder, "tagsG", new String[] { "6", "3" });
+		Emulator.setField(elder, "tagsI", new String[] { "13", "13" });
+		game.walkTo(1, 6);
+		talkToTheElder();
+		agreeToTheEnd();
+		assertEquals(1, slots("slotsC")[0][1]);
+		assertEquals(1, element(3));
+		Emulator.setField(elder, "tagsG", new String[] { "3" });
+		game.walkTo(1, 6);
+		talkToTheElder();
+		agreeToTheEnd();
+		assertEquals(2, element(3));
+		waitForWalkingMode();
+		// Afu holds element 6 next: closing his dialog neither pays nor finishes it.
+		Emulator.setField(level(), "gold", Integer.valueOf(0));
+		Object afu = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(game.screen(), "scene"), "objects")).get("32");
+		Emulator.setField(afu, "tagsG", new String[] { "6" });
+		talkToAfu();
+		agreeToTheEnd();
+		assertEquals(1, element(6));
+	}
+
+	@Test
+	public void aTextWithoutASpeakerIsDrawn() throws Exception {
+		java.util.Hashtable<?, ?> dialogs = (java.util.Hashtable<?, ?>) game.get("dialog.DialogBox", "dialogs");
+		((java.util.Vector<Object>) dialogs.get("11")).setElementAt("1#小师父好。", 0);
+		talkToTheElder();
+		assertEquals("1#小师父好。", firstEntry());
+		Emulator.ticks(3);
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(240, 320);
+		Object dialog = dialog();
+		dialog.getClass().getMethod("draw", javax.microedition.lcdui.Graphics.class).invoke(dialog, image.getGraphics());
+	}
+
 	/** The first entry of the open dialog. */
 	private String firstEntry() throws Exception {
 		return (String) ((java.util.Vector<?>) Emulator.field(dialog(), "entries")).elementAt(0);
+	}
+
+	@Test
+	public void aChestWithoutLootOpensSilently() throws Exception {
+		Emulator.setField(missionElement(5), "extraEntries", new int[0][]);
+		game.holdUntil(-4, "the chest", new Emulator.Check() {
+			public boolean holds() throws Exception {
+				return element(5) == 7;
+			}
+		});
+		Emulator.ticks(2);
+		assertEquals(0, screenMode());
+		assertEquals(2, Emulator.intField(Emulator.field(panel(), "quest"), "kind"));
 	}
 
 	@Test
@@ -263,6 +323,18 @@ public class QuestTest {
 						&& game.stageMode() == 0;
 			}
 		});
+	}
+
+	@Test
+	public void anExitThatOnlyNeedsAnElementOpensAtOnce() throws Exception {
+		// The paid exit made free, needing only the chest closed (element 5 in state 6).
+		Object exit = missionElement(6);
+		Emulator.setField(exit, "entries", new int[0][]);
+		((String[][]) Emulator.field(exit, "names"))[2] = new String[] { "5" };
+		((int[][]) Emulator.field(exit, "counts"))[2] = new int[] { 6 };
+		walkIntoThePaidExit();
+		game.waitForScene(19);
+		assertEquals(2, element(6));
 	}
 
 	@Test

@@ -165,6 +165,8 @@ public final class RecordManager {
 				bostream.close();
 
 				store.closeRecordStore();
+				// Opened again, so the caller reads and writes through an open handle.
+				store = RecordStore.openRecordStore(store_name, false);
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -193,6 +195,7 @@ public final class RecordManager {
 				bostream.close();
 
 				store.closeRecordStore();
+				store = RecordStore.openRecordStore(store_name, false);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

@@ -667,8 +667,9 @@ public final class GameMenuScreen {
                     case 53:
                     case -5: {
                         // Only entries with selectedIndex below 17 and a non-null description open
-                        // the action rows (mode 200). All other entries ignore the confirm key.
-                        if (this.selectedIndex < 17) {
+                        // the action rows (mode 200). All other entries, and an empty list, ignore
+                        // the confirm key.
+                        if (this.lastIndex > -1 && this.selectedIndex < 17) {
                             if (this.context.propertyData.notes[this.selectedIndex] == null) {
                                 return;
                             }
@@ -741,7 +742,8 @@ public final class GameMenuScreen {
                                             GameState.level.width = GameState.level.baseWidth;
                                         }
                                     } else {
-                                        GameState.level.height += valueHP2;
+                                        // Otherwise column 3, the magic value, restores mana.
+                                        GameState.level.height += this.context.propertyData.values[this.selectedIndex][3];
                                         if (GameState.level.height > GameState.level.baseHeight) {
                                             GameState.level.height = GameState.level.baseHeight;
                                         }
@@ -933,7 +935,9 @@ public final class GameMenuScreen {
                 // lastIndex is -1 when both bags are empty. The key code and paint code treat that
                 // value as an empty list.
                 this.lastIndex = idx - 1;
-                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.baseIndex;
+                if (this.lastIndex > -1) {
+                    this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.baseIndex;
+                }
                 // Only entries with columns 2 and 3 at 0 and column 4 or 5 nonzero restart the
                 // description scroll. That restart is a 20-tick pause (tick reset to 0), with
                 // textScroll starting at 6.

@@ -827,7 +827,8 @@ public final class GameScreen extends Panel {
             mode = 7;
         }
         GameState.paused = false;
-        // center maps that are smaller than the screen
+        // center maps that are smaller than the screen; larger ones start from no offset
+        offsetX = offsetY = 0;
         if ((map.triggerMap.length - 2) * 16 <= ScreenMetrics.screenHeight) {
             offsetY = (ScreenMetrics.screenHeight - (map.triggerMap.length - 2) * 16) >> 1;
         }

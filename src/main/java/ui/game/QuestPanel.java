@@ -235,6 +235,7 @@ public final class QuestPanel {
                if (paid == count) {
                   return true;
                }
+               break;
             }
          }
       }
@@ -289,6 +290,8 @@ public final class QuestPanel {
     * holds, else the progress text, or the quest name when there are no progress texts.
     */
    public final boolean tryComplete() {
+      // Set again below only for the dialog this call opens.
+      this.completed = false;
       if (this.quest.tagsG.length != 0) {
          for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
             this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
@@ -485,11 +488,12 @@ public final class QuestPanel {
                      this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.level.startC] + "x" + loot.extraEntries[index][1];
                   }
                }
-            }
 
-            // Reset so the first loot text gets its full 15 ticks.
-            this.screen.update = 0;
-            GameScreen.mode = 5;
+               // Reset so the first loot text gets its full 15 ticks. Loot with no entries shows
+               // nothing.
+               this.screen.update = 0;
+               GameScreen.mode = 5;
+            }
          }
       }
 
@@ -636,6 +640,14 @@ public final class QuestPanel {
                   SceneData linked = null;
                   linked = (SceneData)StageController.missionData.scenes.get(target.names[3][index]);
                   linked.type = target.counts[3][index];
+               }
+
+               // With no paid text to show, the exit is taken at once.
+               if (target.entries.length == 0 || this.failIndex == 0) {
+                  GameState.saveVersion = this.screen.scene.links[option - 11][0];
+                  GameState.stage = this.screen.scene.links[option - 11][1];
+                  StageController.setStage(0);
+                  return;
                }
 
                this.screen.update = 0;

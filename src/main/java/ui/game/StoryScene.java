@@ -743,7 +743,9 @@ public final class StoryScene extends Panel
 	            // Look at the following entry. A lone "&" means the command after it starts in
 	            // this same tick, so the loop runs again with it. Anything else steps scriptIndex
 	            // back, because tick adds one before calling runScript again. For example,
-	            // "17#a,up,2", "&", "7#left,2" start walking and panning together.
+	            // "17#a,up,2", "&", "7#left,2" start walking and panning together. Past the last
+	            // entry nothing is chained.
+	            this.chainedCommand = false;
 	            this.scriptIndex++;
 	            if(this.scriptIndex < cartoon.script.size()){
 	                command = (String)cartoon.script.elementAt(this.scriptIndex);
@@ -951,7 +953,7 @@ public final class StoryScene extends Panel
 
 	private static void nextFrame(Sprite sprite){
 
-	    sprite.frameIndex[1]  = (sprite.frameIndex[1] + 1) % (sprite.frameCounts[1] - 1);
+	    sprite.frameIndex[1]  = (sprite.frameIndex[1] + 1) % sprite.frameCounts[1];
 
 	}
 
@@ -1005,7 +1007,7 @@ public final class StoryScene extends Panel
 	        }
 	    }
 	    if((targetY == map.startRow) && (targetX == map.startCol) ||
-	       (targetY == map.startRow) && !cameraXMoved ||
+	       (targetX != map.startCol) && !cameraXMoved ||
 	       (targetX == map.startCol) && !cameraYMoved ||
 	       !cameraYMoved && !cameraXMoved){
 	        needNextCommand = true;
