@@ -30,9 +30,9 @@ public class BattleTest {
 		level = game.get("control.GameState", "level");
 	}
 
-	/** Walks until the countdown runs out and the battle has loaded. */
-	private Object walkIntoABattle() throws Exception {
-		game.holdUntil(-1, "a random battle", new Emulator.Check() {
+	/** Walks in a direction until a battle starts, and waits until it has loaded. */
+	private Object walkIntoABattle(int key) throws Exception {
+		game.holdUntil(key, "a battle", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return game.stageMode() != 0;
 			}
@@ -51,7 +51,7 @@ public class BattleTest {
 		toSceneEight();
 		Emulator.setField(level, "countdown", Integer.valueOf(3));
 		Emulator.setField(level, "exp", Integer.valueOf(330));
-		Object battle = walkIntoABattle();
+		Object battle = walkIntoABattle(-1);
 		int[] saved = ((int[]) game.get("ui.game.GameScreen", "savedState")).clone();
 		Object[] enemies = (Object[]) Emulator.field(battle, "enemies");
 		assertTrue(enemies.length >= 1 && enemies.length <= 3);
@@ -127,18 +127,7 @@ public class BattleTest {
 		game = Emulator.newGameInTown();
 		// the boxer's dialog without its first text, so that 0#3(5,2) leads
 		((java.util.Vector<?>) ((java.util.Hashtable<?, ?>) game.get("dialog.DialogBox", "dialogs")).get("20")).removeElementAt(0);
-		game.holdUntil(-2, "the boxer", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return game.stageMode() != 0;
-			}
-		});
-		game.waitFor("the battle", new Emulator.Check() {
-			public boolean holds() throws Exception {
-				return game.stageMode() == 2;
-			}
-		});
-		Emulator.ticks(2);
-		Object[] enemies = (Object[]) Emulator.field(Emulator.field(game.scene(), "mapScene"), "enemies");
+		Object[] enemies = (Object[]) Emulator.field(walkIntoABattle(-2), "enemies");
 		assertEquals(2, enemies.length);
 		assertEquals("僵尸", Emulator.field(enemies[0], "name"));
 	}
@@ -149,7 +138,7 @@ public class BattleTest {
 		Emulator.setField(level, "countdown", Integer.valueOf(2));
 		Emulator.setField(level, "width", Integer.valueOf(1));
 		game.set("control.GameState", "timer", Integer.valueOf(8));
-		walkIntoABattle();
+		walkIntoABattle(-1);
 		game.waitForScene("ui.intro.IntroScreen");
 	}
 
@@ -159,7 +148,7 @@ public class BattleTest {
 		Emulator.setField(level, "countdown", Integer.valueOf(2));
 		game.set("control.GameState", "timer", Integer.valueOf(8));
 		game.set("control.GameState", "lives", Integer.valueOf(1));
-		final Object battle = walkIntoABattle();
+		final Object battle = walkIntoABattle(-1);
 		// no attack at all still takes one point off the target
 		Emulator.setField(level, "screenX", Integer.valueOf(0));
 		int[] hp = (int[]) Emulator.field(battle, "hp");
