@@ -19,7 +19,7 @@ public abstract class Panel {
 
 	public abstract void keyReleased(int keyCode);
 
-	public abstract void show();
+	public abstract void release();
 
 	public abstract boolean enter();
 

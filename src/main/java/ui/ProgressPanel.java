@@ -22,7 +22,7 @@ public final class ProgressPanel extends Panel {
 		this.owner = canvas;
 	}
 
-	public final void show() {
+	public final void release() {
 	}
 
 	public final boolean enter() {
@@ -81,7 +81,7 @@ public final class ProgressPanel extends Panel {
 		if ((this.step == 3) && (!this.transitionDone)) {
 			this.transitionDone = true;
 			if (GameCanvas.previousScene != null) {
-				GameCanvas.previousScene.show();
+				GameCanvas.previousScene.release();
 
 				GameCanvas.previousScene = null;
 			}

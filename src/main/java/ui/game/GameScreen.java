@@ -654,7 +654,7 @@ public final class GameScreen extends Panel {
      * This releases the scene, the map, the music and the large images. enter reloads bgImage and
      * _rb because they are null.
      */
-    public final void show() {
+    public final void release() {
         if (scene != null) {
             scene.clear();
         }

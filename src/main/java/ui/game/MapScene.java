@@ -211,7 +211,7 @@ public final class MapScene extends Panel {
         }
     }
 
-    public final void show() {
+    public final void release() {
         if (GameState.music != null) {
             GameState.music.stop();
             GameState.music.close();

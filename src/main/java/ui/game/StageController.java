@@ -390,10 +390,10 @@ extends Panel {
             if (stageId == 0) {
                 if (tick == 2) {
                     if (this.menuScene != null) {
-                        this.menuScene.show();
+                        this.menuScene.release();
                     }
                     if (this.itemScene != null) {
-                        this.itemScene.show();
+                        this.itemScene.release();
                         this.itemScene = null;
                     }
                 } else if (tick == 3) {
@@ -409,7 +409,7 @@ extends Panel {
             } else if (stageId == 6) {
                 if (tick == 2) {
                     if (this.menuScene != null) {
-                        this.menuScene.show();
+                        this.menuScene.release();
                     }
                 } else if (tick == 3) {
                     this.itemScene = null;
@@ -431,7 +431,7 @@ extends Panel {
                 // entered from the menu is expected to be the only one still held.
                 if (tick == 3) {
                     if (this.mapScene != null) {
-                        this.mapScene.show();
+                        this.mapScene.release();
                         this.mapScene = null;
                     } else if (this.battleScene != null) {
                         this.battleScene.releaseImages();
@@ -491,7 +491,7 @@ extends Panel {
                 }
             } else if (stageId == 8) {
                 if (tick == 3) {
-                    this.mapScene.show();
+                    this.mapScene.release();
                     this.mapScene = null;
                 } else if (tick != 4 && tick > 5 && this.itemScene.loadScene()) {
                     this.itemScene.needNextCommand = true;
@@ -509,7 +509,7 @@ extends Panel {
         }
     }
 
-    public final void show() {
+    public final void release() {
         // Stops and drops the player, frees the images and clears the level and the dialog scene.
         // After this call, images and GameState.level are null.
         if (GameState.music != null) {

@@ -1127,7 +1127,7 @@ public final class StoryScene extends Panel
 	/**
 	 * Releases images, map, text and sprites, and leaves cartoon.npcs null.
 	 */
-	final public void show() {
+	final public void release() {
 	  if(GameState.music != null){
 	    GameState.music.stop();
 	    GameState.music.close();

@@ -83,7 +83,7 @@ public final class IntroScreen extends Panel
      * Drops the screen's images and labels and stops and releases any music, so none of them are
      * held after this call.
      */
-    public final void show() {
+    public final void release() {
         this.helpButton = null;
         this.soundIcons = null;
         this.labels = null;

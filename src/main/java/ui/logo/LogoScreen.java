@@ -70,7 +70,7 @@ public final class LogoScreen extends Panel {
     public final void keyReleased(int key) {
     }
 
-    public final void show() {
+    public final void release() {
         images = null;
         System.gc();
     }

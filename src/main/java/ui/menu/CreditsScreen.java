@@ -126,7 +126,7 @@ public final class CreditsScreen extends Panel {
     public final void keyReleased(int key) {
     }
 
-    public final void show() {
+    public final void release() {
     }
 
     public final void hide() {
