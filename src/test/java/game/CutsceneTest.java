@@ -38,7 +38,7 @@ public class CutsceneTest {
 		waitForStageMode(7);
 		assertEquals(1, game.getInt("control.GameState", "coins"));
 		assertTrue(((boolean[]) game.get("control.GameState", "unlocked"))[0]);
-		Object story = Emulator.field(game.scene(), "itemScene");
+		Object story = Emulator.field(game.scene(), "storyScene");
 		// the script's battle (12#2,1) comes after its walking, camera, placing, blackout and shake
 		game.winBattle();
 		assertEquals(1, game.getInt("control.GameState", "combo"));

@@ -196,7 +196,7 @@ public final class Emulator {
 
 	/** The walking scene. */
 	public Object screen() throws Exception {
-		return field(scene(), "menuScene");
+		return field(scene(), "gameScreen");
 	}
 
 	/** The hero's feet in map pixels: x of its left edge, y of its top edge plus 16. */

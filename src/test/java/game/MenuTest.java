@@ -26,7 +26,7 @@ public class MenuTest {
 			}
 		});
 		Emulator.ticks(2);
-		return Emulator.field(game.scene(), "dialogScene");
+		return Emulator.field(game.scene(), "gameMenu");
 	}
 
 	private Object level() throws Exception {

@@ -49,7 +49,7 @@ public class ShopTest {
 
 	@Test
 	public void buyingGear() throws Exception {
-		Object shop = enterShop(-1, 5, "battleScene");
+		Object shop = enterShop(-1, 5, "upgradePanel");
 		// row 1 is id 3, the iron sword at 300
 		game.key(-2);
 		game.key(-4);
@@ -68,7 +68,7 @@ public class ShopTest {
 	@Test
 	public void buyingItemsWithTheListScrollingAndWrapping() throws Exception {
 		game.walkTo(1, 13);
-		Object shop = enterShop(-4, 6, "shopScene");
+		Object shop = enterShop(-4, 6, "upgradeListPanel");
 		game.key(-1);
 		assertEquals(2, Emulator.intField(shop, "cursorRow"));
 		assertEquals(3, Emulator.intField(shop, "scrollOffset"));
@@ -104,7 +104,7 @@ public class ShopTest {
 
 	@Test
 	public void anUnaffordableTotalDoesNothing() throws Exception {
-		Object shop = enterShop(-1, 5, "battleScene");
+		Object shop = enterShop(-1, 5, "upgradePanel");
 		for (int i = 0; i < 4; i++) {
 			game.key(-4);
 		}
@@ -116,7 +116,7 @@ public class ShopTest {
 
 	@Test
 	public void leavingAShopReturnsToTheSameSpot() throws Exception {
-		enterShop(-1, 5, "battleScene");
+		enterShop(-1, 5, "upgradePanel");
 		int[] before = (int[]) game.get("ui.game.GameScreen", "savedState");
 		int x = before[4];
 		int y = before[5];
@@ -141,7 +141,7 @@ public class ShopTest {
 				return game.stageMode() == 8;
 			}
 		});
-		Object shop = Emulator.field(game.scene(), "statusScene");
+		Object shop = Emulator.field(game.scene(), "shopScreen");
 		game.key(-7);
 		game.key(-7);
 		assertEquals(2, Emulator.intField(shop, "selectedIndex"));

@@ -16,12 +16,12 @@ import ui.Panel;
 public final class StageController
 extends Panel {
     public MapScene mapScene = null;
-    public GameScreen menuScene = null;
-    public UpgradePanel battleScene = null;
-    public UpgradeListPanel shopScene = null;
-    public GameMenuScreen dialogScene = null;
-    public ShopScreen statusScene = null;
-    public StoryScene itemScene = null;
+    public GameScreen gameScreen = null;
+    public UpgradePanel upgradePanel = null;
+    public UpgradeListPanel upgradeListPanel = null;
+    public GameMenuScreen gameMenu = null;
+    public ShopScreen shopScreen = null;
+    public StoryScene storyScene = null;
     public static int stageId = 0;
     public static int mode = 0;
     public static int tick = 0;
@@ -55,10 +55,10 @@ extends Panel {
     private SceneData selectedItem = null;
     public static int frames = 0;
     /**
-     * Percent labels for the loading bar, read as scores[tick - 1]. tick is clamped to 9 and then
+     * Percent labels for the loading bar, read as percentLabels[tick - 1]. tick is clamped to 9 and then
      * incremented, so it peaks at 10 and index 9 is the last one read.
      */
-    private int[] scores = new int[]{6, 14, 29, 35, 48, 57, 72, 84, 99, 100};
+    private int[] percentLabels = new int[]{6, 14, 29, 35, 48, 57, 72, 84, 99, 100};
     private String message = "\u4e0d\u53ef\u8fdb\u5165!";
     public int elapsed = 0;
 
@@ -81,14 +81,12 @@ extends Panel {
                 // starter slots, which only a fresh game receives.
                 if (GameState.paused) {
                     GameScreen.tmp = RecordManager.loadPlayerStats();
-                    Object unused = null;
                     boolean[] flags = RecordManager.loadUnlockFlags();
                     int i = 0;
                     while (i < flags.length) {
                         GameState.unlocked[i] = flags[i];
                         ++i;
                     }
-                    unused = null;
                     int[] settings = RecordManager.loadSettings();
                     // The settings array is read by fixed position 0..10. Its order must match the
                     // order the record store holds.
@@ -129,16 +127,12 @@ extends Panel {
                 // created there.
                 if (GameState.paused) {
                     missionData.scenes.size();
-                    Object unused = null;
-                    Object unusedPositions = null;
                     int[][] positions = RecordManager.loadElementPositions();
                     int i = 0;
                     while (i < positions.length) {
-                        SceneData sceneData;
-                        (sceneData = (SceneData)missionData.scenes.get(Integer.toString(positions[i][0]))).type = positions[i][1];
+                        ((SceneData)missionData.scenes.get(Integer.toString(positions[i][0]))).type = positions[i][1];
                         ++i;
                     }
-                    Object unusedBoard = null;
                     int[][][] board = RecordManager.loadBoardData();
                     GameState.level.slotsA = board[0];
                     GameState.level.slotsB = board[1];
@@ -182,11 +176,11 @@ extends Panel {
             return;
         }
         if (mode == 0) {
-            this.menuScene.keyPressed(key);
+            this.gameScreen.keyPressed(key);
             return;
         }
         if (mode == 7) {
-            this.itemScene.keyPressed(key);
+            this.storyScene.keyPressed(key);
             return;
         }
         if (mode == 2) {
@@ -229,30 +223,30 @@ extends Panel {
             return;
         }
         if (mode == 5) {
-            this.battleScene.handleKey(key);
+            this.upgradePanel.handleKey(key);
             return;
         }
         if (mode == 6) {
-            this.shopScene.handleKey(key);
+            this.upgradeListPanel.handleKey(key);
             return;
         }
         if (mode == 4) {
-            this.dialogScene.handleKey(key);
+            this.gameMenu.handleKey(key);
             return;
         }
         if (mode == 8) {
-            this.statusScene.keyPressed(key);
+            this.shopScreen.keyPressed(key);
             return;
         }
     }
 
     public final void keyReleased(int key) {
         if (mode == 0) {
-            this.menuScene.keyReleased(key);
+            this.gameScreen.keyReleased(key);
             return;
         }
         if (mode == 7) {
-            this.itemScene.keyReleased(key);
+            this.storyScene.keyReleased(key);
             return;
         }
         if (mode == 2) {
@@ -263,9 +257,9 @@ extends Panel {
 
     public final void paint(Graphics g) {
         if (mode == 0) {
-            this.menuScene.paint(g);
+            this.gameScreen.paint(g);
         } else if (mode == 7) {
-            this.itemScene.paint(g);
+            this.storyScene.paint(g);
         } else if (mode == 2) {
             this.mapScene.paint(g);
         } else if (mode == 3) {
@@ -291,20 +285,19 @@ extends Panel {
                 g.drawImage(this.images[1], this.cursorPosAlt[this.selected * 3] - 14, this.cursorPosAlt[this.selected * 3 + 1] - this.cursorPosAlt[this.selected * 3 + 2] * 13 + 13, 20);
             }
         } else if (mode == 5) {
-            this.battleScene.paint(g);
+            this.upgradePanel.paint(g);
         } else if (mode == 6) {
-            this.shopScene.paint(g);
+            this.upgradeListPanel.paint(g);
         } else if (mode == 4) {
-            this.dialogScene.paint(g);
+            this.gameMenu.paint(g);
         } else if (mode == 8) {
-            this.statusScene.paint(g);
+            this.shopScreen.paint(g);
         } else {
             int stringLength;
             if (mode == 1 && this.finished) {
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 g.setColor(0xFFFFFF);
-                int n = 0;
                 stringLength = DrawUtil.font.stringWidth("888");
                 g.setColor(0xCC6600);
                 g.fillRect(0, ScreenMetrics.centerY + 60, ScreenMetrics.screenWidth, 3);
@@ -314,16 +307,15 @@ extends Panel {
                 g.fillRect(0, ScreenMetrics.centerY + 61, tick * (ScreenMetrics.screenWidth / 10 + 2), 1);
                 g.setColor(0xFFFFFF);
                 g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, 17);
-                // At tick 0 no percentage is shown, because scores[tick - 1] would be out of
+                // At tick 0 no percentage is shown, because percentLabels[tick - 1] would be out of
                 // range.
                 if (tick != 0) {
-                    g.drawString("" + this.scores[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
+                    g.drawString("" + this.percentLabels[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
                 }
             } else if (mode == 1 && (stageId == 7 || stageId == 8 || GameState.started)) {
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 g.setColor(0xFFFFFF);
-                int n = 0;
                 stringLength = DrawUtil.font.stringWidth("888");
                 g.setColor(0xCC6600);
                 g.fillRect(0, ScreenMetrics.centerY + 60, ScreenMetrics.screenWidth, 3);
@@ -332,14 +324,12 @@ extends Panel {
                 g.setColor(0xFFFFFF);
                 g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, 17);
                 if (tick != 0) {
-                    g.drawString("" + this.scores[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
+                    g.drawString("" + this.percentLabels[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
                 }
             }
         }
         if (!this.inputEnabled) {
             g.setFont(DrawUtil.font);
-            int left = 0;
-            int top = 0;
             int textWidth = DrawUtil.font.stringWidth(this.message);
             int textHeight = DrawUtil.font.getHeight();
             // The second box is one pixel smaller on each side, which leaves a 1-pixel 0xFFFF66
@@ -363,23 +353,23 @@ extends Panel {
 
     public final void tick() {
         if (mode == 0) {
-            this.menuScene.tick();
+            this.gameScreen.tick();
         } else if (mode == 2) {
             this.mapScene.tick();
         } else if (mode == 5) {
-            this.battleScene.updateLayout(GameState.level.startB, GameState.level.endB);
+            this.upgradePanel.updateLayout(GameState.level.startB, GameState.level.endB);
         } else if (mode == 6) {
-            this.shopScene.updateLayout(GameState.level.startA, GameState.level.endA);
+            this.upgradeListPanel.updateLayout(GameState.level.startA, GameState.level.endA);
         } else if (mode == 4) {
-            this.dialogScene.tickUpdate();
+            this.gameMenu.tickUpdate();
         } else if (mode == 7) {
-            this.itemScene.tick();
+            this.storyScene.tick();
         } else if (mode == 8) {
-            this.statusScene.update();
+            this.shopScreen.update();
         } else if (mode == 3) {
             ++frames;
         } else if (mode == 1) {
-            // Clamping keeps the loading bar and the scores index within range while a scene's
+            // Clamping keeps the loading bar and the percentLabels index within range while a scene's
             // load() takes many ticks.
             if (tick > 9) {
                 tick = 9;
@@ -389,17 +379,17 @@ extends Panel {
             // until it returns true.
             if (stageId == 0) {
                 if (tick == 2) {
-                    if (this.menuScene != null) {
-                        this.menuScene.release();
+                    if (this.gameScreen != null) {
+                        this.gameScreen.release();
                     }
-                    if (this.itemScene != null) {
-                        this.itemScene.release();
-                        this.itemScene = null;
+                    if (this.storyScene != null) {
+                        this.storyScene.release();
+                        this.storyScene = null;
                     }
                 } else if (tick == 3) {
-                    this.menuScene = null;
-                    this.menuScene = new GameScreen(this, this.owner);
-                } else if (tick > 4 && this.menuScene.enter()) {
+                    this.gameScreen = null;
+                    this.gameScreen = new GameScreen(this, this.owner);
+                } else if (tick > 4 && this.gameScreen.enter()) {
                     this.finished = true;
                     if (GameState.started) {
                         GameState.started = false;
@@ -408,19 +398,19 @@ extends Panel {
                 }
             } else if (stageId == 6) {
                 if (tick == 2) {
-                    if (this.menuScene != null) {
-                        this.menuScene.release();
+                    if (this.gameScreen != null) {
+                        this.gameScreen.release();
                     }
                 } else if (tick == 3) {
-                    this.itemScene = null;
-                    this.itemScene = new StoryScene(this, this.owner);
-                } else if (tick > 4 && this.itemScene.enter()) {
+                    this.storyScene = null;
+                    this.storyScene = new StoryScene(this, this.owner);
+                } else if (tick > 4 && this.storyScene.enter()) {
                     mode = 7;
                 }
             } else if (stageId == 1) {
                 // The menu state is saved before leaving it, so that stage 2 can restore it later.
                 if (tick == 3) {
-                    this.menuScene.save();
+                    this.gameScreen.save();
                     this.mapScene = null;
                     this.mapScene = new MapScene(this, this.owner);
                 } else if (tick > 5 && this.mapScene.enter()) {
@@ -433,57 +423,57 @@ extends Panel {
                     if (this.mapScene != null) {
                         this.mapScene.release();
                         this.mapScene = null;
-                    } else if (this.battleScene != null) {
-                        this.battleScene.releaseImages();
-                        this.battleScene = null;
-                    } else if (this.shopScene != null) {
-                        this.shopScene.releaseImages();
-                        this.shopScene = null;
-                    } else if (this.dialogScene != null) {
-                        this.dialogScene.release();
-                        this.dialogScene = null;
-                    } else if (this.statusScene != null) {
-                        this.statusScene.release();
-                        this.statusScene = null;
+                    } else if (this.upgradePanel != null) {
+                        this.upgradePanel.releaseImages();
+                        this.upgradePanel = null;
+                    } else if (this.upgradeListPanel != null) {
+                        this.upgradeListPanel.releaseImages();
+                        this.upgradeListPanel = null;
+                    } else if (this.gameMenu != null) {
+                        this.gameMenu.release();
+                        this.gameMenu = null;
+                    } else if (this.shopScreen != null) {
+                        this.shopScreen.release();
+                        this.shopScreen = null;
                     }
-                } else if (tick > 8 && this.menuScene.restore()) {
+                } else if (tick > 8 && this.gameScreen.restore()) {
                     mode = 0;
                 }
             } else if (stageId == 9) {
                 if (tick == 3) {
-                    this.menuScene.save();
-                    this.statusScene = null;
-                    this.statusScene = new ShopScreen();
-                } else if (tick > 5 && this.statusScene.loadStep()) {
+                    this.gameScreen.save();
+                    this.shopScreen = null;
+                    this.shopScreen = new ShopScreen();
+                } else if (tick > 5 && this.shopScreen.loadStep()) {
                     mode = 8;
                 }
             } else if (stageId == 3) {
                 if (tick == 3) {
-                    this.menuScene.save();
-                    this.dialogScene = null;
-                    this.dialogScene = new GameMenuScreen(this.owner, this);
-                } else if (tick > 5 && this.dialogScene.advance()) {
+                    this.gameScreen.save();
+                    this.gameMenu = null;
+                    this.gameMenu = new GameMenuScreen(this.owner, this);
+                } else if (tick > 5 && this.gameMenu.advance()) {
                     mode = 4;
                 }
             } else if (stageId == 4) {
                 if (tick == 3) {
-                    this.menuScene.save();
-                    this.battleScene = null;
-                    this.battleScene = new UpgradePanel(this);
-                } else if (tick > 5 && this.battleScene.step()) {
+                    this.gameScreen.save();
+                    this.upgradePanel = null;
+                    this.upgradePanel = new UpgradePanel(this);
+                } else if (tick > 5 && this.upgradePanel.step()) {
                     mode = 5;
                 }
             } else if (stageId == 5) {
                 if (tick == 3) {
-                    this.menuScene.save();
-                    this.shopScene = null;
-                    this.shopScene = new UpgradeListPanel(this);
-                } else if (tick > 5 && this.shopScene.step()) {
+                    this.gameScreen.save();
+                    this.upgradeListPanel = null;
+                    this.upgradeListPanel = new UpgradeListPanel(this);
+                } else if (tick > 5 && this.upgradeListPanel.step()) {
                     mode = 6;
                 }
             } else if (stageId == 7) {
                 if (tick == 3) {
-                    this.itemScene.releaseAll();
+                    this.storyScene.releaseAll();
                     this.mapScene = null;
                     this.mapScene = new MapScene(this, this.owner);
                 } else if (tick > 5 && this.mapScene.enter()) {
@@ -493,8 +483,8 @@ extends Panel {
                 if (tick == 3) {
                     this.mapScene.release();
                     this.mapScene = null;
-                } else if (tick != 4 && tick > 5 && this.itemScene.loadScene()) {
-                    this.itemScene.needNextCommand = true;
+                } else if (tick != 4 && tick > 5 && this.storyScene.loadScene()) {
+                    this.storyScene.needNextCommand = true;
                     mode = 7;
                 }
             }
@@ -524,9 +514,9 @@ extends Panel {
         }
         this.images = null;
         GameState.level = null;
-        if (this.dialogScene != null) {
-            this.dialogScene.release();
-            this.dialogScene = null;
+        if (this.gameMenu != null) {
+            this.gameMenu.release();
+            this.gameMenu = null;
         }
         GameState.musicEnabled = false;
     }
