@@ -20,7 +20,7 @@ public final class GameState {
 	public static boolean isDemo = false;
 	public static int checksum = 0;
 	public static MidiPlayer music = null;
-	public static Unit level = null;
+	public static Unit player = null;
 	public static boolean paused = false;
 	public static int score = 0;
 	public static int highScore = 0;
@@ -30,9 +30,9 @@ public final class GameState {
 	public static int musicTrack = 0;
 	public static boolean started = false;
 	public static int coins = 0;
-	public static int lives = 0;
-	public static int timer = 0;
-	public static int combo = 0;
+	public static int enemyCount = 0;
+	public static int enemyKind = 0;
+	public static int battleOrigin = 0;
 	public static boolean[] unlocked;
 
 	static {

@@ -106,7 +106,7 @@ public final class DialogBox
 		flipped = false;
 		
 		// Cleared before the leading entries run, so a set-game-start command among them stands.
-		GameState.lives = GameState.timer = 0;
+		GameState.enemyCount = GameState.enemyKind = 0;
 		if(processEntries())
 			showCurrentText();
 	}
@@ -211,11 +211,11 @@ public final class DialogBox
 								current.indexOf(',') + 1, current.indexOf(')')));
 					break;
 				case 3: //Set game start
-					GameState.timer = Integer.parseInt(
+					GameState.enemyKind = Integer.parseInt(
 							current.substring(current.indexOf('(') + 1, current.indexOf(',')));						
-					GameState.lives = Integer.parseInt(
+					GameState.enemyCount = Integer.parseInt(
 							current.substring(current.indexOf(',') + 1, current.indexOf(')')));	
-					GameState.combo = 2;
+					GameState.battleOrigin = 2;
 					StageController.setStage(1);
 					break;
 			}
@@ -254,9 +254,9 @@ public final class DialogBox
 									current.indexOf(',') + 1, current.indexOf(')')));
 						break;
 					case 3: //Set game start
-						GameState.timer = Integer.parseInt(
+						GameState.enemyKind = Integer.parseInt(
 								current.substring(current.indexOf('(') + 1, current.indexOf(',')));						
-						GameState.lives = Integer.parseInt(
+						GameState.enemyCount = Integer.parseInt(
 								current.substring(current.indexOf(',') + 1, current.indexOf(')')));	
 						break;
 				}								

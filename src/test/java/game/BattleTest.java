@@ -27,7 +27,7 @@ public class BattleTest {
 		game.key(-5);
 		game.waitForScene(8);
 		game.closeBanner();
-		level = game.get("control.GameState", "level");
+		level = game.get("control.GameState", "player");
 	}
 
 	/** Walks in a direction until a battle starts, and waits until it has loaded. */
@@ -84,7 +84,7 @@ public class BattleTest {
 	@Test
 	public void aDialogStartsABattleAndTheDialogGoesOnAfterIt() throws Exception {
 		game = Emulator.newGameInTown();
-		level = game.get("control.GameState", "level");
+		level = game.get("control.GameState", "player");
 		game.holdUntil(-2, "the boxer", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return game.getInt("ui.game.GameScreen", "mode") == 1;
@@ -102,7 +102,7 @@ public class BattleTest {
 				return false;
 			}
 		});
-		assertEquals(2, game.getInt("control.GameState", "combo"));
+		assertEquals(2, game.getInt("control.GameState", "battleOrigin"));
 		Emulator.ticks(2);
 		Object battle = Emulator.field(game.scene(), "mapScene");
 		Object[] enemies = (Object[]) Emulator.field(battle, "enemies");
@@ -110,14 +110,14 @@ public class BattleTest {
 		assertEquals("僵尸", Emulator.field(enemies[0], "name"));
 		game.winBattle();
 		// the next battle that nothing sets up draws its kind and count again
-		assertEquals(0, game.getInt("control.GameState", "timer"));
-		assertEquals(0, game.getInt("control.GameState", "lives"));
+		assertEquals(0, game.getInt("control.GameState", "enemyKind"));
+		assertEquals(0, game.getInt("control.GameState", "enemyCount"));
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return game.stageMode() == 0;
 			}
 		});
-		assertEquals(0, game.getInt("control.GameState", "combo"));
+		assertEquals(0, game.getInt("control.GameState", "battleOrigin"));
 		assertEquals(19, game.getInt("control.GameState", "saveVersion"));
 		assertEquals(1, game.getInt("ui.game.GameScreen", "mode"));
 	}
@@ -137,7 +137,7 @@ public class BattleTest {
 		toSceneEight();
 		Emulator.setField(level, "countdown", Integer.valueOf(2));
 		Emulator.setField(level, "width", Integer.valueOf(1));
-		game.set("control.GameState", "timer", Integer.valueOf(8));
+		game.set("control.GameState", "enemyKind", Integer.valueOf(8));
 		walkIntoABattle(-1);
 		game.waitForScene("ui.intro.IntroScreen");
 	}
@@ -146,8 +146,8 @@ public class BattleTest {
 	public void everyStrikeTakesAtLeastOnePoint() throws Exception {
 		toSceneEight();
 		Emulator.setField(level, "countdown", Integer.valueOf(2));
-		game.set("control.GameState", "timer", Integer.valueOf(8));
-		game.set("control.GameState", "lives", Integer.valueOf(1));
+		game.set("control.GameState", "enemyKind", Integer.valueOf(8));
+		game.set("control.GameState", "enemyCount", Integer.valueOf(1));
 		final Object battle = walkIntoABattle(-1);
 		// no attack at all still takes one point off the target
 		Emulator.setField(level, "screenX", Integer.valueOf(0));

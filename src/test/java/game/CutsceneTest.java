@@ -28,7 +28,7 @@ public class CutsceneTest {
 		game = Emulator.newGame();
 		game.closeBanner();
 		game.setElement(3, 2);
-		Object level = game.get("control.GameState", "level");
+		Object level = game.get("control.GameState", "player");
 		game.walkTo(0, 2);
 		game.holdUntil(-2, "the exit to scene 1", new Emulator.Check() {
 			public boolean holds() throws Exception {
@@ -41,10 +41,10 @@ public class CutsceneTest {
 		Object story = Emulator.field(game.scene(), "storyScene");
 		// the script's battle (12#2,1) comes after its walking, camera, placing, blackout and shake
 		game.winBattle();
-		assertEquals(1, game.getInt("control.GameState", "combo"));
+		assertEquals(1, game.getInt("control.GameState", "battleOrigin"));
 		int gold = Emulator.intField(level, "gold");
 		waitForStageMode(7);
-		assertEquals(0, game.getInt("control.GameState", "combo"));
+		assertEquals(0, game.getInt("control.GameState", "battleOrigin"));
 		assertTrue(Emulator.intField(story, "scriptIndex") >= 12);
 		Object elder = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(story, "cartoon"), "npcs")).get("2");
 		game.waitForWalking();

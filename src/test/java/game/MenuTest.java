@@ -30,7 +30,7 @@ public class MenuTest {
 	}
 
 	private Object level() throws Exception {
-		return game.get("control.GameState", "level");
+		return game.get("control.GameState", "player");
 	}
 
 	/** Chooses main-menu row 1, the item list, and waits for it to be built. */
@@ -252,7 +252,7 @@ public class MenuTest {
 		Object menu = openMenu();
 		system(menu, 5);
 		game.waitForScene("ui.intro.IntroScreen");
-		assertNull(game.get("control.GameState", "level"));
+		assertNull(game.get("control.GameState", "player"));
 		assertEquals(0, game.getInt("ui.game.GameScreen", "mode"));
 	}
 

@@ -46,7 +46,7 @@ public class QuestTest {
 	}
 
 	private Object level() throws Exception {
-		return game.get("control.GameState", "level");
+		return game.get("control.GameState", "player");
 	}
 
 	/** Walks in a direction until the game leaves walking (mode 0). */

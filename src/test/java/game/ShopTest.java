@@ -15,7 +15,7 @@ public class ShopTest {
 	@Before
 	public void toTown() throws Exception {
 		game = Emulator.newGameInTown();
-		level = game.get("control.GameState", "level");
+		level = game.get("control.GameState", "player");
 	}
 
 	@After

@@ -78,17 +78,17 @@ public final class RecordManager {
 
 				// Record 3 is exactly these 11 ints in this order; loadSettings reads them back by
 				// position 0 to 10.
-				oustream.writeInt(GameState.level.mulP);
-				oustream.writeInt(GameState.level.mulQ);
-				oustream.writeInt(GameState.level.mulR);
-				oustream.writeInt(GameState.level.rowA);
-				oustream.writeInt(GameState.level.rowB);
-				oustream.writeInt(GameState.level.target);
-				oustream.writeInt(GameState.level.exp);
-				oustream.writeInt(GameState.level.level);
-				oustream.writeInt(GameState.level.width);
-				oustream.writeInt(GameState.level.height);
-				oustream.writeInt(GameState.level.gold);
+				oustream.writeInt(GameState.player.mulP);
+				oustream.writeInt(GameState.player.mulQ);
+				oustream.writeInt(GameState.player.mulR);
+				oustream.writeInt(GameState.player.rowA);
+				oustream.writeInt(GameState.player.rowB);
+				oustream.writeInt(GameState.player.target);
+				oustream.writeInt(GameState.player.exp);
+				oustream.writeInt(GameState.player.level);
+				oustream.writeInt(GameState.player.width);
+				oustream.writeInt(GameState.player.height);
+				oustream.writeInt(GameState.player.gold);
 
 				bytes = bostream.toByteArray();
 				store.addRecord(bytes, 0, bytes.length);
@@ -102,15 +102,15 @@ public final class RecordManager {
 
 				// Written column by column: for a 3x2 array the order is [0][0], [1][0], [2][0],
 				// [0][1], and loadBoardData reads in that order.
-				for (int i = 0; i < GameState.level.slotsA[0].length; i++) {
-					for (int j = 0; j < GameState.level.slotsA.length; j++) {
-						oustream.writeInt(GameState.level.slotsA[j][i]);
+				for (int i = 0; i < GameState.player.slotsA[0].length; i++) {
+					for (int j = 0; j < GameState.player.slotsA.length; j++) {
+						oustream.writeInt(GameState.player.slotsA[j][i]);
 					}
 				}
 
-				for (int i = 0; i < GameState.level.slotsB[0].length; i++) {
-					for (int j = 0; j < GameState.level.slotsB.length; j++) {
-						oustream.writeInt(GameState.level.slotsB[j][i]);
+				for (int i = 0; i < GameState.player.slotsB[0].length; i++) {
+					for (int j = 0; j < GameState.player.slotsB.length; j++) {
+						oustream.writeInt(GameState.player.slotsB[j][i]);
 					}
 				}
 				bytes = bostream.toByteArray();
@@ -141,8 +141,8 @@ public final class RecordManager {
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				for (int i = 0; i < GameState.level.counts.length; i++) {
-					oustream.writeInt(GameState.level.counts[i]);
+				for (int i = 0; i < GameState.player.counts.length; i++) {
+					oustream.writeInt(GameState.player.counts[i]);
 				}
 
 				bytes = bostream.toByteArray();
@@ -261,17 +261,17 @@ public final class RecordManager {
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				oustream.writeInt(GameState.level.mulP);
-				oustream.writeInt(GameState.level.mulQ);
-				oustream.writeInt(GameState.level.mulR);
-				oustream.writeInt(GameState.level.rowA);
-				oustream.writeInt(GameState.level.rowB);
-				oustream.writeInt(GameState.level.target);
-				oustream.writeInt(GameState.level.exp);
-				oustream.writeInt(GameState.level.level);
-				oustream.writeInt(GameState.level.width);
-				oustream.writeInt(GameState.level.height);
-				oustream.writeInt(GameState.level.gold);
+				oustream.writeInt(GameState.player.mulP);
+				oustream.writeInt(GameState.player.mulQ);
+				oustream.writeInt(GameState.player.mulR);
+				oustream.writeInt(GameState.player.rowA);
+				oustream.writeInt(GameState.player.rowB);
+				oustream.writeInt(GameState.player.target);
+				oustream.writeInt(GameState.player.exp);
+				oustream.writeInt(GameState.player.level);
+				oustream.writeInt(GameState.player.width);
+				oustream.writeInt(GameState.player.height);
+				oustream.writeInt(GameState.player.gold);
 
 				bytes = bostream.toByteArray();
 				store.setRecord(3, bytes, 0, bytes.length);
@@ -283,15 +283,15 @@ public final class RecordManager {
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				for (int i = 0; i < GameState.level.slotsA[0].length; i++) {
-					for (int j = 0; j < GameState.level.slotsA.length; j++) {
-						oustream.writeInt(GameState.level.slotsA[j][i]);
+				for (int i = 0; i < GameState.player.slotsA[0].length; i++) {
+					for (int j = 0; j < GameState.player.slotsA.length; j++) {
+						oustream.writeInt(GameState.player.slotsA[j][i]);
 					}
 				}
 
-				for (int i = 0; i < GameState.level.slotsB[0].length; i++) {
-					for (int j = 0; j < GameState.level.slotsB.length; j++) {
-						oustream.writeInt(GameState.level.slotsB[j][i]);
+				for (int i = 0; i < GameState.player.slotsB[0].length; i++) {
+					for (int j = 0; j < GameState.player.slotsB.length; j++) {
+						oustream.writeInt(GameState.player.slotsB[j][i]);
 					}
 				}
 
@@ -323,8 +323,8 @@ public final class RecordManager {
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				for (int i = 0; i < GameState.level.counts.length; i++) {
-					oustream.writeInt(GameState.level.counts[i]);
+				for (int i = 0; i < GameState.player.counts.length; i++) {
+					oustream.writeInt(GameState.player.counts[i]);
 				}
 
 				bytes = bostream.toByteArray();
@@ -380,17 +380,17 @@ public final class RecordManager {
 			boardData = new int[2][][];
 			// Rows are two ints long; values are read in the same column-by-column order they were
 			// written in.
-			int[][] newSlotsA = new int[GameState.level.slotsA.length][2];
-			int[][] newSlotsB = new int[GameState.level.slotsB.length][2];
+			int[][] newSlotsA = new int[GameState.player.slotsA.length][2];
+			int[][] newSlotsB = new int[GameState.player.slotsB.length][2];
 			ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 			DataInputStream distream = new DataInputStream(bistream);
-			for (int i = 0; i < GameState.level.slotsA[0].length; i++) {
-				for (int j = 0; j < GameState.level.slotsA.length; j++) {
+			for (int i = 0; i < GameState.player.slotsA[0].length; i++) {
+				for (int j = 0; j < GameState.player.slotsA.length; j++) {
 					newSlotsA[j][i] = distream.readInt();
 				}
 			}
-			for (int i = 0; i < GameState.level.slotsB[0].length; i++) {
-				for (int j = 0; j < GameState.level.slotsB.length; j++) {
+			for (int i = 0; i < GameState.player.slotsB[0].length; i++) {
+				for (int j = 0; j < GameState.player.slotsB.length; j++) {
 					newSlotsB[j][i] = distream.readInt();
 				}
 			}
@@ -508,7 +508,7 @@ public final class RecordManager {
 				ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 				DataInputStream distream = new DataInputStream(bistream);
 
-				for (int i = 0; i < GameState.level.counts.length; i++) {
+				for (int i = 0; i < GameState.player.counts.length; i++) {
 					items[i] = distream.readInt();
 				}
 

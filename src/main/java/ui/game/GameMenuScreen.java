@@ -327,31 +327,31 @@ public final class GameMenuScreen {
                 3, 34, 8, offsetX + 52, offsetY + 133);
 
         // single-digit values get a leading zero
-        if (GameState.level.level > 9) {
+        if (GameState.player.level > 9) {
             DrawUtil.drawNumber(g, this.numberImage,
-                    5, 7, offsetX + 72, offsetY + 78, GameState.level.level);
+                    5, 7, offsetX + 72, offsetY + 78, GameState.player.level);
         } else {
             DrawUtil.drawNumber(g, this.numberImage,
                     5, 7, offsetX + 67, offsetY + 78, 0);
 
             DrawUtil.drawNumber(g, this.numberImage,
-                    5, 7, offsetX + 72, offsetY + 78, GameState.level.level);
+                    5, 7, offsetX + 72, offsetY + 78, GameState.player.level);
         }
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 103, GameState.level.width);
+                5, 7, offsetX + 74, offsetY + 103, GameState.player.width);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 120, GameState.level.height);
+                5, 7, offsetX + 74, offsetY + 120, GameState.player.height);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 137, GameState.level.exp);
+                5, 7, offsetX + 74, offsetY + 137, GameState.player.exp);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 148, offsetY + 115, GameState.level.screenX);
+                5, 7, offsetX + 148, offsetY + 115, GameState.player.screenX);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 148, offsetY + 136, GameState.level.screenY);
+                5, 7, offsetX + 148, offsetY + 136, GameState.player.screenY);
 
         DrawUtil.drawImageAt(g, this.headImage,
                 offsetX + 105, offsetY + 37, 62, 53);
@@ -411,20 +411,20 @@ public final class GameMenuScreen {
         g.setColor(0xFF);
         // An id of -1 means nothing is equipped in that slot. Any other id minus itemIdBase
         // indexes the name table.
-        if (GameState.level.rowA != -1) {
-            name = this.context.propertyData.labels[(GameState.level.rowA - GameState.level.baseIndex)];
+        if (GameState.player.rowA != -1) {
+            name = this.context.propertyData.labels[(GameState.player.rowA - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 20, 20);
         }
 
-        if (GameState.level.rowB != -1) {
-            name = this.context.propertyData.labels[(GameState.level.rowB - GameState.level.baseIndex)];
+        if (GameState.player.rowB != -1) {
+            name = this.context.propertyData.labels[(GameState.player.rowB - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 40, 20);
         }
 
-        if (GameState.level.target != -1) {
-            name = this.context.propertyData.labels[(GameState.level.target - GameState.level.baseIndex)];
+        if (GameState.player.target != -1) {
+            name = this.context.propertyData.labels[(GameState.player.target - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 58, 20);
         }
@@ -455,7 +455,7 @@ public final class GameMenuScreen {
             // Shows at most three rows, and fewer when lastIndex is below 2. Row r shows slot r +
             // scrollOffset.
             for (row = 0; row < ((this.lastIndex > 2) ? 3 : this.lastIndex + 1); row++) {
-                int slotItemId = this.slots[row + this.scrollOffset][0] - GameState.level.baseIndex;
+                int slotItemId = this.slots[row + this.scrollOffset][0] - GameState.player.baseIndex;
                 name = this.context.propertyData.labels[slotItemId];
                 g.setClip(offsetX, offsetY, 176, 208);
                 DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 51, offsetY + 103 + row * 20, 20);
@@ -714,46 +714,46 @@ public final class GameMenuScreen {
                                 // weapon, 2 armor, 3 accessory. Equipping leaves
                                 // the bag count unchanged and shows the result popup.
                                 int idx = this.slots[this.cursorRow + this.scrollOffset][0];
-                                if (this.context.propertyData.values[idx - GameState.level.baseIndex][6] == 1) {
-                                    GameState.level.rowA = idx;
+                                if (this.context.propertyData.values[idx - GameState.player.baseIndex][6] == 1) {
+                                    GameState.player.rowA = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
-                                if (this.context.propertyData.values[idx - GameState.level.baseIndex][6] == 2) {
-                                    GameState.level.rowB = idx;
+                                if (this.context.propertyData.values[idx - GameState.player.baseIndex][6] == 2) {
+                                    GameState.player.rowB = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
-                                if (this.context.propertyData.values[idx - GameState.level.baseIndex][6] == 3) {
-                                    GameState.level.target = idx;
+                                if (this.context.propertyData.values[idx - GameState.player.baseIndex][6] == 3) {
+                                    GameState.player.target = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
                                 // Consumables are ids above consumableStart, up to and including
                                 // consumableEnd. A positive column 2 value adds to hp, capped at
                                 // maxHp.
-                                if (idx > GameState.level.endB && idx <= GameState.level.endA) {
+                                if (idx > GameState.player.endB && idx <= GameState.player.endA) {
                                     int valueHP2 = 0;
 
                                     valueHP2 = this.context.propertyData.values[this.selectedIndex][2];
                                     if (valueHP2 > 0) {
-                                        GameState.level.width += valueHP2;
-                                        if (GameState.level.width > GameState.level.baseWidth) {
-                                            GameState.level.width = GameState.level.baseWidth;
+                                        GameState.player.width += valueHP2;
+                                        if (GameState.player.width > GameState.player.baseWidth) {
+                                            GameState.player.width = GameState.player.baseWidth;
                                         }
                                     } else {
                                         // Otherwise column 3, the magic value, restores mana.
-                                        GameState.level.height += this.context.propertyData.values[this.selectedIndex][3];
-                                        if (GameState.level.height > GameState.level.baseHeight) {
-                                            GameState.level.height = GameState.level.baseHeight;
+                                        GameState.player.height += this.context.propertyData.values[this.selectedIndex][3];
+                                        if (GameState.player.height > GameState.player.baseHeight) {
+                                            GameState.player.height = GameState.player.baseHeight;
                                         }
                                     }
                                     this.rewardPending = true;
                                     // The item bag row is selectedIndex minus equipBagSize. Once
                                     // its count drops to 0, the rebuild after the popup closes
                                     // leaves it out of the list.
-                                    int bagIndex = this.selectedIndex - GameState.level.countB;
-                                    int[] entry = GameState.level.slotsA[bagIndex];
+                                    int bagIndex = this.selectedIndex - GameState.player.countB;
+                                    int[] entry = GameState.player.slotsA[bagIndex];
                                     entry[1]--;
                                     break;
                                 }
@@ -767,7 +767,7 @@ public final class GameMenuScreen {
                                 return;
                             }
                         }
-                        GameState.level.layout(this.context);
+                        GameState.player.layout(this.context);
                         break;
                     }
                 }
@@ -916,18 +916,18 @@ public final class GameMenuScreen {
             if (this.needsRefresh) {
                 this.clearSlots();
                 int idx = 0;
-                for (int i = 0; i < GameState.level.countB; ++i) {
-                    if (GameState.level.slotsB[i][1] > 0) {
-                        this.slots[idx][0] = GameState.level.slotsB[i][0];
-                        this.slots[idx][1] = GameState.level.slotsB[i][1];
+                for (int i = 0; i < GameState.player.countB; ++i) {
+                    if (GameState.player.slotsB[i][1] > 0) {
+                        this.slots[idx][0] = GameState.player.slotsB[i][0];
+                        this.slots[idx][1] = GameState.player.slotsB[i][1];
                         ++idx;
                     }
                 }
-                for (int i = 0; i < GameState.level.countA; ++i) {
+                for (int i = 0; i < GameState.player.countA; ++i) {
 
-                    if (GameState.level.slotsA[i][1] > 0) {
-                        this.slots[idx][0] = GameState.level.slotsA[i][0];
-                        this.slots[idx][1] = GameState.level.slotsA[i][1];
+                    if (GameState.player.slotsA[i][1] > 0) {
+                        this.slots[idx][0] = GameState.player.slotsA[i][0];
+                        this.slots[idx][1] = GameState.player.slotsA[i][1];
                         ++idx;
                     }
 
@@ -936,7 +936,7 @@ public final class GameMenuScreen {
                 // value as an empty list.
                 this.lastIndex = idx - 1;
                 if (this.lastIndex > -1) {
-                    this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.baseIndex;
+                    this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.player.baseIndex;
                 }
                 // Only entries with columns 2 and 3 at 0 and column 4 or 5 nonzero restart the
                 // description scroll. That restart is a 20-tick pause (tick reset to 0), with
@@ -968,7 +968,7 @@ public final class GameMenuScreen {
                 this.upArrowVisible = false;
             }
             if (this.selectionChanged) {
-                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.level.baseIndex;
+                this.selectedIndex = this.slots[this.cursorRow + this.scrollOffset][0] - GameState.player.baseIndex;
 
                 if (this.context.propertyData.values[this.selectedIndex][2] == 0 && this.context.propertyData.values[this.selectedIndex][3] == 0 && (this.context.propertyData.values[this.selectedIndex][4] != 0 || this.context.propertyData.values[this.selectedIndex][5] != 0)) {
                     this.tick = 0;

@@ -337,7 +337,7 @@ public final class GameScreen extends Panel {
             case 0:
                 DrawUtil.drawImageAt(g, bgImage, 0, ScreenMetrics.screenHeight - 15, 29, 15);
                 DrawUtil.drawImageBottomCenter(g, _lf, ScreenMetrics.centerX - 20, ScreenMetrics.screenHeight, 13, 7);
-                DrawUtil.drawNumber(g, _rt, 5, 7, ScreenMetrics.centerX + 10, ScreenMetrics.screenHeight, GameState.level.gold);
+                DrawUtil.drawNumber(g, _rt, 5, 7, ScreenMetrics.centerX + 10, ScreenMetrics.screenHeight, GameState.player.gold);
                 DrawUtil.drawImageBottomRight(g, _rb, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 39, 15);
                 return;
 
@@ -510,7 +510,7 @@ public final class GameScreen extends Panel {
                         if (GameState.saveVersion == 8 || GameState.saveVersion == 11 || GameState.saveVersion == 12 || GameState.saveVersion == 13 || GameState.saveVersion == 16 || GameState.saveVersion == 17 || GameState.saveVersion == 18) {
                             // The countdown is decremented before the test, so scene 1 is entered
                             // only on the step that reaches exactly zero.
-                            if (--GameState.level.countdown == 0) {
+                            if (--GameState.player.countdown == 0) {
                                 StageController.setStage(1);
                             }
                         }

@@ -51,9 +51,9 @@ public final class MapScene extends Panel {
                 break;
 
             case 2:
-                int kind = GameState.timer > 0 ? GameState.timer : DrawUtil.randomInt(1, 13);
-                int count = GameState.lives > 0 ? GameState.lives : DrawUtil.randomInt(1, 3);
-                GameState.timer = GameState.lives = 0;
+                int kind = GameState.enemyKind > 0 ? GameState.enemyKind : DrawUtil.randomInt(1, 13);
+                int count = GameState.enemyCount > 0 ? GameState.enemyCount : DrawUtil.randomInt(1, 3);
+                GameState.enemyKind = GameState.enemyCount = 0;
                 enemies = new Enemy[count];
                 hp = new int[count];
                 enemyX = new int[count];
@@ -63,7 +63,7 @@ public final class MapScene extends Panel {
                 heroY = ScreenMetrics.screenHeight - 40;
                 for (int i = 0; i < count; i++) {
                     // Spawn cells are columns of a quarter screen wide and rows 50 pixels high.
-                    enemies[i] = new Enemy(kind, GameState.level.level, i % 3 + 1, i / 3 + 1);
+                    enemies[i] = new Enemy(kind, GameState.player.level, i % 3 + 1, i / 3 + 1);
                     hp[i] = enemies[i].maxHp;
                     enemyX[i] = enemies[i].spawnX * ScreenMetrics.screenWidth / 4;
                     enemyY[i] = enemies[i].spawnY * 50 + 30;
@@ -111,9 +111,9 @@ public final class MapScene extends Panel {
         frame++;
         if (result != null) {
             if (++resultTicks > 20) {
-                GameState.level.countdown = DrawUtil.randomInt(20, 40);
-                StageController.setStage(GameState.combo == 1 ? 8 : 2);
-                GameState.combo = 0;
+                GameState.player.countdown = DrawUtil.randomInt(20, 40);
+                StageController.setStage(GameState.battleOrigin == 1 ? 8 : 2);
+                GameState.battleOrigin = 0;
             }
             return;
         }
@@ -129,9 +129,9 @@ public final class MapScene extends Panel {
                 enemyY[i] += dy > speed ? speed : (dy < -speed ? -speed : dy);
             } else if (--wait[i] <= 0) {
                 wait[i] = enemies[i].cooldown;
-                GameState.level.width -= enemyDamage(enemies[i], GameState.level.screenY);
-                if (GameState.level.width <= 0) {
-                    GameState.level.width = 0;
+                GameState.player.width -= enemyDamage(enemies[i], GameState.player.screenY);
+                if (GameState.player.width <= 0) {
+                    GameState.player.width = 0;
                     owner.switchScene(7);
                     return;
                 }
@@ -156,7 +156,7 @@ public final class MapScene extends Panel {
 
             case -5:
             case 53:
-                hp[target] -= heroDamage(GameState.level.screenX, enemies[target]);
+                hp[target] -= heroDamage(GameState.player.screenX, enemies[target]);
                 if (hp[target] <= 0) {
                     hp[target] = 0;
                     nextTarget(1);
@@ -183,8 +183,8 @@ public final class MapScene extends Panel {
             exp += enemies[i].level * 2;
             gold += enemies[i].level;
         }
-        GameState.level.applyEffect(0, exp, 0);
-        GameState.level.applyEffect(1, gold, 1);
+        GameState.player.applyEffect(0, exp, 0);
+        GameState.player.applyEffect(1, gold, 1);
         result = "\u83b7\u5f97\u7ecf\u9a8cx" + exp + " \u91d1\u94b1x" + gold;
         resultTicks = 0;
     }
@@ -204,7 +204,7 @@ public final class MapScene extends Panel {
         if (hp[target] > 0) {
             DrawUtil.drawOutlinedText(g, enemies[target].name + " " + hp[target], 0, 0xFFFFFF, DrawUtil.font, ScreenMetrics.centerX, 2, Graphics.TOP | Graphics.HCENTER);
         }
-        DrawUtil.drawNumber(g, numberImage, 5, 7, ScreenMetrics.centerX, ScreenMetrics.screenHeight - 4, GameState.level.width);
+        DrawUtil.drawNumber(g, numberImage, 5, 7, ScreenMetrics.centerX, ScreenMetrics.screenHeight - 4, GameState.player.width);
         if (result != null) {
             g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             DrawUtil.drawOutlinedText(g, result, 0, 0xFFFF00, DrawUtil.font, ScreenMetrics.centerX, ScreenMetrics.centerY, Graphics.TOP | Graphics.HCENTER);

@@ -101,19 +101,19 @@ public final class QuestPanel {
                      // range, and gear ids are offset by startB in both gear ranges.
                      if (this.currentElement.extraEntries[index][0] == 0) {
                         this.rewardTexts[index] = "获得经验x" + this.currentElement.extraEntries[index][1];
-                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 0);
+                        GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 0);
                      } else if (this.currentElement.extraEntries[index][0] == 1) {
                         this.rewardTexts[index] = "获得金钱x" + this.currentElement.extraEntries[index][1];
-                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 1);
-                     } else if (this.currentElement.extraEntries[index][0] > 1 && this.currentElement.extraEntries[index][0] < GameState.level.startA) {
-                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 2);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.level.startB] + "x" + this.currentElement.extraEntries[index][1];
-                     } else if (this.currentElement.extraEntries[index][0] > GameState.level.endB && this.currentElement.extraEntries[index][0] < GameState.level.startC) {
-                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 3);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.level.startB] + "x" + this.currentElement.extraEntries[index][1];
-                     } else if (this.currentElement.extraEntries[index][0] >= GameState.level.startC) {
-                        GameState.level.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 4);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.propertyNames[this.currentElement.extraEntries[index][0] - GameState.level.startC] + "x" + this.currentElement.extraEntries[index][1];
+                        GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 1);
+                     } else if (this.currentElement.extraEntries[index][0] > 1 && this.currentElement.extraEntries[index][0] < GameState.player.startA) {
+                        GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 2);
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.startB] + "x" + this.currentElement.extraEntries[index][1];
+                     } else if (this.currentElement.extraEntries[index][0] > GameState.player.endB && this.currentElement.extraEntries[index][0] < GameState.player.startC) {
+                        GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 3);
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.startB] + "x" + this.currentElement.extraEntries[index][1];
+                     } else if (this.currentElement.extraEntries[index][0] >= GameState.player.startC) {
+                        GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 4);
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.propertyNames[this.currentElement.extraEntries[index][0] - GameState.player.startC] + "x" + this.currentElement.extraEntries[index][1];
                      }
                   }
 
@@ -203,23 +203,23 @@ public final class QuestPanel {
                   // Id 1 is gold and ids from startC up are slotsC items. Any other id is never
                   // paid, so an element holding one can't make this return true.
                   if (this.currentElement.entries[index][0] == 1) {
-                     if (GameState.level.gold < this.currentElement.entries[index][1]) {
+                     if (GameState.player.gold < this.currentElement.entries[index][1]) {
                         continue;
                      }
 
-                     GameState.level.gold -= this.currentElement.entries[index][1];
+                     GameState.player.gold -= this.currentElement.entries[index][1];
                      this.messages[index] = "失去金钱x" + this.currentElement.entries[index][1];
                   } else {
-                     if (this.currentElement.entries[index][0] < GameState.level.startC) {
+                     if (this.currentElement.entries[index][0] < GameState.player.startC) {
                         continue;
                      }
 
-                     slot = this.currentElement.entries[index][0] - GameState.level.startC;
-                     if (GameState.level.slotsC[slot][1] <= 0 || GameState.level.slotsC[slot][1] < this.currentElement.entries[index][1]) {
+                     slot = this.currentElement.entries[index][0] - GameState.player.startC;
+                     if (GameState.player.slotsC[slot][1] <= 0 || GameState.player.slotsC[slot][1] < this.currentElement.entries[index][1]) {
                         continue;
                      }
 
-                     GameState.level.removeSlotC(this.currentElement.entries[index][0], this.currentElement.entries[index][1]);
+                     GameState.player.removeSlotC(this.currentElement.entries[index][0], this.currentElement.entries[index][1]);
                      // A zero amount is recorded as "0", which updateMessage skips instead of
                      // showing.
                      if (this.currentElement.entries[index][1] == 0) {
@@ -315,15 +315,15 @@ public final class QuestPanel {
                   for(index = 0; index < costCount; ++index) {
                      int slot;
                      if (this.currentElement.entries[index][0] == 1) {
-                        if (GameState.level.gold >= this.currentElement.entries[index][1]) {
+                        if (GameState.player.gold >= this.currentElement.entries[index][1]) {
                            ++goldMet;
                         }
                         continue;
                      }
 
-                     if (this.currentElement.entries[index][0] >= GameState.level.startC) {
-                        slot = this.currentElement.entries[index][0] - GameState.level.startC;
-                        if (GameState.level.slotsC[slot][1] != 0 && GameState.level.slotsC[slot][1] >= this.currentElement.entries[index][1]) {
+                     if (this.currentElement.entries[index][0] >= GameState.player.startC) {
+                        slot = this.currentElement.entries[index][0] - GameState.player.startC;
+                        if (GameState.player.slotsC[slot][1] != 0 && GameState.player.slotsC[slot][1] >= this.currentElement.entries[index][1]) {
                            ++itemsMet;
                         }
                      }
@@ -476,16 +476,16 @@ public final class QuestPanel {
                for(int index = 0; index < count; ++index) {
                   if (loot.extraEntries[index][0] == 1) {
                      this.lootTexts[index] = "获得金钱x" + loot.extraEntries[index][1];
-                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 1);
-                  } else if (loot.extraEntries[index][0] > 1 && loot.extraEntries[index][0] < GameState.level.startA) {
-                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 2);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.level.startB] + "x" + loot.extraEntries[index][1];
-                  } else if (loot.extraEntries[index][0] > GameState.level.endB && loot.extraEntries[index][0] < GameState.level.startC) {
-                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 3);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.level.startB] + "x" + loot.extraEntries[index][1];
-                  } else if (loot.extraEntries[index][0] >= GameState.level.startC) {
-                     GameState.level.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 4);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.level.startC] + "x" + loot.extraEntries[index][1];
+                     GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 1);
+                  } else if (loot.extraEntries[index][0] > 1 && loot.extraEntries[index][0] < GameState.player.startA) {
+                     GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 2);
+                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.startB] + "x" + loot.extraEntries[index][1];
+                  } else if (loot.extraEntries[index][0] > GameState.player.endB && loot.extraEntries[index][0] < GameState.player.startC) {
+                     GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 3);
+                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.startB] + "x" + loot.extraEntries[index][1];
+                  } else if (loot.extraEntries[index][0] >= GameState.player.startC) {
+                     GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 4);
+                     this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.player.startC] + "x" + loot.extraEntries[index][1];
                   }
                }
 
@@ -583,7 +583,7 @@ public final class QuestPanel {
 
                for(index = 0; index < target.entries.length; ++index) {
                   if (target.entries[index][0] == 1) {
-                     if (GameState.level.gold < target.entries[index][1]) {
+                     if (GameState.player.gold < target.entries[index][1]) {
                         continue;
                      }
 
@@ -591,16 +591,16 @@ public final class QuestPanel {
                      ++this.failIndex;
                      this.failTarget = option - 11;
                      this.failPending = true;
-                     GameState.level.gold -= target.entries[index][1];
+                     GameState.player.gold -= target.entries[index][1];
                   } else {
-                     if (target.entries[index][0] < GameState.level.startC) {
+                     if (target.entries[index][0] < GameState.player.startC) {
                         continue;
                      }
 
-                     slot = target.entries[index][0] - GameState.level.startC;
+                     slot = target.entries[index][0] - GameState.player.startC;
                      // Items also need a nonzero first slot value. A zero amount counts as met
                      // without a text or a removal.
-                     if (GameState.level.slotsC[slot][0] == 0 || GameState.level.slotsC[slot][1] == 0 || GameState.level.slotsC[slot][1] < target.entries[index][1]) {
+                     if (GameState.player.slotsC[slot][0] == 0 || GameState.player.slotsC[slot][1] == 0 || GameState.player.slotsC[slot][1] < target.entries[index][1]) {
                         continue;
                      }
 
@@ -610,7 +610,7 @@ public final class QuestPanel {
                         ++this.failIndex;
                         this.failTarget = option - 11;
                         this.failPending = true;
-                        GameState.level.removeSlotC(target.entries[index][0], target.entries[index][1]);
+                        GameState.player.removeSlotC(target.entries[index][0], target.entries[index][1]);
                      }
                   }
 

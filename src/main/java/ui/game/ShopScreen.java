@@ -278,10 +278,10 @@ public final class ShopScreen {
                 if (actionPending) {
                     long elapsed = 0;
                     if (selectedIndex == 6) {
-                        control.GameState.level.gold += 5000;
+                        control.GameState.player.gold += 5000;
                     } else {
-                        control.GameState.level.addSlotA(selectedIndex + 19, 1);
-                        control.GameState.level.counts[selectedIndex]++;
+                        control.GameState.player.addSlotA(selectedIndex + 19, 1);
+                        control.GameState.player.counts[selectedIndex]++;
                     }
                     control.rms.RecordManager.saveAll();
                     dialogMode = 4;

@@ -76,7 +76,7 @@ extends Panel {
                     GameState.unlocked[i] = false;
                 }
                 this.loadImages();
-                GameState.level = new Unit(2, 12, 11, 13);
+                GameState.player = new Unit(2, 12, 11, 13);
                 // A resumed game rebuilds the level from the record store. The break skips the
                 // starter slots, which only a fresh game receives.
                 if (GameState.paused) {
@@ -90,23 +90,23 @@ extends Panel {
                     int[] settings = RecordManager.loadSettings();
                     // The settings array is read by fixed position 0..10. Its order must match the
                     // order the record store holds.
-                    GameState.level.mulP = settings[0];
-                    GameState.level.mulQ = settings[1];
-                    GameState.level.mulR = settings[2];
-                    GameState.level.rowA = settings[3];
-                    GameState.level.rowB = settings[4];
-                    GameState.level.target = settings[5];
-                    GameState.level.exp = settings[6];
-                    GameState.level.level = settings[7];
-                    GameState.level.width = settings[8];
-                    GameState.level.height = settings[9];
-                    GameState.level.gold = settings[10];
-                    GameState.level.counts = RecordManager.loadItems();
+                    GameState.player.mulP = settings[0];
+                    GameState.player.mulQ = settings[1];
+                    GameState.player.mulR = settings[2];
+                    GameState.player.rowA = settings[3];
+                    GameState.player.rowB = settings[4];
+                    GameState.player.target = settings[5];
+                    GameState.player.exp = settings[6];
+                    GameState.player.level = settings[7];
+                    GameState.player.width = settings[8];
+                    GameState.player.height = settings[9];
+                    GameState.player.gold = settings[10];
+                    GameState.player.counts = RecordManager.loadItems();
                     break;
                 }
-                GameState.level.addSlotA(13, 3);
-                GameState.level.addSlotB(2, 1);
-                GameState.level.addSlotB(6, 1);
+                GameState.player.addSlotA(13, 3);
+                GameState.player.addSlotB(2, 1);
+                GameState.player.addSlotB(6, 1);
                 break;
             }
             case 4: {
@@ -119,7 +119,7 @@ extends Panel {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameState.level.layout(this);
+                GameState.player.layout(this);
                 break;
             }
             case 5: {
@@ -134,8 +134,8 @@ extends Panel {
                         ++i;
                     }
                     int[][][] board = RecordManager.loadBoardData();
-                    GameState.level.slotsA = board[0];
-                    GameState.level.slotsB = board[1];
+                    GameState.player.slotsA = board[0];
+                    GameState.player.slotsB = board[1];
                 }
                 this.enterStage();
                 break;
@@ -357,9 +357,9 @@ extends Panel {
         } else if (mode == 2) {
             this.mapScene.tick();
         } else if (mode == 5) {
-            this.upgradePanel.updateLayout(GameState.level.startB, GameState.level.endB);
+            this.upgradePanel.updateLayout(GameState.player.startB, GameState.player.endB);
         } else if (mode == 6) {
-            this.upgradeListPanel.updateLayout(GameState.level.startA, GameState.level.endA);
+            this.upgradeListPanel.updateLayout(GameState.player.startA, GameState.player.endA);
         } else if (mode == 4) {
             this.gameMenu.tickUpdate();
         } else if (mode == 7) {
@@ -501,7 +501,7 @@ extends Panel {
 
     public final void release() {
         // Stops and drops the player, frees the images and clears the level and the dialog scene.
-        // After this call, images and GameState.level are null.
+        // After this call, images and GameState.player are null.
         if (GameState.music != null) {
             GameState.music.stop();
             GameState.music.close();
@@ -513,7 +513,7 @@ extends Panel {
             ++i;
         }
         this.images = null;
-        GameState.level = null;
+        GameState.player = null;
         if (this.gameMenu != null) {
             this.gameMenu.release();
             this.gameMenu = null;

@@ -510,17 +510,17 @@ public final class StoryScene extends Panel
 	          // command. The popup then stays until frame 15.
 	          if(frameCounter < 1){
 	              if(itemId == 1){//金钱
-	                  GameState.level.gold -= itemCount;
+	                  GameState.player.gold -= itemCount;
 	                  lossItemName = "金钱";
-	              }else if(itemId > 1 && itemId < GameState.level.startA){//其他materials
-	                  GameState.level.removeSlotB(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.level.startB];
-	              }else if(itemId > GameState.level.endB && itemId < GameState.level.startC){//消耗品
-	                  GameState.level.removeSlotA(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.level.startB];
-	              }else if(itemId >= GameState.level.startC){//武器
-	                  GameState.level.removeSlotC(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.propertyNames[itemId - GameState.level.startC];
+	              }else if(itemId > 1 && itemId < GameState.player.startA){//其他materials
+	                  GameState.player.removeSlotB(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.startB];
+	              }else if(itemId > GameState.player.endB && itemId < GameState.player.startC){//消耗品
+	                  GameState.player.removeSlotA(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.startB];
+	              }else if(itemId >= GameState.player.startC){//武器
+	                  GameState.player.removeSlotC(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.propertyNames[itemId - GameState.player.startC];
 	              }
 	          }else if(frameCounter == 15){
 	              this.itemId = 0;
@@ -536,20 +536,20 @@ public final class StoryScene extends Panel
 	          // weaponNames. An id in none of these changes nothing and leaves the name null.
 	          if(gainItemName == null){
 	              if(gainId == 0){//经验
-	                  GameState.level.exp += gainCount;
+	                  GameState.player.exp += gainCount;
 	                  gainItemName = "经验";
 	              }else if(gainId == 1){//金钱
-	                  GameState.level.gold += gainCount;
+	                  GameState.player.gold += gainCount;
 	                  gainItemName = "金钱";
-	              }else if(gainId > 1 && gainId < GameState.level.startA){//其他materials
-	                  GameState.level.addSlotB(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.level.startB];
-	              }else if(gainId > GameState.level.endB && gainId < GameState.level.startC){//消耗品
-	                  GameState.level.addSlotA(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.level.startB];
-	              }else if(gainId >= GameState.level.startC){//武器
-	                  GameState.level.addSlotC(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.propertyNames[gainId - GameState.level.startC];
+	              }else if(gainId > 1 && gainId < GameState.player.startA){//其他materials
+	                  GameState.player.addSlotB(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.startB];
+	              }else if(gainId > GameState.player.endB && gainId < GameState.player.startC){//消耗品
+	                  GameState.player.addSlotA(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.startB];
+	              }else if(gainId >= GameState.player.startC){//武器
+	                  GameState.player.addSlotC(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.propertyNames[gainId - GameState.player.startC];
 	              }
 	          }
 
@@ -672,14 +672,14 @@ public final class StoryScene extends Panel
 	                }
 
 	                case 12:{ // 切换场景
-	                    // The format is "12#timer,lives". sceneX/sceneY keep the map tile plus 7,
+	                    // The format is "12#enemyKind,enemyCount". sceneX/sceneY keep the map tile plus 7,
 	                    // so loadScene can place the map there when this scene is loaded again.
-	                    GameState.timer      = Integer.parseInt(command.substring(command.indexOf('#') + 1, command.indexOf(',')));
-	                    GameState.lives         = Integer.parseInt(command.substring(command.indexOf(',') + 1,       command.length()));
+	                    GameState.enemyKind      = Integer.parseInt(command.substring(command.indexOf('#') + 1, command.indexOf(',')));
+	                    GameState.enemyCount         = Integer.parseInt(command.substring(command.indexOf(',') + 1,       command.length()));
 
 	                    sceneX = map.startCol + 7;
 	                    sceneY = map.startRow + 7;
-	                    GameState.combo = 1;
+	                    GameState.battleOrigin = 1;
 	                    StageController.setStage(7);
 	                    break;
 	                }

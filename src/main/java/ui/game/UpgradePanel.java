@@ -176,7 +176,7 @@ public final class UpgradePanel {
         // 4 shows 120.
         int price = host.propertyData.values[selectedRow][0];
         DrawUtil.drawNumber(g, numberImage, 5, 7, 68, 38, price * quantity);
-        DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, control.GameState.level.gold);
+        DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, control.GameState.player.gold);
 
         // 上下箭头 — 可滚动时按 tick 闪烁
         if (scrollUp && tick % 8 >= 4) {
@@ -299,7 +299,7 @@ public final class UpgradePanel {
                     if (quantity > 0) {
                         int fireRow = scrollOffset + cursorRow;
                         int firePrice = host.propertyData.values[fireRow][0];
-                        if (quantity * firePrice <= control.GameState.level.gold) {
+                        if (quantity * firePrice <= control.GameState.player.gold) {
                             buying = true;
                             return;
                         }
@@ -311,9 +311,9 @@ public final class UpgradePanel {
                 if (quantityFocused) {
                     int buyRow = scrollOffset + cursorRow;
                     int buyPrice = host.propertyData.values[buyRow][0];
-                    control.GameState.level.gold = control.GameState.level.gold - quantity * buyPrice;
+                    control.GameState.player.gold = control.GameState.player.gold - quantity * buyPrice;
                     // The upgrade index is offset by level.baseIndex.
-                    control.GameState.level.addSlotB(control.GameState.level.baseIndex + cursorRow + scrollOffset, quantity);
+                    control.GameState.player.addSlotB(control.GameState.player.baseIndex + cursorRow + scrollOffset, quantity);
                     confirmPending = true;
                 }
                 quantity = 0;
