@@ -7,17 +7,17 @@ import ui.game.StageController;
  * Unit is one individual.
  */
 public final class Unit {
-	public int rowA = 2;
+	public int weapon = 2;
 	
-	public int rowB = 6;
+	public int armour = 6;
 	
-	public int target = -1;
+	public int accessory = -1;
 	
-	public int width = 0;
-	public int height = 0;
+	public int hp = 0;
+	public int mp = 0;
 	
-	public int baseWidth = 0;
-	public int baseHeight = 0;
+	public int maxHp = 0;
+	public int maxMp = 0;
 
 	public int level = 20;
 	public int gold = 300;
@@ -37,33 +37,33 @@ public final class Unit {
 	public int mulQ = 1;
 	public int mulR = 1;
 
-	public int screenX = 0;
-	public int screenY = 0;
+	public int attack = 0;
+	public int defence = 0;
 
-	public int[][] slotsA = null;
-	public int[][] slotsB = null;
-	public int[][] slotsC = null;
+	public int[][] items = null;
+	public int[][] gear = null;
+	public int[][] questItems = null;
 	
 	//Index base (property index)
 	public int baseIndex = 0;
 	
 	//Property count
-	public int countA = 0;
-	public int countB = 0;
-	public int countC = 0;
+	public int itemCount = 0;
+	public int gearCount = 0;
+	public int questItemCount = 0;
 	
 	//Index range
-	public int startA = 0;
-	public int endA = 0;
-	public int startB = 0;
-	public int endB = 0;
-	public int startC = 0;
+	public int itemStart = 0;
+	public int itemEnd = 0;
+	public int gearStart = 0;
+	public int gearEnd = 0;
+	public int questItemStart = 0;
 	
-	public Unit(int baseIndex, int countA, int countB, int countC) {
+	public Unit(int baseIndex, int itemCount, int gearCount, int questItemCount) {
 		this.baseIndex = baseIndex;
-		this.countA = countA;
-		this.countB = countB;
-		this.countC = countC;
+		this.itemCount = itemCount;
+		this.gearCount = gearCount;
+		this.questItemCount = questItemCount;
 		
 		this.counts = new int[8];
 		for(int i = 0; i < counts.length; i++) {
@@ -73,30 +73,30 @@ public final class Unit {
 	}
 
 	private void init() {
-		// With the defaults (level 20, mulQ 1) this gives width 270 and height 90.
-		width = 75 + 10 * (level - 1) + 5 * this.mulQ;
-		height = level * 3 + 30;
-		baseWidth = width;
-		baseHeight = height;
+		// With the defaults (level 20, mulQ 1) this gives hp 270 and mp 90.
+		hp = 75 + 10 * (level - 1) + 5 * this.mulQ;
+		mp = level * 3 + 30;
+		maxHp = hp;
+		maxMp = mp;
 
-		if(this.countA > 0) {
-			slotsA = new int[this.countA][2];
+		if(this.itemCount > 0) {
+			items = new int[this.itemCount][2];
 		}
-		if(this.countB > 0) {
-			slotsB = new int[this.countB][2];
+		if(this.gearCount > 0) {
+			gear = new int[this.gearCount][2];
 		}
-		if(this.countC > 0) {
-			slotsC = new int[this.countC][2];
+		if(this.questItemCount > 0) {
+			questItems = new int[this.questItemCount][2];
 		}
-		// Ids are laid out B first, then A, then C. With baseIndex 10, countB 3 and countA 4, B
-		// covers 10..12, A covers 13..16 and C starts at 17.
-		this.startA = this.baseIndex + this.countB;
-		this.endA = this.baseIndex + this.countB + this.countA - 1;
+		// Ids are laid out gear first, then items, then quest items. With baseIndex 10, gearCount 3
+		// and itemCount 4, gear covers 10..12, items cover 13..16 and quest items start at 17.
+		this.itemStart = this.baseIndex + this.gearCount;
+		this.itemEnd = this.baseIndex + this.gearCount + this.itemCount - 1;
 
-		this.startB = this.baseIndex;
-		this.endB = this.baseIndex + this.countB - 1;
+		this.gearStart = this.baseIndex;
+		this.gearEnd = this.baseIndex + this.gearCount - 1;
 
-		this.startC = this.baseIndex + this.countB + this.countA;
+		this.questItemStart = this.baseIndex + this.gearCount + this.itemCount;
 	}
 
 	public final boolean tryLevelUp() {
@@ -112,8 +112,8 @@ public final class Unit {
 	}
 
 	/**
-	 * This rank is the parameter, not the field: 0 is exp, 1 gold, 2 a B slot, 3 an A slot, 4 a C
-	 * slot. Any other value does nothing.
+	 * This rank is the parameter, not the field: 0 is exp, 1 gold, 2 a gear slot, 3 an item slot,
+	 * 4 a quest item slot. Any other value does nothing.
 	 */
 	public final void applyEffect(int id, int count, int rank) {
 		switch(rank) {
@@ -125,27 +125,27 @@ public final class Unit {
 			gold += count;
 			break;
 		case 2:
-			addSlotB(id, count);
+			addGear(id, count);
 			break;
 		case 3:
-			addSlotA(id, count);
+			addItem(id, count);
 			break;
 		case 4:
-			addSlotC(id, count);
+			addQuestItem(id, count);
 			break;
 		}
 	}
 	
 	/**
-	 * index must lie in A's id range, and slotsA is null when countA is 0. A total above 99 is
+	 * index must lie in the item id range, and items is null when itemCount is 0. A total above 99 is
 	 * rolled back and false is returned, though column 0 keeps the id.
 	 */
-	public final boolean addSlotA(int index, int count) {
-		slotsA[index - this.startA][0] = index;
-		slotsA[index - this.startA][1] += count;
+	public final boolean addItem(int index, int count) {
+		items[index - this.itemStart][0] = index;
+		items[index - this.itemStart][1] += count;
 
-		if(slotsA[index - this.startA][1] > 99) {
-			slotsA[index - this.startA][1] = slotsA[index - this.startA][1] - count;
+		if(items[index - this.itemStart][1] > 99) {
+			items[index - this.itemStart][1] = items[index - this.itemStart][1] - count;
 			return false;
 		}
 		return true;
@@ -155,65 +155,65 @@ public final class Unit {
 	 * A removal that would drop below zero is undone and returns false. On success, column 0 is
 	 * reset to 0 whatever amount remains.
 	 */
-	public final boolean removeSlotA(int index, int count) {
-		slotsA[index - this.startA][1] -= count;
+	public final boolean removeItem(int index, int count) {
+		items[index - this.itemStart][1] -= count;
 
-		if(slotsA[index - this.startA][1] < 0) {
-			slotsA[index - this.startA][1] = slotsA[index - this.startA][1] + count;
+		if(items[index - this.itemStart][1] < 0) {
+			items[index - this.itemStart][1] = items[index - this.itemStart][1] + count;
 			return false;
 		}
-		slotsA[index - this.startA][0] = 0;
+		items[index - this.itemStart][0] = 0;
 		return true;
 	}
 
-	public final boolean addSlotB(int index, int count) {
-		slotsB[index - this.startB][0] = index;
-		slotsB[index - this.startB][1] += count;
+	public final boolean addGear(int index, int count) {
+		gear[index - this.gearStart][0] = index;
+		gear[index - this.gearStart][1] += count;
 
-		if(slotsB[index - this.startB][1] > 99) {
-			slotsB[index - this.startB][1] = slotsB[index - this.startB][1] - count;
+		if(gear[index - this.gearStart][1] > 99) {
+			gear[index - this.gearStart][1] = gear[index - this.gearStart][1] - count;
 			return false;
 		}
 		return true;
 	}
 
-	public final boolean removeSlotB(int index, int count) {
-		slotsB[index - this.startB][1] -= count;
+	public final boolean removeGear(int index, int count) {
+		gear[index - this.gearStart][1] -= count;
 
-		if(slotsB[index - this.startB][1] < 0) {
-			slotsB[index - this.startB][1] = slotsB[index - this.startB][1] + count;
+		if(gear[index - this.gearStart][1] < 0) {
+			gear[index - this.gearStart][1] = gear[index - this.gearStart][1] + count;
 			return false;
 		}
-		slotsB[index - this.startB][0] = 0;
+		gear[index - this.gearStart][0] = 0;
 		return true;
 	}
 
-	public final boolean addSlotC(int index, int count) {
-		slotsC[index - this.startC][0] = index;
-		slotsC[index - this.startC][1] += count;
+	public final boolean addQuestItem(int index, int count) {
+		questItems[index - this.questItemStart][0] = index;
+		questItems[index - this.questItemStart][1] += count;
 
-		if(slotsC[index - this.startC][1] > 99) {
-			slotsC[index - this.startC][1] = slotsC[index - this.startC][1] - count;
+		if(questItems[index - this.questItemStart][1] > 99) {
+			questItems[index - this.questItemStart][1] = questItems[index - this.questItemStart][1] - count;
 			return false;
 		}
 		return true;
 	}
 	
-	public final boolean removeSlotC(int index, int count) {
-		slotsC[index - this.startC][1] -= count;
+	public final boolean removeQuestItem(int index, int count) {
+		questItems[index - this.questItemStart][1] -= count;
 
-		if(slotsC[index - this.startC][1] < 0) {
-			slotsC[index - this.startC][1] = slotsC[index - this.startC][1] + count;
+		if(questItems[index - this.questItemStart][1] < 0) {
+			questItems[index - this.questItemStart][1] = questItems[index - this.questItemStart][1] + count;
 			return false;
 		}
-		slotsC[index - this.startC][0] = 0;
+		questItems[index - this.questItemStart][0] = 0;
 		return true;
 	}
 
-	public final void layout(StageController stage) {
-		// Rows are offset by baseIndex, so rowA and rowB must not be below it. At level 20 the
+	public final void updateStats(StageController stage) {
+		// Rows are offset by baseIndex, so weapon and armour must not be below it. At level 20 the
 		// added offsets are +50 and +20.
-		this.screenX = stage.propertyData.values[this.rowA - this.baseIndex][4] + this.level * 2 + 10;
-		this.screenY = stage.propertyData.values[this.rowB - this.baseIndex][5] + this.level * 1;
+		this.attack = stage.propertyData.values[this.weapon - this.baseIndex][4] + this.level * 2 + 10;
+		this.defence = stage.propertyData.values[this.armour - this.baseIndex][5] + this.level * 1;
 	}
 }

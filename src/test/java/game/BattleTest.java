@@ -63,7 +63,7 @@ public class BattleTest {
 			goldWon += Emulator.intField(enemy, "level");
 		}
 		// a strong hero wins whatever came
-		Emulator.setField(level, "screenX", Integer.valueOf(100000));
+		Emulator.setField(level, "attack", Integer.valueOf(100000));
 		game.winBattle();
 		assertEquals(gold + goldWon, Emulator.intField(level, "gold"));
 		// 330 + exp reaches the 333 that level 20 needs
@@ -136,7 +136,7 @@ public class BattleTest {
 	public void aLostBattleGoesToTheTitle() throws Exception {
 		toSceneEight();
 		Emulator.setField(level, "countdown", Integer.valueOf(2));
-		Emulator.setField(level, "width", Integer.valueOf(1));
+		Emulator.setField(level, "hp", Integer.valueOf(1));
 		game.set("control.GameState", "enemyKind", Integer.valueOf(8));
 		walkIntoABattle(-1);
 		game.waitForScene("ui.intro.IntroScreen");
@@ -150,19 +150,19 @@ public class BattleTest {
 		game.set("control.GameState", "enemyCount", Integer.valueOf(1));
 		final Object battle = walkIntoABattle(-1);
 		// no attack at all still takes one point off the target
-		Emulator.setField(level, "screenX", Integer.valueOf(0));
+		Emulator.setField(level, "attack", Integer.valueOf(0));
 		int[] hp = (int[]) Emulator.field(battle, "hp");
 		int before = hp[0];
 		game.key(-5);
 		assertEquals(before - 1, hp[0]);
 		// a defence far above the bat's blow still loses one point to it
-		Emulator.setField(level, "screenY", Integer.valueOf(100000));
-		final int full = Emulator.intField(level, "width");
+		Emulator.setField(level, "defence", Integer.valueOf(100000));
+		final int full = Emulator.intField(level, "hp");
 		game.waitFor("the bat's strike", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Emulator.intField(level, "width") < full;
+				return Emulator.intField(level, "hp") < full;
 			}
 		});
-		assertEquals(full - 1, Emulator.intField(level, "width"));
+		assertEquals(full - 1, Emulator.intField(level, "hp"));
 	}
 }

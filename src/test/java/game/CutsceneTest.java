@@ -50,7 +50,7 @@ public class CutsceneTest {
 		game.waitForWalking();
 		assertEquals(1, game.getInt("control.GameState", "saveVersion"));
 		assertEquals(gold - 50, Emulator.intField(level, "gold"));
-		assertEquals(1, ((int[][]) Emulator.field(level, "slotsA"))[1][1]);
+		assertEquals(1, ((int[][]) Emulator.field(level, "items"))[1][1]);
 		assertEquals(9 * 16, Emulator.intField(elder, "x"));
 	}
 

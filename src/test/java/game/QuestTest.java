@@ -184,11 +184,11 @@ public class QuestTest {
 		assertEquals(2, element(3));
 		assertEquals(gold + 300, Emulator.intField(level, "gold"));
 		assertEquals(50, Emulator.intField(level, "exp"));
-		assertEquals(0, slots("slotsC")[0][1]);
-		assertEquals(1, slots("slotsC")[1][1]);
-		assertEquals(1, slots("slotsB")[1][1]);
-		assertEquals(1, slots("slotsB")[8][1]);
-		assertEquals(2, slots("slotsA")[1][1]);
+		assertEquals(0, slots("questItems")[0][1]);
+		assertEquals(1, slots("questItems")[1][1]);
+		assertEquals(1, slots("gear")[1][1]);
+		assertEquals(1, slots("gear")[8][1]);
+		assertEquals(2, slots("items")[1][1]);
 		String[] rewards = (String[]) Emulator.field(panel(), "rewardTexts");
 		assertEquals(6, rewards.length);
 		assertEquals("\u83b7\u5f97\u94c1\u5251x1", rewards[2]);
@@ -209,7 +209,7 @@ public class QuestTest {
 		game.walkTo(1, 6);
 		talkToTheElder();
 		agreeToTheEnd();
-		assertEquals(1, slots("slotsC")[0][1]);
+		assertEquals(1, slots("questItems")[0][1]);
 		assertEquals(1, element(3));
 		Emulator.setField(elder, "tagsG", new String[] { "3" });
 		game.walkTo(1, 6);
@@ -265,7 +265,7 @@ public class QuestTest {
 		assertEquals(5, screenMode());
 		assertEquals(7, element(5));
 		assertEquals(2, Emulator.intField(chest, "kind"));
-		assertEquals(1, slots("slotsC")[0][1]);
+		assertEquals(1, slots("questItems")[0][1]);
 		assertEquals(gold + 50, Emulator.intField(level, "gold"));
 		assertEquals("获得书信x1", ((String[]) Emulator.field(panel(), "lootTexts"))[0]);
 		waitForWalkingMode();
@@ -274,7 +274,7 @@ public class QuestTest {
 		game.display().keyReleased(-4);
 		game.sync();
 		assertEquals(0, screenMode());
-		assertEquals(1, slots("slotsC")[0][1]);
+		assertEquals(1, slots("questItems")[0][1]);
 		assertEquals(gold + 50, Emulator.intField(level, "gold"));
 	}
 

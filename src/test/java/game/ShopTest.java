@@ -58,7 +58,7 @@ public class ShopTest {
 		assertTrue(flag(shop, "buying"));
 		game.key(-5);
 		assertEquals(0, gold());
-		assertEquals(1, count("slotsB", 1));
+		assertEquals(1, count("gear", 1));
 		assertTrue(flag(shop, "confirmPending"));
 		game.key(-2);
 		assertFalse(flag(shop, "confirmPending"));
@@ -90,7 +90,7 @@ public class ShopTest {
 		game.key(-3);
 		game.key(-5);
 		assertEquals(300, gold());
-		assertEquals(0, count("slotsA", 3));
+		assertEquals(0, count("items", 3));
 		assertEquals(0, Emulator.intField(shop, "scrollOffset"));
 		for (int i = 0; i < 3; i++) {
 			game.key(-2);
@@ -99,7 +99,7 @@ public class ShopTest {
 		game.key(-5);
 		game.key(-5);
 		assertEquals(100, gold());
-		assertEquals(1, count("slotsA", 3));
+		assertEquals(1, count("items", 3));
 	}
 
 	@Test
@@ -156,8 +156,8 @@ public class ShopTest {
 				return game.getInt("ui.game.ShopScreen", "dialogMode") == 4;
 			}
 		});
-		// id 21 is row 8 of slotsA
-		assertEquals(1, count("slotsA", 8));
+		// id 21 is row 8 of items
+		assertEquals(1, count("items", 8));
 		assertTrue(((Boolean) game.type("control.rms.RecordManager").getMethod("storeExists", String.class)
 				.invoke(null, "rec02")).booleanValue());
 		game.key(-7);

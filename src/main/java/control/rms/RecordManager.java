@@ -81,13 +81,13 @@ public final class RecordManager {
 				oustream.writeInt(GameState.player.mulP);
 				oustream.writeInt(GameState.player.mulQ);
 				oustream.writeInt(GameState.player.mulR);
-				oustream.writeInt(GameState.player.rowA);
-				oustream.writeInt(GameState.player.rowB);
-				oustream.writeInt(GameState.player.target);
+				oustream.writeInt(GameState.player.weapon);
+				oustream.writeInt(GameState.player.armour);
+				oustream.writeInt(GameState.player.accessory);
 				oustream.writeInt(GameState.player.exp);
 				oustream.writeInt(GameState.player.level);
-				oustream.writeInt(GameState.player.width);
-				oustream.writeInt(GameState.player.height);
+				oustream.writeInt(GameState.player.hp);
+				oustream.writeInt(GameState.player.mp);
 				oustream.writeInt(GameState.player.gold);
 
 				bytes = bostream.toByteArray();
@@ -102,15 +102,15 @@ public final class RecordManager {
 
 				// Written column by column: for a 3x2 array the order is [0][0], [1][0], [2][0],
 				// [0][1], and loadBoardData reads in that order.
-				for (int i = 0; i < GameState.player.slotsA[0].length; i++) {
-					for (int j = 0; j < GameState.player.slotsA.length; j++) {
-						oustream.writeInt(GameState.player.slotsA[j][i]);
+				for (int i = 0; i < GameState.player.items[0].length; i++) {
+					for (int j = 0; j < GameState.player.items.length; j++) {
+						oustream.writeInt(GameState.player.items[j][i]);
 					}
 				}
 
-				for (int i = 0; i < GameState.player.slotsB[0].length; i++) {
-					for (int j = 0; j < GameState.player.slotsB.length; j++) {
-						oustream.writeInt(GameState.player.slotsB[j][i]);
+				for (int i = 0; i < GameState.player.gear[0].length; i++) {
+					for (int j = 0; j < GameState.player.gear.length; j++) {
+						oustream.writeInt(GameState.player.gear[j][i]);
 					}
 				}
 				bytes = bostream.toByteArray();
@@ -264,13 +264,13 @@ public final class RecordManager {
 				oustream.writeInt(GameState.player.mulP);
 				oustream.writeInt(GameState.player.mulQ);
 				oustream.writeInt(GameState.player.mulR);
-				oustream.writeInt(GameState.player.rowA);
-				oustream.writeInt(GameState.player.rowB);
-				oustream.writeInt(GameState.player.target);
+				oustream.writeInt(GameState.player.weapon);
+				oustream.writeInt(GameState.player.armour);
+				oustream.writeInt(GameState.player.accessory);
 				oustream.writeInt(GameState.player.exp);
 				oustream.writeInt(GameState.player.level);
-				oustream.writeInt(GameState.player.width);
-				oustream.writeInt(GameState.player.height);
+				oustream.writeInt(GameState.player.hp);
+				oustream.writeInt(GameState.player.mp);
 				oustream.writeInt(GameState.player.gold);
 
 				bytes = bostream.toByteArray();
@@ -283,15 +283,15 @@ public final class RecordManager {
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				for (int i = 0; i < GameState.player.slotsA[0].length; i++) {
-					for (int j = 0; j < GameState.player.slotsA.length; j++) {
-						oustream.writeInt(GameState.player.slotsA[j][i]);
+				for (int i = 0; i < GameState.player.items[0].length; i++) {
+					for (int j = 0; j < GameState.player.items.length; j++) {
+						oustream.writeInt(GameState.player.items[j][i]);
 					}
 				}
 
-				for (int i = 0; i < GameState.player.slotsB[0].length; i++) {
-					for (int j = 0; j < GameState.player.slotsB.length; j++) {
-						oustream.writeInt(GameState.player.slotsB[j][i]);
+				for (int i = 0; i < GameState.player.gear[0].length; i++) {
+					for (int j = 0; j < GameState.player.gear.length; j++) {
+						oustream.writeInt(GameState.player.gear[j][i]);
 					}
 				}
 
@@ -380,17 +380,17 @@ public final class RecordManager {
 			boardData = new int[2][][];
 			// Rows are two ints long; values are read in the same column-by-column order they were
 			// written in.
-			int[][] newSlotsA = new int[GameState.player.slotsA.length][2];
-			int[][] newSlotsB = new int[GameState.player.slotsB.length][2];
+			int[][] newSlotsA = new int[GameState.player.items.length][2];
+			int[][] newSlotsB = new int[GameState.player.gear.length][2];
 			ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 			DataInputStream distream = new DataInputStream(bistream);
-			for (int i = 0; i < GameState.player.slotsA[0].length; i++) {
-				for (int j = 0; j < GameState.player.slotsA.length; j++) {
+			for (int i = 0; i < GameState.player.items[0].length; i++) {
+				for (int j = 0; j < GameState.player.items.length; j++) {
 					newSlotsA[j][i] = distream.readInt();
 				}
 			}
-			for (int i = 0; i < GameState.player.slotsB[0].length; i++) {
-				for (int j = 0; j < GameState.player.slotsB.length; j++) {
+			for (int i = 0; i < GameState.player.gear[0].length; i++) {
+				for (int j = 0; j < GameState.player.gear.length; j++) {
 					newSlotsB[j][i] = distream.readInt();
 				}
 			}

@@ -339,19 +339,19 @@ public final class GameMenuScreen {
         }
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 103, GameState.player.width);
+                5, 7, offsetX + 74, offsetY + 103, GameState.player.hp);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 74, offsetY + 120, GameState.player.height);
+                5, 7, offsetX + 74, offsetY + 120, GameState.player.mp);
 
         DrawUtil.drawNumber(g, this.numberImage,
                 5, 7, offsetX + 74, offsetY + 137, GameState.player.exp);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 148, offsetY + 115, GameState.player.screenX);
+                5, 7, offsetX + 148, offsetY + 115, GameState.player.attack);
 
         DrawUtil.drawNumber(g, this.numberImage,
-                5, 7, offsetX + 148, offsetY + 136, GameState.player.screenY);
+                5, 7, offsetX + 148, offsetY + 136, GameState.player.defence);
 
         DrawUtil.drawImageAt(g, this.headImage,
                 offsetX + 105, offsetY + 37, 62, 53);
@@ -411,20 +411,20 @@ public final class GameMenuScreen {
         g.setColor(0xFF);
         // An id of -1 means nothing is equipped in that slot. Any other id minus itemIdBase
         // indexes the name table.
-        if (GameState.player.rowA != -1) {
-            name = this.context.propertyData.labels[(GameState.player.rowA - GameState.player.baseIndex)];
+        if (GameState.player.weapon != -1) {
+            name = this.context.propertyData.labels[(GameState.player.weapon - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 20, 20);
         }
 
-        if (GameState.player.rowB != -1) {
-            name = this.context.propertyData.labels[(GameState.player.rowB - GameState.player.baseIndex)];
+        if (GameState.player.armour != -1) {
+            name = this.context.propertyData.labels[(GameState.player.armour - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 40, 20);
         }
 
-        if (GameState.player.target != -1) {
-            name = this.context.propertyData.labels[(GameState.player.target - GameState.player.baseIndex)];
+        if (GameState.player.accessory != -1) {
+            name = this.context.propertyData.labels[(GameState.player.accessory - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
             DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 58, 20);
         }
@@ -715,45 +715,45 @@ public final class GameMenuScreen {
                                 // the bag count unchanged and shows the result popup.
                                 int idx = this.slots[this.cursorRow + this.scrollOffset][0];
                                 if (this.context.propertyData.values[idx - GameState.player.baseIndex][6] == 1) {
-                                    GameState.player.rowA = idx;
+                                    GameState.player.weapon = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
                                 if (this.context.propertyData.values[idx - GameState.player.baseIndex][6] == 2) {
-                                    GameState.player.rowB = idx;
+                                    GameState.player.armour = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
                                 if (this.context.propertyData.values[idx - GameState.player.baseIndex][6] == 3) {
-                                    GameState.player.target = idx;
+                                    GameState.player.accessory = idx;
                                     this.pendingAction = true;
                                     break;
                                 }
                                 // Consumables are ids above consumableStart, up to and including
                                 // consumableEnd. A positive column 2 value adds to hp, capped at
                                 // maxHp.
-                                if (idx > GameState.player.endB && idx <= GameState.player.endA) {
+                                if (idx > GameState.player.gearEnd && idx <= GameState.player.itemEnd) {
                                     int valueHP2 = 0;
 
                                     valueHP2 = this.context.propertyData.values[this.selectedIndex][2];
                                     if (valueHP2 > 0) {
-                                        GameState.player.width += valueHP2;
-                                        if (GameState.player.width > GameState.player.baseWidth) {
-                                            GameState.player.width = GameState.player.baseWidth;
+                                        GameState.player.hp += valueHP2;
+                                        if (GameState.player.hp > GameState.player.maxHp) {
+                                            GameState.player.hp = GameState.player.maxHp;
                                         }
                                     } else {
                                         // Otherwise column 3, the magic value, restores mana.
-                                        GameState.player.height += this.context.propertyData.values[this.selectedIndex][3];
-                                        if (GameState.player.height > GameState.player.baseHeight) {
-                                            GameState.player.height = GameState.player.baseHeight;
+                                        GameState.player.mp += this.context.propertyData.values[this.selectedIndex][3];
+                                        if (GameState.player.mp > GameState.player.maxMp) {
+                                            GameState.player.mp = GameState.player.maxMp;
                                         }
                                     }
                                     this.rewardPending = true;
                                     // The item bag row is selectedIndex minus equipBagSize. Once
                                     // its count drops to 0, the rebuild after the popup closes
                                     // leaves it out of the list.
-                                    int bagIndex = this.selectedIndex - GameState.player.countB;
-                                    int[] entry = GameState.player.slotsA[bagIndex];
+                                    int bagIndex = this.selectedIndex - GameState.player.gearCount;
+                                    int[] entry = GameState.player.items[bagIndex];
                                     entry[1]--;
                                     break;
                                 }
@@ -767,7 +767,7 @@ public final class GameMenuScreen {
                                 return;
                             }
                         }
-                        GameState.player.layout(this.context);
+                        GameState.player.updateStats(this.context);
                         break;
                     }
                 }
@@ -916,18 +916,18 @@ public final class GameMenuScreen {
             if (this.needsRefresh) {
                 this.clearSlots();
                 int idx = 0;
-                for (int i = 0; i < GameState.player.countB; ++i) {
-                    if (GameState.player.slotsB[i][1] > 0) {
-                        this.slots[idx][0] = GameState.player.slotsB[i][0];
-                        this.slots[idx][1] = GameState.player.slotsB[i][1];
+                for (int i = 0; i < GameState.player.gearCount; ++i) {
+                    if (GameState.player.gear[i][1] > 0) {
+                        this.slots[idx][0] = GameState.player.gear[i][0];
+                        this.slots[idx][1] = GameState.player.gear[i][1];
                         ++idx;
                     }
                 }
-                for (int i = 0; i < GameState.player.countA; ++i) {
+                for (int i = 0; i < GameState.player.itemCount; ++i) {
 
-                    if (GameState.player.slotsA[i][1] > 0) {
-                        this.slots[idx][0] = GameState.player.slotsA[i][0];
-                        this.slots[idx][1] = GameState.player.slotsA[i][1];
+                    if (GameState.player.items[i][1] > 0) {
+                        this.slots[idx][0] = GameState.player.items[i][0];
+                        this.slots[idx][1] = GameState.player.items[i][1];
                         ++idx;
                     }
 

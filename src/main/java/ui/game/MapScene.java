@@ -129,9 +129,9 @@ public final class MapScene extends Panel {
                 enemyY[i] += dy > speed ? speed : (dy < -speed ? -speed : dy);
             } else if (--wait[i] <= 0) {
                 wait[i] = enemies[i].cooldown;
-                GameState.player.width -= enemyDamage(enemies[i], GameState.player.screenY);
-                if (GameState.player.width <= 0) {
-                    GameState.player.width = 0;
+                GameState.player.hp -= enemyDamage(enemies[i], GameState.player.defence);
+                if (GameState.player.hp <= 0) {
+                    GameState.player.hp = 0;
                     owner.switchScene(7);
                     return;
                 }
@@ -156,7 +156,7 @@ public final class MapScene extends Panel {
 
             case -5:
             case 53:
-                hp[target] -= heroDamage(GameState.player.screenX, enemies[target]);
+                hp[target] -= heroDamage(GameState.player.attack, enemies[target]);
                 if (hp[target] <= 0) {
                     hp[target] = 0;
                     nextTarget(1);
@@ -204,7 +204,7 @@ public final class MapScene extends Panel {
         if (hp[target] > 0) {
             DrawUtil.drawOutlinedText(g, enemies[target].name + " " + hp[target], 0, 0xFFFFFF, DrawUtil.font, ScreenMetrics.centerX, 2, Graphics.TOP | Graphics.HCENTER);
         }
-        DrawUtil.drawNumber(g, numberImage, 5, 7, ScreenMetrics.centerX, ScreenMetrics.screenHeight - 4, GameState.player.width);
+        DrawUtil.drawNumber(g, numberImage, 5, 7, ScreenMetrics.centerX, ScreenMetrics.screenHeight - 4, GameState.player.hp);
         if (result != null) {
             g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
             DrawUtil.drawOutlinedText(g, result, 0, 0xFFFF00, DrawUtil.font, ScreenMetrics.centerX, ScreenMetrics.centerY, Graphics.TOP | Graphics.HCENTER);

@@ -105,15 +105,15 @@ public final class QuestPanel {
                      } else if (this.currentElement.extraEntries[index][0] == 1) {
                         this.rewardTexts[index] = "获得金钱x" + this.currentElement.extraEntries[index][1];
                         GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 1);
-                     } else if (this.currentElement.extraEntries[index][0] > 1 && this.currentElement.extraEntries[index][0] < GameState.player.startA) {
+                     } else if (this.currentElement.extraEntries[index][0] > 1 && this.currentElement.extraEntries[index][0] < GameState.player.itemStart) {
                         GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 2);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.startB] + "x" + this.currentElement.extraEntries[index][1];
-                     } else if (this.currentElement.extraEntries[index][0] > GameState.player.endB && this.currentElement.extraEntries[index][0] < GameState.player.startC) {
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.gearStart] + "x" + this.currentElement.extraEntries[index][1];
+                     } else if (this.currentElement.extraEntries[index][0] > GameState.player.gearEnd && this.currentElement.extraEntries[index][0] < GameState.player.questItemStart) {
                         GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 3);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.startB] + "x" + this.currentElement.extraEntries[index][1];
-                     } else if (this.currentElement.extraEntries[index][0] >= GameState.player.startC) {
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.gearStart] + "x" + this.currentElement.extraEntries[index][1];
+                     } else if (this.currentElement.extraEntries[index][0] >= GameState.player.questItemStart) {
                         GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 4);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.propertyNames[this.currentElement.extraEntries[index][0] - GameState.player.startC] + "x" + this.currentElement.extraEntries[index][1];
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.propertyNames[this.currentElement.extraEntries[index][0] - GameState.player.questItemStart] + "x" + this.currentElement.extraEntries[index][1];
                      }
                   }
 
@@ -200,7 +200,7 @@ public final class QuestPanel {
 
                for(int index = 0; index < count; ++index) {
                   int slot;
-                  // Id 1 is gold and ids from startC up are slotsC items. Any other id is never
+                  // Id 1 is gold and ids from questItemStart up are quest items. Any other id is never
                   // paid, so an element holding one can't make this return true.
                   if (this.currentElement.entries[index][0] == 1) {
                      if (GameState.player.gold < this.currentElement.entries[index][1]) {
@@ -210,16 +210,16 @@ public final class QuestPanel {
                      GameState.player.gold -= this.currentElement.entries[index][1];
                      this.messages[index] = "失去金钱x" + this.currentElement.entries[index][1];
                   } else {
-                     if (this.currentElement.entries[index][0] < GameState.player.startC) {
+                     if (this.currentElement.entries[index][0] < GameState.player.questItemStart) {
                         continue;
                      }
 
-                     slot = this.currentElement.entries[index][0] - GameState.player.startC;
-                     if (GameState.player.slotsC[slot][1] <= 0 || GameState.player.slotsC[slot][1] < this.currentElement.entries[index][1]) {
+                     slot = this.currentElement.entries[index][0] - GameState.player.questItemStart;
+                     if (GameState.player.questItems[slot][1] <= 0 || GameState.player.questItems[slot][1] < this.currentElement.entries[index][1]) {
                         continue;
                      }
 
-                     GameState.player.removeSlotC(this.currentElement.entries[index][0], this.currentElement.entries[index][1]);
+                     GameState.player.removeQuestItem(this.currentElement.entries[index][0], this.currentElement.entries[index][1]);
                      // A zero amount is recorded as "0", which updateMessage skips instead of
                      // showing.
                      if (this.currentElement.entries[index][1] == 0) {
@@ -321,9 +321,9 @@ public final class QuestPanel {
                         continue;
                      }
 
-                     if (this.currentElement.entries[index][0] >= GameState.player.startC) {
-                        slot = this.currentElement.entries[index][0] - GameState.player.startC;
-                        if (GameState.player.slotsC[slot][1] != 0 && GameState.player.slotsC[slot][1] >= this.currentElement.entries[index][1]) {
+                     if (this.currentElement.entries[index][0] >= GameState.player.questItemStart) {
+                        slot = this.currentElement.entries[index][0] - GameState.player.questItemStart;
+                        if (GameState.player.questItems[slot][1] != 0 && GameState.player.questItems[slot][1] >= this.currentElement.entries[index][1]) {
                            ++itemsMet;
                         }
                      }
@@ -477,15 +477,15 @@ public final class QuestPanel {
                   if (loot.extraEntries[index][0] == 1) {
                      this.lootTexts[index] = "获得金钱x" + loot.extraEntries[index][1];
                      GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 1);
-                  } else if (loot.extraEntries[index][0] > 1 && loot.extraEntries[index][0] < GameState.player.startA) {
+                  } else if (loot.extraEntries[index][0] > 1 && loot.extraEntries[index][0] < GameState.player.itemStart) {
                      GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 2);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.startB] + "x" + loot.extraEntries[index][1];
-                  } else if (loot.extraEntries[index][0] > GameState.player.endB && loot.extraEntries[index][0] < GameState.player.startC) {
+                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.gearStart] + "x" + loot.extraEntries[index][1];
+                  } else if (loot.extraEntries[index][0] > GameState.player.gearEnd && loot.extraEntries[index][0] < GameState.player.questItemStart) {
                      GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 3);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.startB] + "x" + loot.extraEntries[index][1];
-                  } else if (loot.extraEntries[index][0] >= GameState.player.startC) {
+                     this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.gearStart] + "x" + loot.extraEntries[index][1];
+                  } else if (loot.extraEntries[index][0] >= GameState.player.questItemStart) {
                      GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 4);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.player.startC] + "x" + loot.extraEntries[index][1];
+                     this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.player.questItemStart] + "x" + loot.extraEntries[index][1];
                   }
                }
 
@@ -593,14 +593,14 @@ public final class QuestPanel {
                      this.failPending = true;
                      GameState.player.gold -= target.entries[index][1];
                   } else {
-                     if (target.entries[index][0] < GameState.player.startC) {
+                     if (target.entries[index][0] < GameState.player.questItemStart) {
                         continue;
                      }
 
-                     slot = target.entries[index][0] - GameState.player.startC;
+                     slot = target.entries[index][0] - GameState.player.questItemStart;
                      // Items also need a nonzero first slot value. A zero amount counts as met
                      // without a text or a removal.
-                     if (GameState.player.slotsC[slot][0] == 0 || GameState.player.slotsC[slot][1] == 0 || GameState.player.slotsC[slot][1] < target.entries[index][1]) {
+                     if (GameState.player.questItems[slot][0] == 0 || GameState.player.questItems[slot][1] == 0 || GameState.player.questItems[slot][1] < target.entries[index][1]) {
                         continue;
                      }
 
@@ -610,7 +610,7 @@ public final class QuestPanel {
                         ++this.failIndex;
                         this.failTarget = option - 11;
                         this.failPending = true;
-                        GameState.player.removeSlotC(target.entries[index][0], target.entries[index][1]);
+                        GameState.player.removeQuestItem(target.entries[index][0], target.entries[index][1]);
                      }
                   }
 

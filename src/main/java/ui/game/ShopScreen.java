@@ -280,7 +280,7 @@ public final class ShopScreen {
                     if (selectedIndex == 6) {
                         control.GameState.player.gold += 5000;
                     } else {
-                        control.GameState.player.addSlotA(selectedIndex + 19, 1);
+                        control.GameState.player.addItem(selectedIndex + 19, 1);
                         control.GameState.player.counts[selectedIndex]++;
                     }
                     control.rms.RecordManager.saveAll();

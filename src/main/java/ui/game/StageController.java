@@ -93,20 +93,20 @@ extends Panel {
                     GameState.player.mulP = settings[0];
                     GameState.player.mulQ = settings[1];
                     GameState.player.mulR = settings[2];
-                    GameState.player.rowA = settings[3];
-                    GameState.player.rowB = settings[4];
-                    GameState.player.target = settings[5];
+                    GameState.player.weapon = settings[3];
+                    GameState.player.armour = settings[4];
+                    GameState.player.accessory = settings[5];
                     GameState.player.exp = settings[6];
                     GameState.player.level = settings[7];
-                    GameState.player.width = settings[8];
-                    GameState.player.height = settings[9];
+                    GameState.player.hp = settings[8];
+                    GameState.player.mp = settings[9];
                     GameState.player.gold = settings[10];
                     GameState.player.counts = RecordManager.loadItems();
                     break;
                 }
-                GameState.player.addSlotA(13, 3);
-                GameState.player.addSlotB(2, 1);
-                GameState.player.addSlotB(6, 1);
+                GameState.player.addItem(13, 3);
+                GameState.player.addGear(2, 1);
+                GameState.player.addGear(6, 1);
                 break;
             }
             case 4: {
@@ -119,7 +119,7 @@ extends Panel {
                 catch (Exception e) {
                     e.printStackTrace();
                 }
-                GameState.player.layout(this);
+                GameState.player.updateStats(this);
                 break;
             }
             case 5: {
@@ -134,8 +134,8 @@ extends Panel {
                         ++i;
                     }
                     int[][][] board = RecordManager.loadBoardData();
-                    GameState.player.slotsA = board[0];
-                    GameState.player.slotsB = board[1];
+                    GameState.player.items = board[0];
+                    GameState.player.gear = board[1];
                 }
                 this.enterStage();
                 break;
@@ -357,9 +357,9 @@ extends Panel {
         } else if (mode == 2) {
             this.mapScene.tick();
         } else if (mode == 5) {
-            this.upgradePanel.updateLayout(GameState.player.startB, GameState.player.endB);
+            this.upgradePanel.updateLayout(GameState.player.gearStart, GameState.player.gearEnd);
         } else if (mode == 6) {
-            this.upgradeListPanel.updateLayout(GameState.player.startA, GameState.player.endA);
+            this.upgradeListPanel.updateLayout(GameState.player.itemStart, GameState.player.itemEnd);
         } else if (mode == 4) {
             this.gameMenu.tickUpdate();
         } else if (mode == 7) {

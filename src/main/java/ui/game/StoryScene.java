@@ -512,15 +512,15 @@ public final class StoryScene extends Panel
 	              if(itemId == 1){//金钱
 	                  GameState.player.gold -= itemCount;
 	                  lossItemName = "金钱";
-	              }else if(itemId > 1 && itemId < GameState.player.startA){//其他materials
-	                  GameState.player.removeSlotB(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.startB];
-	              }else if(itemId > GameState.player.endB && itemId < GameState.player.startC){//消耗品
-	                  GameState.player.removeSlotA(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.startB];
-	              }else if(itemId >= GameState.player.startC){//武器
-	                  GameState.player.removeSlotC(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.propertyNames[itemId - GameState.player.startC];
+	              }else if(itemId > 1 && itemId < GameState.player.itemStart){//其他materials
+	                  GameState.player.removeGear(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.gearStart];
+	              }else if(itemId > GameState.player.gearEnd && itemId < GameState.player.questItemStart){//消耗品
+	                  GameState.player.removeItem(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.gearStart];
+	              }else if(itemId >= GameState.player.questItemStart){//武器
+	                  GameState.player.removeQuestItem(itemId, itemCount);
+	                  lossItemName = gameUi.propertyData.propertyNames[itemId - GameState.player.questItemStart];
 	              }
 	          }else if(frameCounter == 15){
 	              this.itemId = 0;
@@ -541,15 +541,15 @@ public final class StoryScene extends Panel
 	              }else if(gainId == 1){//金钱
 	                  GameState.player.gold += gainCount;
 	                  gainItemName = "金钱";
-	              }else if(gainId > 1 && gainId < GameState.player.startA){//其他materials
-	                  GameState.player.addSlotB(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.startB];
-	              }else if(gainId > GameState.player.endB && gainId < GameState.player.startC){//消耗品
-	                  GameState.player.addSlotA(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.startB];
-	              }else if(gainId >= GameState.player.startC){//武器
-	                  GameState.player.addSlotC(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.propertyNames[gainId - GameState.player.startC];
+	              }else if(gainId > 1 && gainId < GameState.player.itemStart){//其他materials
+	                  GameState.player.addGear(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.gearStart];
+	              }else if(gainId > GameState.player.gearEnd && gainId < GameState.player.questItemStart){//消耗品
+	                  GameState.player.addItem(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.gearStart];
+	              }else if(gainId >= GameState.player.questItemStart){//武器
+	                  GameState.player.addQuestItem(gainId, gainCount);
+	                  gainItemName = gameUi.propertyData.propertyNames[gainId - GameState.player.questItemStart];
 	              }
 	          }
 

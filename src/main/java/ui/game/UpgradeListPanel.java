@@ -11,7 +11,7 @@ import tools.ScreenMetrics;
 // 宽度适配 ScreenMetrics.screenWidth, 固定坐标以 176x208 为基础
 public final class UpgradeListPanel {
     /**
-     * The host supplies the properties tables. Rows here are offset by GameState.player.countB.
+     * The host supplies the properties tables. Rows here are offset by GameState.player.gearCount.
      */
     private StageController host = null;
 
@@ -160,7 +160,7 @@ public final class UpgradeListPanel {
         int selectedRow = scrollOffset + cursorRow;
         // With scrollBase 10, scrollOffset 1 and cursorRow 2, the price comes from row 13. The
         // total is price * quantity.
-        int price = host.propertyData.values[selectedRow + GameState.player.countB][0];
+        int price = host.propertyData.values[selectedRow + GameState.player.gearCount][0];
         DrawUtil.drawNumber(g, numberImage, 5, 7, 68, 38, price * quantity);
         DrawUtil.drawNumber(g, numberImage, 5, 7, 128, 38, GameState.player.gold);
 
@@ -210,7 +210,7 @@ public final class UpgradeListPanel {
         for (int i = 0; i < 3; i++) {
             // Three rows from scrollOffset + scrollBase, so the tables need at least that index +
             // 3 entries.
-            itemIndex = i + scrollOffset + GameState.player.countB;
+            itemIndex = i + scrollOffset + GameState.player.gearCount;
             itemName = host.propertyData.labels[itemIndex];
             nameW = DrawUtil.font.stringWidth(itemName);
             nameX = 68 - nameW / 2;
@@ -223,15 +223,15 @@ public final class UpgradeListPanel {
             int pricev = host.propertyData.values[itemIndex][0];
             // The row offset reduces to i. Prices use 20-pixel spacing, while names and icons use
             // font height.
-            DrawUtil.drawNumber(g, numberImage, 5, 7, 113, 117 + (itemIndex - scrollOffset - GameState.player.countB) * 20, pricev);
+            DrawUtil.drawNumber(g, numberImage, 5, 7, 113, 117 + (itemIndex - scrollOffset - GameState.player.gearCount) * 20, pricev);
             // Every row uses icon frame 2, whatever the values are.
-            DrawUtil.drawSpriteVertical(g, progressIcon, 2, 17, 14, 15, 104 + (itemIndex - scrollOffset - GameState.player.countB) * fontH);
+            DrawUtil.drawSpriteVertical(g, progressIcon, 2, 17, 14, 15, 104 + (itemIndex - scrollOffset - GameState.player.gearCount) * fontH);
         }
 
         // item description
         g.setColor(0xFFFF00);
         // Shows the description of the selected absolute row.
-        String desc = host.propertyData.notes[cursorRow + scrollOffset + GameState.player.countB];
+        String desc = host.propertyData.notes[cursorRow + scrollOffset + GameState.player.gearCount];
         g.setClip(16, 182, DrawUtil.font.stringWidth(desc), fontH);
         g.drawString(desc, 16, 182, Graphics.TOP | Graphics.LEFT);
 
@@ -265,7 +265,7 @@ public final class UpgradeListPanel {
                 if (!buying) {
                     if (quantity > 0) {
                         int buyCheckRow = scrollOffset + cursorRow;
-                        int itemPrice = host.propertyData.values[buyCheckRow + GameState.player.countB][0];
+                        int itemPrice = host.propertyData.values[buyCheckRow + GameState.player.gearCount][0];
                         if (quantity * itemPrice <= GameState.player.gold) {
                             buying = true;
                             return;
@@ -277,10 +277,10 @@ public final class UpgradeListPanel {
                 // the purchase is cancelled.
                 if (quantityFocused) {
                     int purchaseRow = scrollOffset + cursorRow;
-                    int purchasePrice = host.propertyData.values[purchaseRow + GameState.player.countB][0];
+                    int purchasePrice = host.propertyData.values[purchaseRow + GameState.player.gearCount][0];
                     GameState.player.gold = GameState.player.gold - quantity * purchasePrice;
                     // The item index adds both itemBase and scrollBase to the visible row.
-                    GameState.player.addSlotA(GameState.player.baseIndex + GameState.player.countB + cursorRow + scrollOffset, quantity);
+                    GameState.player.addItem(GameState.player.baseIndex + GameState.player.gearCount + cursorRow + scrollOffset, quantity);
                     confirmPending = true;
                 }
                 // Either choice returns to the top of the list with quantity 0.

@@ -313,7 +313,7 @@ public final class UpgradePanel {
                     int buyPrice = host.propertyData.values[buyRow][0];
                     control.GameState.player.gold = control.GameState.player.gold - quantity * buyPrice;
                     // The upgrade index is offset by level.baseIndex.
-                    control.GameState.player.addSlotB(control.GameState.player.baseIndex + cursorRow + scrollOffset, quantity);
+                    control.GameState.player.addGear(control.GameState.player.baseIndex + cursorRow + scrollOffset, quantity);
                     confirmPending = true;
                 }
                 quantity = 0;
