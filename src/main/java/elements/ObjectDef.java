@@ -13,12 +13,12 @@ public final class ObjectDef {
 	public int kind = 0;
 	public String name = null;
 	//Attribute items
-	public String[] tagsE = null;
-	public String[] tagsF = null;
-	public String[] tagsG = null;
-	public String[] tagsH = null;
-	public String[] tagsI = null;
-	public String label = null;
+	public String[] pendingIds = null;
+	public String[] offerTexts = null;
+	public String[] activeIds = null;
+	public String[] doneTexts = null;
+	public String[] progressTexts = null;
+	public String elementId = null;
 	public Image image  = null;
 	
 	//Frame count
@@ -44,30 +44,30 @@ public final class ObjectDef {
 		byte len = in.readByte();
 
 		// Each tag list has its own count byte. A count of 0 gives an empty array.
-		this.tagsE = new String[len];
+		this.pendingIds = new String[len];
 		for(int i = 0; i < len; i++) {
-			this.tagsE[i] = Integer.toString(in.readByte());
+			this.pendingIds[i] = Integer.toString(in.readByte());
 		}
 		len = in.readByte();
-		this.tagsF = new String[len];
+		this.offerTexts = new String[len];
 		for(int i = 0; i < len; i++) {
-			this.tagsF[i] = Integer.toString(in.readByte());
+			this.offerTexts[i] = Integer.toString(in.readByte());
 		}
 		len = in.readByte();
-		this.tagsG = new String[len];
+		this.activeIds = new String[len];
 		for(int i = 0; i < len; i++) {
-			this.tagsG[i] = Integer.toString(in.readByte());
+			this.activeIds[i] = Integer.toString(in.readByte());
 		}
 		len = in.readByte();
-		this.tagsH = new String[len];
+		this.doneTexts = new String[len];
 		for(int i = 0; i < len; i++) {
-			this.tagsH[i] = Integer.toString(in.readByte());
+			this.doneTexts[i] = Integer.toString(in.readByte());
 		}
 		len = in.readByte();
-		this.tagsI = new String[len];
+		this.progressTexts = new String[len];
 		for(int i = 0; i < len; i++) {
-			this.tagsI[i] = Integer.toString(in.readByte());
+			this.progressTexts[i] = Integer.toString(in.readByte());
 		}
-		this.label = Integer.toString(in.readByte());
+		this.elementId = Integer.toString(in.readByte());
 	}
 }

@@ -204,14 +204,14 @@ public class QuestTest {
 		agreeToTheEnd();
 		// Element 6, the paid exit that 350 gold can't pay, stands before the elder's quest.
 		Object elder = Emulator.field(panel(), "quest");
-		Emulator.setField(elder, "tagsG", new String[] { "6", "3" });
-		Emulator.setField(elder, "tagsI", new String[] { "13", "13" });
+		Emulator.setField(elder, "activeIds", new String[] { "6", "3" });
+		Emulator.setField(elder, "progressTexts", new String[] { "13", "13" });
 		game.walkTo(1, 6);
 		talkToTheElder();
 		agreeToTheEnd();
 		assertEquals(1, slots("questItems")[0][1]);
 		assertEquals(1, element(3));
-		Emulator.setField(elder, "tagsG", new String[] { "3" });
+		Emulator.setField(elder, "activeIds", new String[] { "3" });
 		game.walkTo(1, 6);
 		talkToTheElder();
 		agreeToTheEnd();
@@ -220,7 +220,7 @@ public class QuestTest {
 		// Afu holds element 6 next: closing his dialog neither pays nor finishes it.
 		Emulator.setField(level(), "gold", Integer.valueOf(0));
 		Object afu = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(game.screen(), "scene"), "objects")).get("32");
-		Emulator.setField(afu, "tagsG", new String[] { "6" });
+		Emulator.setField(afu, "activeIds", new String[] { "6" });
 		talkToAfu();
 		agreeToTheEnd();
 		assertEquals(1, element(6));

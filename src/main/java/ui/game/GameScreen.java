@@ -283,8 +283,8 @@ public final class GameScreen extends Panel {
         for (int index = 0; index < scene.objects.size(); index++) {
             sceneKey = Integer.toString(index + 31);
             obj = (ObjectDef) scene.objects.get(sceneKey);
-            if (!obj.label.equals("0")) {
-                tile = (SceneData) StageController.missionData.scenes.get(obj.label);
+            if (!obj.elementId.equals("0")) {
+                tile = (SceneData) StageController.missionData.scenes.get(obj.elementId);
                 // Type 6 shows the left part of the image. Type 7 shifts the image left by the
                 // clip width so that the next strip shows through. frames and frameRate serve as
                 // the clip width and height.
@@ -467,7 +467,7 @@ public final class GameScreen extends Panel {
             // column.
             sceneKey = Integer.toString(index + 31);
             ent = (ObjectDef) scene.objects.get(sceneKey);
-            if (ent.label.equals("0")) {
+            if (ent.elementId.equals("0")) {
                 int clipX = (ent.cols - 1) * 16;
                 int clipY = (ent.rows - 2) * 16;
                 g.setClip(clipX, clipY, ent.frames, ent.frameRate - 16);
@@ -487,7 +487,7 @@ public final class GameScreen extends Panel {
             // This runs before the hero and is clipped one row lower, with the image raised by 16.
             // With frameRate 48 it shows image rows 16 to 47, while the later pass shows rows 0 to
             // 31.
-            if (ent.label.equals("0")) {
+            if (ent.elementId.equals("0")) {
                 int clipX = (ent.cols - 1) * 16;
                 int clipY = (ent.rows - 1) * 16;
                 g.setClip(clipX, clipY, ent.frames, ent.frameRate - 16);
@@ -815,8 +815,8 @@ public final class GameScreen extends Panel {
         for (int index = 0; index < scene.objects.size(); index++) {
             sceneKey = Integer.toString(index + 31);
             ent = (ObjectDef) scene.objects.get(sceneKey);
-            if (!ent.label.equals("0")) {
-                type = (SceneData) StageController.missionData.scenes.get(ent.label);
+            if (!ent.elementId.equals("0")) {
+                type = (SceneData) StageController.missionData.scenes.get(ent.elementId);
                 if (type.type == 5) {
                     map.triggerMap[ent.rows][ent.cols] = 0;
                 }

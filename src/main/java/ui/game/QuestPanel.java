@@ -87,9 +87,9 @@ public final class QuestPanel {
       this.rewardTexts = null;
       this.hasRewards = false;
       System.gc();
-      if (this.quest.tagsG.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
-            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
+      if (this.quest.activeIds.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.activeIds.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.activeIds[questIndex]);
             if (this.currentElement.type == 1 && this.completed) {
                int granted = 0;
                int count;
@@ -128,9 +128,9 @@ public final class QuestPanel {
          }
       }
 
-      if (this.quest.tagsE.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.tagsE.length; ++questIndex) {
-            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsE[questIndex]);
+      if (this.quest.pendingIds.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.pendingIds.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.pendingIds[questIndex]);
             if (this.currentElement.type == 0) {
                // An element with no prerequisites is promoted at once. Otherwise every element
                // named in names[0] must be in exactly the state given at the same index of
@@ -190,9 +190,9 @@ public final class QuestPanel {
     * what was already paid stays deducted.
     */
    private boolean applyCosts() {
-      if (this.quest.tagsG.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
-            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
+      if (this.quest.activeIds.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.activeIds.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.activeIds[questIndex]);
             int count;
             if (this.currentElement.type == 1 && (count = this.currentElement.entries.length) != 0) {
                this.messages = new String[count];
@@ -246,16 +246,16 @@ public final class QuestPanel {
    }
 
    public final void showAvailableQuest() {
-      if (this.quest.tagsE.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.tagsE.length; ++questIndex) {
-            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsE[questIndex]);
+      if (this.quest.pendingIds.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.pendingIds.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.pendingIds[questIndex]);
             if (this.currentElement.type == 0) {
                if (this.currentElement.names[0].length == 0) {
                   this.dialog = null;
                   this.dialog = new DialogBox(null, 2, 1, 10);
                   // offerTexts is indexed like pendingIds and must stay parallel to it. Only the
                   // first qualifying element is offered.
-                  this.dialog.open(this.quest.tagsF[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+                  this.dialog.open(this.quest.offerTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                   this.screen.panelVisible = true;
                   GameScreen.mode = 1;
                   break;
@@ -273,7 +273,7 @@ public final class QuestPanel {
                if (metCount == this.currentElement.names[0].length) {
                   this.dialog = null;
                   this.dialog = new DialogBox(null, 2, 1, 10);
-                  this.dialog.open(this.quest.tagsF[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+                  this.dialog.open(this.quest.offerTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                   this.screen.panelVisible = true;
                   GameScreen.mode = 1;
                   break;
@@ -292,9 +292,9 @@ public final class QuestPanel {
    public final boolean tryComplete() {
       // Set again below only for the dialog this call opens.
       this.completed = false;
-      if (this.quest.tagsG.length != 0) {
-         for(int questIndex = 0; questIndex < this.quest.tagsG.length; ++questIndex) {
-            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.tagsG[questIndex]);
+      if (this.quest.activeIds.length != 0) {
+         for(int questIndex = 0; questIndex < this.quest.activeIds.length; ++questIndex) {
+            this.currentElement = (SceneData)StageController.missionData.scenes.get(this.quest.activeIds[questIndex]);
             if (this.currentElement.type == 1) {
                int metCount = 0;
                int goldMet = 0;
@@ -339,13 +339,13 @@ public final class QuestPanel {
                   this.dialog = new DialogBox(null, 2, 1, 10);
                   // doneTexts and progressTexts are indexed like activeIds, so these arrays must
                   // stay parallel.
-                  this.dialog.open(this.quest.tagsH[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+                  this.dialog.open(this.quest.doneTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                   this.screen.panelVisible = true;
                   GameScreen.mode = 1;
                   return false;
                }
 
-               if (this.quest.tagsI.length == 0) {
+               if (this.quest.progressTexts.length == 0) {
                   this.dialog = null;
                   this.dialog = new DialogBox(null, 2, 1, 10);
                   this.dialog.open(this.quest.name, 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
@@ -356,7 +356,7 @@ public final class QuestPanel {
 
                this.dialog = null;
                this.dialog = new DialogBox(null, 2, 1, 10);
-               this.dialog.open(this.quest.tagsI[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
+               this.dialog.open(this.quest.progressTexts[questIndex], 0, 0, ScreenMetrics.screenWidth, 60, 28, 33);
                this.screen.panelVisible = true;
                GameScreen.mode = 1;
                return false;
@@ -458,9 +458,9 @@ public final class QuestPanel {
     * quest kind becomes 2.
     */
    public final void collectLoot() {
-      if (!this.quest.label.equals("0")) {
+      if (!this.quest.elementId.equals("0")) {
          SceneData loot = null;
-         if ((loot = (SceneData)StageController.missionData.scenes.get(this.quest.label)).type == 6) {
+         if ((loot = (SceneData)StageController.missionData.scenes.get(this.quest.elementId)).type == 6) {
             this.quest.kind = 2;
             if (loot.type == 6) {
                loot.type = 7;
