@@ -54,9 +54,9 @@ public final class DialogBox
 	
 	public int cursorOffset = 6;
 	
-	public boolean flagSet = false;
-	public boolean flagPending = false;
-	public int pauseX = 0, pauseY = 0;
+	public boolean shaking = false;
+	public boolean shakeBeforeText = false;
+	public int shakeCount = 0, shakeAmount = 0;
 	
 	//Table of dialog entries	
 	private static Hashtable dialogs = new Hashtable();
@@ -194,13 +194,13 @@ public final class DialogBox
 					// Shows the two-choice buttons with the two letter sprites given.
 					this.hasCursor = true;					
 					break;
-				case 1: //Do flag
-					this.pauseX = Integer.parseInt(
+				case 1: //Shake
+					this.shakeCount = Integer.parseInt(
 							current.substring(current.indexOf('(') + 1, current.indexOf(',')));
-					this.pauseY = Integer.parseInt(
+					this.shakeAmount = Integer.parseInt(
 							current.substring(current.indexOf(',') + 1, current.indexOf(')')));
-					this.flagPending = true;
-					this.flagSet = true;					
+					this.shakeBeforeText = true;
+					this.shaking = true;					
 					break;
 				case 2: //Set type
 					SceneData narrative = (SceneData)StageController.missionData.scenes.get(
@@ -237,13 +237,13 @@ public final class DialogBox
 						this.rightLetter = Integer.parseInt(
 								current.substring(current.indexOf(',') + 1, current.indexOf(')')));						
 						break;
-					case 1: //Do flag
-						this.pauseX = Integer.parseInt(
+					case 1: //Shake
+						this.shakeCount = Integer.parseInt(
 								current.substring(current.indexOf('(') + 1, current.indexOf(',')));
-						this.pauseY = Integer.parseInt(
+						this.shakeAmount = Integer.parseInt(
 								current.substring(current.indexOf(',') + 1, current.indexOf(')')));
-						this.flagPending = false;
-						this.flagSet = true;
+						this.shakeBeforeText = false;
+						this.shaking = true;
 						break;
 					case 2: //Set type
 						SceneData narrative = (SceneData)StageController.missionData.scenes.get(

@@ -146,7 +146,7 @@ public class QuestTest {
 		game.key(-5);
 		waitForButtons();
 		game.key(-5);
-		assertEquals(3, Emulator.intField(dialog(), "pauseY"));
+		assertEquals(3, Emulator.intField(dialog(), "shakeAmount"));
 		assertEquals(0, element(4));
 		agreeToTheEnd();
 		assertEquals(0, screenMode());

@@ -28,7 +28,7 @@ public final class GameScreen extends Panel {
 
     private Image bgImage = null;
 
-    private Image _rb = null;
+    private Image shopIcon = null;
 
     public boolean panelVisible = false;
 
@@ -67,27 +67,27 @@ public final class GameScreen extends Panel {
     private int msgY = 0;
 
     // offscreen buffer holding the rendered map layers
-    private Graphics back = null;
+    private Graphics bufferGraphics = null;
 
     private Image bufferImage = null;
 
-    private Image _lf = null;
-    private Image _rt = null;
+    private Image coinIcon = null;
+    private Image numberImage = null;
 
     public ObjectDef obj = null;
 
-    public SceneData tile = null;
+    public SceneData element = null;
 
     public ObjectDef ent = null;
 
-    public int update = 0;
+    public int tickCount = 0;
 
-    private SceneData type = null;
+    private SceneData objectElement = null;
 
     public static int mapX = 0;
     public static int mapY = 0;
 
-    public static int[] tmp = null;
+    public static int[] resumeState = null;
 
     private int offsetX = 0;
     private int offsetY = 0;
@@ -105,30 +105,30 @@ public final class GameScreen extends Panel {
                 panel = null;
                 panel = new QuestPanel(this.game, this);
                 bufferImage = null;
-                back = null;
+                bufferGraphics = null;
                 // The buffer is one 16-pixel tile larger than the screen on every side, which
                 // matches the TileMap built with screen/16 + 2 columns and rows. This phase must
-                // run before phase 4, because loadScene draws the map layers into back.
+                // run before phase 4, because loadScene draws the map layers into bufferGraphics.
                 bufferImage = Image.createImage(ScreenMetrics.screenWidth + 32, ScreenMetrics.screenHeight + 32);
-                back = bufferImage.getGraphics();
-                back.setColor(0);
-                back.setClip(0, 0, ScreenMetrics.screenWidth + 32, ScreenMetrics.screenHeight + 32);
-                back.fillRect(0, 0, ScreenMetrics.screenWidth + 32, ScreenMetrics.screenHeight + 32);
+                bufferGraphics = bufferImage.getGraphics();
+                bufferGraphics.setColor(0);
+                bufferGraphics.setClip(0, 0, ScreenMetrics.screenWidth + 32, ScreenMetrics.screenHeight + 32);
+                bufferGraphics.fillRect(0, 0, ScreenMetrics.screenWidth + 32, ScreenMetrics.screenHeight + 32);
                 break;
 
             case 4:
-                loadScene(back);
+                loadScene(bufferGraphics);
                 if (bgImage == null) {
                     bgImage = DrawUtil.loadImage("/intro/back.png");
                 }
-                if (_rb == null) {
-                    _rb = DrawUtil.loadImage("/shop/shop.png");
+                if (shopIcon == null) {
+                    shopIcon = DrawUtil.loadImage("/shop/shop.png");
                 }
-                if (_lf == null) {
-                    _lf = DrawUtil.loadImage("/game/yuan.png");
+                if (coinIcon == null) {
+                    coinIcon = DrawUtil.loadImage("/game/yuan.png");
                 }
-                if (_rt == null) {
-                    _rt = DrawUtil.loadImage("/ui/game/number.png");
+                if (numberImage == null) {
+                    numberImage = DrawUtil.loadImage("/ui/game/number.png");
                 }
                 break;
 
@@ -278,24 +278,22 @@ public final class GameScreen extends Panel {
         // map space. This translation moves the origin to the map corner, and the matching call at
         // the end of the method restores it.
         g.translate(-map.offsetX - map.startCol * 16, -map.offsetY - map.startRow * 16);
-        int u = 0;
-        int v = 0;
         for (int index = 0; index < scene.objects.size(); index++) {
             sceneKey = Integer.toString(index + 31);
             obj = (ObjectDef) scene.objects.get(sceneKey);
             if (!obj.elementId.equals("0")) {
-                tile = (SceneData) StageController.missionData.scenes.get(obj.elementId);
+                element = (SceneData) StageController.missionData.scenes.get(obj.elementId);
                 // Type 6 shows the left part of the image. Type 7 shifts the image left by the
                 // clip width so that the next strip shows through. frames and frameRate serve as
                 // the clip width and height.
-                if (tile.type == 6) {
+                if (element.type == 6) {
                     int clipW = obj.frames;
                     int clipH = obj.frameRate;
                     int clipX = (obj.cols - 1) * 16;
                     int clipY = (obj.rows - 2) * 16;
                     g.setClip(clipX, clipY, clipW, clipH);
                     g.drawImage(obj.image, clipX, clipY, Graphics.TOP | Graphics.LEFT);
-                } else if (tile.type == 7) {
+                } else if (element.type == 7) {
                     int clipW = obj.frames;
                     int clipH = obj.frameRate;
                     int clipX = (obj.cols - 1) * 16;
@@ -311,7 +309,7 @@ public final class GameScreen extends Panel {
     public final void paint(Graphics g) {
         // The shake is applied before the screen is cleared, so the whole frame is drawn shifted.
         if ((mode == 1) && (panelVisible)) {
-            panel.tryLevelUpLike(g);
+            panel.applyShake(g);
         }
         clearScreen(g, 0);
         // The centring offset wraps the map, the objects and the hero. It is removed before the
@@ -336,9 +334,9 @@ public final class GameScreen extends Panel {
         switch (mode) {
             case 0:
                 DrawUtil.drawImageAt(g, bgImage, 0, ScreenMetrics.screenHeight - 15, 29, 15);
-                DrawUtil.drawImageBottomCenter(g, _lf, ScreenMetrics.centerX - 20, ScreenMetrics.screenHeight, 13, 7);
-                DrawUtil.drawNumber(g, _rt, 5, 7, ScreenMetrics.centerX + 10, ScreenMetrics.screenHeight, GameState.player.gold);
-                DrawUtil.drawImageBottomRight(g, _rb, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 39, 15);
+                DrawUtil.drawImageBottomCenter(g, coinIcon, ScreenMetrics.centerX - 20, ScreenMetrics.screenHeight, 13, 7);
+                DrawUtil.drawNumber(g, numberImage, 5, 7, ScreenMetrics.centerX + 10, ScreenMetrics.screenHeight, GameState.player.gold);
+                DrawUtil.drawImageBottomRight(g, shopIcon, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 39, 15);
                 return;
 
             case 1:
@@ -350,13 +348,9 @@ public final class GameScreen extends Panel {
 
             case 3: {
                 g.setFont(DrawUtil.font);
-                int leftW = 0;
-                int rightW = 0;
                 int textWidth = DrawUtil.font.stringWidth(panel.failTexts[panel.failIndex]);
                 int textH = DrawUtil.font.getHeight();
                 g.setClip(0, 0, 176, 208);
-                int RBarH = 0;
-                int textY = 0;
                 int x = ScreenMetrics.centerX - textWidth / 2;
                 int y = ScreenMetrics.centerY - textH / 2;
                 g.setColor(837120);
@@ -427,8 +421,6 @@ public final class GameScreen extends Panel {
             case 7:
                 if (scrolling) {
                     g.setFont(DrawUtil.font);
-                    int leftW = 0;
-                    int rightW = 0;
                     // locationNames is indexed by saveVersion - 1, so saveVersion must be between
                     // 1 and 27 here.
                     int textWidth = DrawUtil.font.stringWidth(locationNames[GameState.saveVersion - 1]);
@@ -459,8 +451,6 @@ public final class GameScreen extends Panel {
 
     private void drawBackground(Graphics g) {
         g.translate(-map.offsetX - map.startCol * 16, -map.offsetY - map.startRow * 16);
-        int u = 0;
-        int v = 0;
         for (int index = 0; index < scene.objects.size(); index++) {
             // This runs after the hero is drawn, so it covers the hero. It shows the top frameRate
             // - 16 pixels of the object. frames is the clip width, and kind picks the frame
@@ -479,8 +469,6 @@ public final class GameScreen extends Panel {
 
     private void drawShadow(Graphics g) {
         g.translate(-map.offsetX - map.startCol * 16, -map.offsetY - map.startRow * 16);
-        int u = 0;
-        int v = 0;
         for (int index = 0; index < scene.objects.size(); index++) {
             sceneKey = Integer.toString(index + 31);
             ent = (ObjectDef) scene.objects.get(sceneKey);
@@ -558,8 +546,8 @@ public final class GameScreen extends Panel {
                 break;
         }
         // The counter wraps after a million ticks so that it never overflows.
-        if (++update > 1000000) {
-            update = 0;
+        if (++tickCount > 1000000) {
+            tickCount = 0;
         }
     }
 
@@ -579,56 +567,56 @@ public final class GameScreen extends Panel {
 
     private void updateMove() {
         // The hero walks on screen until it reaches the centre line, and after that the map
-        // scrolls instead. If the map cannot scroll any further, the hero moves after all. wrapX
+        // scrolls instead. If the map cannot scroll any further, the hero moves after all. heroMoved
         // records which of the two happened (1 means the hero moved), so tryMove can undo the
         // right one.
         int movedX = 0;
         int movedY = 0;
-        int wrapX = 0;
+        int heroMoved = 0;
         if (movementState == -1) {
             movedY = -4;
             if (hero.getY() > ScreenMetrics.centerY - 16) {
                 hero.move(0, -4);
-                wrapX = 1;
-            } else if (!map.scroll(movedX, movedY, wrapX, back)) {
+                heroMoved = 1;
+            } else if (!map.scroll(movedX, movedY, heroMoved, bufferGraphics)) {
                 hero.move(0, -4);
-                wrapX = 1;
+                heroMoved = 1;
             }
-            moveResult = tryMove(wrapX, movedX, movedY);
+            moveResult = tryMove(heroMoved, movedX, movedY);
         } else if (movementState == -2) {
             movedY = 4;
             if (hero.getY() < ScreenMetrics.centerY - 16) {
                 hero.move(0, 4);
-                wrapX = 1;
-            } else if (!map.scroll(movedX, movedY, wrapX, back)) {
+                heroMoved = 1;
+            } else if (!map.scroll(movedX, movedY, heroMoved, bufferGraphics)) {
                 hero.move(0, 4);
-                wrapX = 1;
+                heroMoved = 1;
             }
-            moveResult = tryMove(wrapX, movedX, movedY);
+            moveResult = tryMove(heroMoved, movedX, movedY);
         } else if (movementState == -3) {
             movedX = -4;
             if (hero.getX() <= ScreenMetrics.centerX - 6) {
-                if (!map.scroll(movedX, movedY, wrapX, back)) {
+                if (!map.scroll(movedX, movedY, heroMoved, bufferGraphics)) {
                     hero.move(-4, 0);
-                    wrapX = 1;
+                    heroMoved = 1;
                 }
             } else {
                 hero.move(-4, 0);
-                wrapX = 1;
+                heroMoved = 1;
             }
-            moveResult = tryMove(wrapX, movedX, movedY);
+            moveResult = tryMove(heroMoved, movedX, movedY);
         } else if (movementState == -4) {
             movedX = 4;
             if (hero.getX() >= ScreenMetrics.centerX - 6) {
-                if (!map.scroll(movedX, movedY, wrapX, back)) {
+                if (!map.scroll(movedX, movedY, heroMoved, bufferGraphics)) {
                     hero.move(4, 0);
-                    wrapX = 1;
+                    heroMoved = 1;
                 }
             } else {
                 hero.move(4, 0);
-                wrapX = 1;
+                heroMoved = 1;
             }
-            moveResult = tryMove(wrapX, movedX, movedY);
+            moveResult = tryMove(heroMoved, movedX, movedY);
         }
         hero.nextFrame();
     }
@@ -652,7 +640,7 @@ public final class GameScreen extends Panel {
 
     /**
      * This releases the scene, the map, the music and the large images. enter reloads bgImage and
-     * _rb because they are null.
+     * shopIcon because they are null.
      */
     public final void release() {
         if (scene != null) {
@@ -667,7 +655,7 @@ public final class GameScreen extends Panel {
             GameState.music = null;
         }
         bgImage = null;
-        _rb = null;
+        shopIcon = null;
         bufferImage = null;
     }
 
@@ -685,11 +673,11 @@ public final class GameScreen extends Panel {
     }
 
     // undoes the step when the hero hits a trigger tile; returns the tile value
-    private final int tryMove(int wrapX, int movedX, int movedY) {
+    private final int tryMove(int heroMoved, int movedX, int movedY) {
         int n;
         if ((n = hero.findTile(map.triggerMap, 16, 16, 0, map.getScrollX(), map.getScrollY())) != 0) {
-            if (wrapX == 0) {
-                map.scroll(-movedX, -movedY, n, back);
+            if (heroMoved == 0) {
+                map.scroll(-movedX, -movedY, n, bufferGraphics);
             } else {
                 hero.move(-movedX, -movedY);
             }
@@ -705,12 +693,12 @@ public final class GameScreen extends Panel {
             StageController.mode = 3;
             return;
         }
-        // tmp layout when resuming: 0 is saveVersion, 1 and 2 are startCol and startRow, 3 and 4
+        // resumeState layout when resuming: 0 is saveVersion, 1 and 2 are startCol and startRow, 3 and 4
         // are the map pixel offsets, and 5 and 6 are the hero's screen position.
         if (GameState.paused) {
-            GameState.saveVersion = tmp[0];
-            GameScreen.mapX = tmp[5];
-            GameScreen.mapY = tmp[6];
+            GameState.saveVersion = resumeState[0];
+            GameScreen.mapX = resumeState[5];
+            GameScreen.mapY = resumeState[6];
         }
         scene = null;
         map = null;
@@ -785,10 +773,10 @@ public final class GameScreen extends Panel {
         }
         if (GameState.paused) {
             map.setViewportOrigin(mapX, mapY);
-            map.startCol = tmp[1];
-            map.startRow = tmp[2];
-            map.offsetX = tmp[3];
-            map.offsetY = tmp[4];
+            map.startCol = resumeState[1];
+            map.startRow = resumeState[2];
+            map.offsetX = resumeState[3];
+            map.offsetY = resumeState[4];
         } else {
             map.setViewportOrigin(scene.entries[GameState.stage][0], scene.entries[GameState.stage][1]);
         }
@@ -816,13 +804,13 @@ public final class GameScreen extends Panel {
             sceneKey = Integer.toString(index + 31);
             ent = (ObjectDef) scene.objects.get(sceneKey);
             if (!ent.elementId.equals("0")) {
-                type = (SceneData) StageController.missionData.scenes.get(ent.elementId);
-                if (type.type == 5) {
+                objectElement = (SceneData) StageController.missionData.scenes.get(ent.elementId);
+                if (objectElement.type == 5) {
                     map.triggerMap[ent.rows][ent.cols] = 0;
                 }
             }
         }
-        type = null;
+        objectElement = null;
         if (scrolling) {
             mode = 7;
         }
@@ -861,7 +849,7 @@ public final class GameScreen extends Panel {
         // at zero.
         map.wrapX = 0;
         map.wrapY = 0;
-        map.drawLayers(back);
+        map.drawLayers(bufferGraphics);
         if (GameState.musicEnabled) {
             if (GameState.music != null) {
                 GameState.music.stop();

@@ -64,9 +64,9 @@ public final class QuestPanel {
       // Anchor 17 is HCENTER | TOP, so the text is centred on centerX with its top at centerY -
       // 10.
       graphics.drawString("" + this.rewardTexts[this.rewardIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
-      if (this.screen.update > 15) {
+      if (this.screen.tickCount > 15) {
          ++this.rewardIndex;
-         this.screen.update = 0;
+         this.screen.tickCount = 0;
          if (this.rewardIndex == this.rewardTexts.length) {
             this.rewardIndex = 0;
             GameScreen.mode = 0;
@@ -442,9 +442,9 @@ public final class QuestPanel {
       graphics.setColor(16777215);
       graphics.setClip(ScreenMetrics.centerX - textWidth / 2, ScreenMetrics.centerY - 10, textWidth, textHeight);
       graphics.drawString("" + this.lootTexts[this.lootIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
-      if (this.screen.update > 15) {
+      if (this.screen.tickCount > 15) {
          ++this.lootIndex;
-         this.screen.update = 0;
+         this.screen.tickCount = 0;
          if (this.lootIndex == this.lootTexts.length) {
             this.lootIndex = 0;
             GameScreen.mode = 0;
@@ -491,7 +491,7 @@ public final class QuestPanel {
 
                // Reset so the first loot text gets its full 15 ticks. Loot with no entries shows
                // nothing.
-               this.screen.update = 0;
+               this.screen.tickCount = 0;
                GameScreen.mode = 5;
             }
          }
@@ -553,7 +553,7 @@ public final class QuestPanel {
                this.failTexts = null;
                this.failTexts = new String[1];
                this.failTexts[0] = target.text;
-               this.screen.update = 0;
+               this.screen.tickCount = 0;
                GameScreen.mode = 3;
                return;
             }
@@ -629,7 +629,7 @@ public final class QuestPanel {
                this.failTexts = null;
                this.failTexts = new String[1];
                this.failTexts[0] = target.text;
-               this.screen.update = 0;
+               this.screen.tickCount = 0;
                GameScreen.mode = 3;
             } else if (target.names[2].length + target.entries.length == metCount) {
                // State 2 lets later selections of this exit pass straight through.
@@ -650,7 +650,7 @@ public final class QuestPanel {
                   return;
                }
 
-               this.screen.update = 0;
+               this.screen.tickCount = 0;
                // Reset so updateFailText starts from the first paid text.
                this.failIndex = 0;
                GameScreen.mode = 3;
@@ -666,10 +666,10 @@ public final class QuestPanel {
     */
    public final void updateFailText() {
       if (this.failPending) {
-         if (this.screen.update > 15) {
+         if (this.screen.tickCount > 15) {
             if (this.failIndex < this.failTexts.length - 1) {
                ++this.failIndex;
-               this.screen.update = 0;
+               this.screen.tickCount = 0;
                return;
             }
 
@@ -677,7 +677,7 @@ public final class QuestPanel {
             GameState.stage = this.screen.scene.links[this.failTarget][1];
             StageController.setStage(0);
          }
-      } else if (this.screen.update > 10) {
+      } else if (this.screen.tickCount > 10) {
          this.failTexts = null;
          GameScreen.mode = 0;
       }
@@ -689,16 +689,16 @@ public final class QuestPanel {
     * entry passes, the dialog closes and rewards follow the same path as a direct confirm.
     */
    public final void updateMessage() {
-      if (this.showingMessage && this.screen.update > 15) {
+      if (this.showingMessage && this.screen.tickCount > 15) {
          // skip entries marked "0"
          do {
             ++this.messageIndex;
-            this.screen.update = 0;
+            this.screen.tickCount = 0;
             if (this.messageIndex == this.messages.length) {
                this.showingMessage = false;
                this.messageIndex = 0;
                this.messages = null;
-               this.screen.update = 0;
+               this.screen.tickCount = 0;
                this.dialog.textDone = true;
                if (this.dialog.update()) {
                   this.dialog = null;
@@ -707,7 +707,7 @@ public final class QuestPanel {
                   this.quest.kind = this.savedState;
                   this.grantRewards();
                   if (this.hasRewards) {
-                     this.screen.update = 0;
+                     this.screen.tickCount = 0;
                      GameScreen.mode = 4;
                   } else {
                      GameScreen.mode = 0;
@@ -723,27 +723,27 @@ public final class QuestPanel {
    }
 
    // Shakes the view vertically while the dialog's counter runs, then undoes the translation.
-   public final void tryLevelUpLike(Graphics graphics) {
-      // pauseX is compared before it is decremented. With pauseX 2 and entryCount 3, the frames
-      // translate by -3, +3 and -3, and the fourth frame resets.
-      if (this.dialog.flagSet) {
+   public final void applyShake(Graphics graphics) {
+      // shakeCount is compared before it is decremented. With shakeCount 2 and shakeAmount 3, the
+      // frames translate by -3, +3 and -3, and the fourth frame resets.
+      if (this.dialog.shaking) {
          int dx;
          int dy;
-         if (this.dialog.pauseX-- < 0) {
-            this.dialog.pauseY = 0;
-            this.dialog.pauseX = 0;
-            this.dialog.flagSet = false;
-            this.dialog.flagPending = false;
+         if (this.dialog.shakeCount-- < 0) {
+            this.dialog.shakeAmount = 0;
+            this.dialog.shakeCount = 0;
+            this.dialog.shaking = false;
+            this.dialog.shakeBeforeText = false;
             // Translating by the negated current offset puts the origin back at zero, whatever the
             // shake left behind.
             dx = -graphics.getTranslateX();
             dy = -graphics.getTranslateY();
-         } else if (this.dialog.pauseX % 2 == 0) {
+         } else if (this.dialog.shakeCount % 2 == 0) {
             dx = 0;
-            dy = this.dialog.pauseY;
+            dy = this.dialog.shakeAmount;
          } else {
             dx = 0;
-            dy = -this.dialog.pauseY;
+            dy = -this.dialog.shakeAmount;
          }
 
          graphics.translate(dx, dy);
@@ -751,9 +751,9 @@ public final class QuestPanel {
    }
 
    public final void render(Graphics graphics) {
-      // Nothing is drawn while flagPending is set. frameCount then doesn't advance, which holds
+      // Nothing is drawn while shakeBeforeText is set. frameCount then doesn't advance, which holds
       // off the confirm key.
-      if (!this.dialog.flagPending) {
+      if (!this.dialog.shakeBeforeText) {
          if (this.dialog.textDone) {
             // The finished text stays up under the buttons.
             this.dialog.draw(graphics);
@@ -786,7 +786,7 @@ public final class QuestPanel {
                   // in updateMessage. Otherwise the dialog closes here directly.
                   if (this.applyCosts()) {
                      this.showingMessage = true;
-                     this.screen.update = 0;
+                     this.screen.tickCount = 0;
                      return;
                   }
 
@@ -798,7 +798,7 @@ public final class QuestPanel {
                      this.quest.kind = this.savedState;
                      this.grantRewards();
                      if (this.hasRewards) {
-                        this.screen.update = 0;
+                        this.screen.tickCount = 0;
                         GameScreen.mode = 4;
                      } else {
                         GameScreen.mode = 0;
@@ -817,7 +817,7 @@ public final class QuestPanel {
                   this.quest.kind = this.savedState;
                   this.grantRewards();
                   if (this.hasRewards) {
-                     this.screen.update = 0;
+                     this.screen.tickCount = 0;
                      GameScreen.mode = 4;
                   } else {
                      GameScreen.mode = 0;

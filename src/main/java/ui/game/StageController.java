@@ -80,7 +80,7 @@ extends Panel {
                 // A resumed game rebuilds the level from the record store. The break skips the
                 // starter slots, which only a fresh game receives.
                 if (GameState.paused) {
-                    GameScreen.tmp = RecordManager.loadPlayerStats();
+                    GameScreen.resumeState = RecordManager.loadPlayerStats();
                     boolean[] flags = RecordManager.loadUnlockFlags();
                     int i = 0;
                     while (i < flags.length) {
