@@ -32,7 +32,6 @@ public final class SceneLoader {
 		DataInputStream in = new DataInputStream(stream);
 
 		String token = null;
-		String check = null;
 		// Markers are matched by prefix. A missing resource surfaces as a NullPointerException on
 		// this first read.
 		if(!(token = in.readUTF()).startsWith("SceneB")) {
@@ -54,7 +53,6 @@ public final class SceneLoader {
 		DataInputStream in = new DataInputStream(stream);
 
 		String token = null;
-		String check = null;
 
 		if(!(token = in.readUTF()).startsWith("SceneB")) {
 			throw new IllegalStateException("scene file error");

@@ -5,7 +5,7 @@ import control.GameState;
 import control.rms.RecordManager;
 import elements.PropertyLoader;
 import elements.SceneData;
-import elements.SceneLoader2;
+import elements.MissionLoader;
 import elements.Unit;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,7 +25,7 @@ extends Panel {
     public static int stageId = 0;
     public static int mode = 0;
     public static int tick = 0;
-    public static SceneLoader2 missionData = null;
+    public static MissionLoader missionData = null;
     public PropertyLoader propertyData = null;
     public Image[] images = null;
     /**
@@ -110,7 +110,7 @@ extends Panel {
                 break;
             }
             case 4: {
-                missionData = new SceneLoader2();
+                missionData = new MissionLoader();
                 this.propertyData = new PropertyLoader();
                 try {
                     missionData.load("/script/mission.bin");

@@ -4,11 +4,11 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-public final class SceneLoader2
+public final class MissionLoader
 {
 	public Hashtable scenes = null;
 
-	public SceneLoader2()
+	public MissionLoader()
 	{
 		scenes = new Hashtable();
 	}
@@ -22,12 +22,10 @@ public final class SceneLoader2
 	{
 		// An absolute resource name is expected. Scenes accumulate across calls, and a repeated
 		// name replaces the earlier entry.
-		Object tool = new Object();
-		InputStream is = tool.getClass().getResourceAsStream(name);
+		InputStream is = new Object().getClass().getResourceAsStream(name);
 		DataInputStream dis = new DataInputStream(is);
 		SceneData data = null;
-		String tag = null;
-		if (!(tag = dis.readUTF()).startsWith("MissionB"))
+		if (!dis.readUTF().startsWith("MissionB"))
 			throw new IllegalStateException("scene file error");
 		
 		//读取所有的场景数据
