@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class PropertyLoader {
-	public String[] propertyNames = null;
+	public String[] questItemNames = null;
 
 	public String[] labels = null;
 	public String[] notes  = null;
@@ -20,11 +20,11 @@ public final class PropertyLoader {
 			throw new IllegalStateException("PropertyB file error");
 		}
 
-		//Property name
+		//Quest item names
 		byte len = in.readByte();
-		this.propertyNames = new String[len];
+		this.questItemNames = new String[len];
 		for(int i = 0; i < len; i++) {
-			this.propertyNames[i] = in.readUTF();
+			this.questItemNames[i] = in.readUTF();
 		}
 
 		//Property description

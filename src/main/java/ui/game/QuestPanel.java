@@ -113,7 +113,7 @@ public final class QuestPanel {
                         this.rewardTexts[index] = "获得" + this.host.propertyData.labels[this.currentElement.extraEntries[index][0] - GameState.player.gearStart] + "x" + this.currentElement.extraEntries[index][1];
                      } else if (this.currentElement.extraEntries[index][0] >= GameState.player.questItemStart) {
                         GameState.player.applyEffect(this.currentElement.extraEntries[index][0], this.currentElement.extraEntries[index][1], 4);
-                        this.rewardTexts[index] = "获得" + this.host.propertyData.propertyNames[this.currentElement.extraEntries[index][0] - GameState.player.questItemStart] + "x" + this.currentElement.extraEntries[index][1];
+                        this.rewardTexts[index] = "获得" + this.host.propertyData.questItemNames[this.currentElement.extraEntries[index][0] - GameState.player.questItemStart] + "x" + this.currentElement.extraEntries[index][1];
                      }
                   }
 
@@ -225,7 +225,7 @@ public final class QuestPanel {
                      if (this.currentElement.entries[index][1] == 0) {
                         this.messages[index] = "0";
                      } else {
-                        this.messages[index] = "失去" + this.host.propertyData.propertyNames[slot] + "x" + this.currentElement.entries[index][1];
+                        this.messages[index] = "失去" + this.host.propertyData.questItemNames[slot] + "x" + this.currentElement.entries[index][1];
                      }
                   }
 
@@ -485,7 +485,7 @@ public final class QuestPanel {
                      this.lootTexts[index] = "获得" + this.host.propertyData.labels[loot.extraEntries[index][0] - GameState.player.gearStart] + "x" + loot.extraEntries[index][1];
                   } else if (loot.extraEntries[index][0] >= GameState.player.questItemStart) {
                      GameState.player.applyEffect(loot.extraEntries[index][0], loot.extraEntries[index][1], 4);
-                     this.lootTexts[index] = "获得" + this.host.propertyData.propertyNames[loot.extraEntries[index][0] - GameState.player.questItemStart] + "x" + loot.extraEntries[index][1];
+                     this.lootTexts[index] = "获得" + this.host.propertyData.questItemNames[loot.extraEntries[index][0] - GameState.player.questItemStart] + "x" + loot.extraEntries[index][1];
                   }
                }
 
@@ -605,7 +605,7 @@ public final class QuestPanel {
                      }
 
                      if (target.entries[index][1] != 0) {
-                        String itemName = this.host.propertyData.propertyNames[slot];
+                        String itemName = this.host.propertyData.questItemNames[slot];
                         this.failTexts[this.failIndex] = "失去" + itemName + "x" + target.entries[index][1];
                         ++this.failIndex;
                         this.failTarget = option - 11;

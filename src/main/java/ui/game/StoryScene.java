@@ -520,7 +520,7 @@ public final class StoryScene extends Panel
 	                  lossItemName = gameUi.propertyData.labels[itemId - GameState.player.gearStart];
 	              }else if(itemId >= GameState.player.questItemStart){//武器
 	                  GameState.player.removeQuestItem(itemId, itemCount);
-	                  lossItemName = gameUi.propertyData.propertyNames[itemId - GameState.player.questItemStart];
+	                  lossItemName = gameUi.propertyData.questItemNames[itemId - GameState.player.questItemStart];
 	              }
 	          }else if(frameCounter == 15){
 	              this.itemId = 0;
@@ -549,7 +549,7 @@ public final class StoryScene extends Panel
 	                  gainItemName = gameUi.propertyData.labels[gainId - GameState.player.gearStart];
 	              }else if(gainId >= GameState.player.questItemStart){//武器
 	                  GameState.player.addQuestItem(gainId, gainCount);
-	                  gainItemName = gameUi.propertyData.propertyNames[gainId - GameState.player.questItemStart];
+	                  gainItemName = gameUi.propertyData.questItemNames[gainId - GameState.player.questItemStart];
 	              }
 	          }
 
