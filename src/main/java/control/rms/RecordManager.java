@@ -16,7 +16,7 @@ import ui.game.StageController;
 
 /**
  * Record ids are given in the order addRecord runs in a new store, starting at 1: 1 stats, 2
- * unlock flags, 3 level settings, 4 board, 5 elements, 6 items, 7 hasSave. Saves and loads depend
+ * unlock flags, 3 hero stats, 4 bags, 5 elements, 6 items, 7 hasSave. Saves and loads depend
  * on that order.
  */
 public final class RecordManager {
@@ -29,11 +29,11 @@ public final class RecordManager {
 	public static String saveStoreName = "rec02";
 	public static String smsStoreName = "sms";
 	public static SceneData currentElement = null;
-	public static int[] playerStats = null;
+	public static int[] position = null;
 	public static boolean[] unlockFlags = null;
-	public static int[] settings = null;
-	public static int[][][] boardData = null;
-	public static int[][] elementPositions = null;
+	public static int[] heroStats = null;
+	public static int[][][] bags = null;
+	public static int[][] elementStates = null;
 	public static int[] items = null;
 	public static int[] scores = new int[2];
 
@@ -44,7 +44,7 @@ public final class RecordManager {
 		} catch (Exception e) {
 			try {
 				store = RecordStore.openRecordStore(store_name, true);
-				// b1 - player stats
+				// b1 - position
 				ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 				DataOutputStream oustream = new DataOutputStream(bostream);
 				// Record 1 is the save version followed by one int per savedState entry.
@@ -72,11 +72,11 @@ public final class RecordManager {
 				oustream.close();
 				bostream.close();
 
-				// b3 - level info
+				// b3 - hero stats
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
-				// Record 3 is exactly these 11 ints in this order; loadSettings reads them back by
+				// Record 3 is exactly these 11 ints in this order; loadHeroStats reads them back by
 				// position 0 to 10.
 				oustream.writeInt(GameState.player.mulP);
 				oustream.writeInt(GameState.player.mulQ);
@@ -96,12 +96,12 @@ public final class RecordManager {
 				oustream.close();
 				bostream.close();
 
-				// b4 - board data
+				// b4 - bags
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
 				// Written column by column: for a 3x2 array the order is [0][0], [1][0], [2][0],
-				// [0][1], and loadBoardData reads in that order.
+				// [0][1], and loadBags reads in that order.
 				for (int i = 0; i < GameState.player.items[0].length; i++) {
 					for (int j = 0; j < GameState.player.items.length; j++) {
 						oustream.writeInt(GameState.player.items[j][i]);
@@ -229,7 +229,7 @@ public final class RecordManager {
 
 		if (store != null) {
 			try {
-				// b1 - player stats
+				// b1 - position
 				ByteArrayOutputStream bostream = new ByteArrayOutputStream();
 				DataOutputStream oustream = new DataOutputStream(bostream);
 				oustream.writeInt(GameState.saveVersion);
@@ -257,7 +257,7 @@ public final class RecordManager {
 				oustream.close();
 				bostream.close();
 
-				// b3 - level settings
+				// b3 - hero stats
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
@@ -279,7 +279,7 @@ public final class RecordManager {
 				oustream.close();
 				bostream.close();
 
-				// b4 - board data
+				// b4 - bags
 				bostream = new ByteArrayOutputStream();
 				oustream = new DataOutputStream(bostream);
 
@@ -341,27 +341,27 @@ public final class RecordManager {
 		}
 	}
 
-	public static int[][] loadElementPositions() {
+	public static int[][] loadElementStates() {
 		initStore(saveStoreName);
 
 		try {
 			byte[] bytes = store.getRecord(5);
 			// One row per element, holding the key and type pair written to record 5.
-			elementPositions = new int[StageController.missionData.scenes.size()][2];
+			elementStates = new int[StageController.missionData.scenes.size()][2];
 			ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 			DataInputStream distream = new DataInputStream(bistream);
 			for (int i = 0; i < StageController.missionData.scenes.size(); i++) {
 
 				currentElement = (SceneData) StageController.missionData.scenes.get(Integer.
 						toString(i));
-				elementPositions[i][0] = distream.readInt();
-				elementPositions[i][1] = distream.readInt();
+				elementStates[i][0] = distream.readInt();
+				elementStates[i][1] = distream.readInt();
 			}
 
 			distream.close();
 			bistream.close();
 
-			return elementPositions;
+			return elementStates;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -372,35 +372,35 @@ public final class RecordManager {
 		return null;
 	}
 
-	public static int[][][] loadBoardData() {
+	public static int[][][] loadBags() {
 		initStore(saveStoreName);
 
 		try {
 			byte[] bytes = store.getRecord(4);
-			boardData = new int[2][][];
+			bags = new int[2][][];
 			// Rows are two ints long; values are read in the same column-by-column order they were
 			// written in.
-			int[][] newSlotsA = new int[GameState.player.items.length][2];
-			int[][] newSlotsB = new int[GameState.player.gear.length][2];
+			int[][] newItems = new int[GameState.player.items.length][2];
+			int[][] newGear = new int[GameState.player.gear.length][2];
 			ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 			DataInputStream distream = new DataInputStream(bistream);
 			for (int i = 0; i < GameState.player.items[0].length; i++) {
 				for (int j = 0; j < GameState.player.items.length; j++) {
-					newSlotsA[j][i] = distream.readInt();
+					newItems[j][i] = distream.readInt();
 				}
 			}
 			for (int i = 0; i < GameState.player.gear[0].length; i++) {
 				for (int j = 0; j < GameState.player.gear.length; j++) {
-					newSlotsB[j][i] = distream.readInt();
+					newGear[j][i] = distream.readInt();
 				}
 			}
-			boardData[0] = newSlotsA;
-			boardData[1] = newSlotsB;
+			bags[0] = newItems;
+			bags[1] = newGear;
 
 			distream.close();
 			bistream.close();
 
-			return boardData;
+			return bags;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -412,23 +412,23 @@ public final class RecordManager {
 		return null;
 	}
 
-	public static int[] loadSettings() {
+	public static int[] loadHeroStats() {
 		initStore(saveStoreName);
 
 		try {
 			byte[] bytes = store.getRecord(3);
 			// 11 matches the number of ints written to record 3.
-			settings = new int[11];
+			heroStats = new int[11];
 			ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 			DataInputStream distream = new DataInputStream(bistream);
 
-			for (int i = 0; i < settings.length; i++) {
-				settings[i] = distream.readInt();
+			for (int i = 0; i < heroStats.length; i++) {
+				heroStats[i] = distream.readInt();
 			}
 			distream.close();
 			bistream.close();
 
-			return settings;
+			return heroStats;
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -464,7 +464,7 @@ public final class RecordManager {
 		return null;
 	}
 
-	public static int[] loadPlayerStats() {
+	public static int[] loadPosition() {
 		initStore(saveStoreName);
 
 		if (store != null) {
@@ -472,20 +472,20 @@ public final class RecordManager {
 				byte[] bytes = store.getRecord(1);
 				// Index 0 is the save version and indices 1 onward follow savedState, so 8 slots
 				// fit up to seven saved values.
-				playerStats = new int[8];
+				position = new int[8];
 				ByteArrayInputStream bistream = new ByteArrayInputStream(bytes);
 				DataInputStream distream = new DataInputStream(bistream);
 
-				playerStats[0] = distream.readInt();
+				position[0] = distream.readInt();
 
 				for (int i = 1; i <= GameScreen.savedState.length; i++) {
-					playerStats[i] = distream.readInt();
+					position[i] = distream.readInt();
 				}
 
 				distream.close();
 				bistream.close();
 
-				return playerStats;
+				return position;
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -80,27 +80,27 @@ extends Panel {
                 // A resumed game rebuilds the level from the record store. The break skips the
                 // starter slots, which only a fresh game receives.
                 if (GameState.paused) {
-                    GameScreen.resumeState = RecordManager.loadPlayerStats();
+                    GameScreen.resumeState = RecordManager.loadPosition();
                     boolean[] flags = RecordManager.loadUnlockFlags();
                     int i = 0;
                     while (i < flags.length) {
                         GameState.unlocked[i] = flags[i];
                         ++i;
                     }
-                    int[] settings = RecordManager.loadSettings();
-                    // The settings array is read by fixed position 0..10. Its order must match the
+                    int[] heroStats = RecordManager.loadHeroStats();
+                    // The heroStats array is read by fixed position 0..10. Its order must match the
                     // order the record store holds.
-                    GameState.player.mulP = settings[0];
-                    GameState.player.mulQ = settings[1];
-                    GameState.player.mulR = settings[2];
-                    GameState.player.weapon = settings[3];
-                    GameState.player.armour = settings[4];
-                    GameState.player.accessory = settings[5];
-                    GameState.player.exp = settings[6];
-                    GameState.player.level = settings[7];
-                    GameState.player.hp = settings[8];
-                    GameState.player.mp = settings[9];
-                    GameState.player.gold = settings[10];
+                    GameState.player.mulP = heroStats[0];
+                    GameState.player.mulQ = heroStats[1];
+                    GameState.player.mulR = heroStats[2];
+                    GameState.player.weapon = heroStats[3];
+                    GameState.player.armour = heroStats[4];
+                    GameState.player.accessory = heroStats[5];
+                    GameState.player.exp = heroStats[6];
+                    GameState.player.level = heroStats[7];
+                    GameState.player.hp = heroStats[8];
+                    GameState.player.mp = heroStats[9];
+                    GameState.player.gold = heroStats[10];
                     GameState.player.counts = RecordManager.loadItems();
                     break;
                 }
@@ -127,15 +127,15 @@ extends Panel {
                 // created there.
                 if (GameState.paused) {
                     missionData.scenes.size();
-                    int[][] positions = RecordManager.loadElementPositions();
+                    int[][] states = RecordManager.loadElementStates();
                     int i = 0;
-                    while (i < positions.length) {
-                        ((SceneData)missionData.scenes.get(Integer.toString(positions[i][0]))).type = positions[i][1];
+                    while (i < states.length) {
+                        ((SceneData)missionData.scenes.get(Integer.toString(states[i][0]))).type = states[i][1];
                         ++i;
                     }
-                    int[][][] board = RecordManager.loadBoardData();
-                    GameState.player.items = board[0];
-                    GameState.player.gear = board[1];
+                    int[][][] bags = RecordManager.loadBags();
+                    GameState.player.items = bags[0];
+                    GameState.player.gear = bags[1];
                 }
                 this.enterStage();
                 break;
