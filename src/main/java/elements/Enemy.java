@@ -25,7 +25,7 @@ public final class Enemy
 	public int maxHp = 0;
 	public int cooldown = 0;
 	/** 等级差系数：(等级 - 英雄等级) / 5，限制在0到100 */
-	public int stage = 0;
+	public int levelGap = 0;
 	/** 动画帧数 */
 	public int frameCount = 0;
 	/** 移动速度 */
@@ -54,7 +54,7 @@ public final class Enemy
 				// Division truncates toward zero: level 22 against hero level 10 gives 12 / 5 = 2,
 				// and against hero level 25 gives -3 / 5 = 0. The result is then clamped to
 				// 0..100.
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 2;
 				cooldown = 45;
@@ -62,15 +62,15 @@ public final class Enemy
 				height = 48;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 2:
 				image = DrawUtil.loadImage("/enemy/2.png");
 				name = "树精";
 				level = 21;
 				maxHp = 250 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 3;
 				speed = 2;
 				cooldown = 60;
@@ -78,15 +78,15 @@ public final class Enemy
 				height = 40;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 3:
 				image = DrawUtil.loadImage("/enemy/3.png");
 				name = "桃木精";
 				level = 22;
 				maxHp = 4750 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 2;
 				cooldown = 83;
@@ -94,15 +94,15 @@ public final class Enemy
 				height = 40;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 4:
 				image = DrawUtil.loadImage("/enemy/4.png");
 				name = "高级僵尸";
 				level = 23;
 				maxHp = 3950 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 2;
 				width = 40;
@@ -110,15 +110,15 @@ public final class Enemy
 				cooldown = 120;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 5:
 				image = DrawUtil.loadImage("/enemy/5.png");
 				name = "僵尸";
 				level = 24;
 				maxHp = 550 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 1;
 				cooldown = 55;
@@ -126,15 +126,15 @@ public final class Enemy
 				height = 50;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 6:
 				image = DrawUtil.loadImage("/enemy/6.png");
 				name = "骷髅";
 				level = 25;
 				maxHp = 650 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 5;
 				speed = 2;
 				cooldown = 45;
@@ -142,15 +142,15 @@ public final class Enemy
 				height = 56;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 7:
 				image = DrawUtil.loadImage("/enemy/7.png");
 				name = "外国僵尸";
 				level = 26;
 				maxHp = 6950 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 3;
 				cooldown = 100;
@@ -158,15 +158,15 @@ public final class Enemy
 				height = 60;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 8:
 				image = DrawUtil.loadImage("/enemy/8.png");
 				name = "蝙蝠";
 				level = 27;
 				maxHp = 850 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 3;
 				speed = 2;
 				cooldown = 95;
@@ -174,15 +174,15 @@ public final class Enemy
 				height = 32;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 9:
 				image = DrawUtil.loadImage("/enemy/9.png");
 				name = "木乃伊";
 				level = 28;
 				maxHp = 950 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 2;
 				cooldown = 97;
@@ -190,15 +190,15 @@ public final class Enemy
 				height = 50;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 10:
 				image = DrawUtil.loadImage("/enemy/10.png");
 				name = "幽灵";
 				level = 29;
 				maxHp = 1050 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 1;
 				cooldown = 99;
@@ -206,8 +206,8 @@ public final class Enemy
 				height = 47;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 11:
 				// This reuses the sheet of kind 6 with the same frame count and size, which must
@@ -216,7 +216,7 @@ public final class Enemy
 				name = "剑盾";
 				level = 30;
 				maxHp = 1150 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 5;
 				speed = 2;
 				cooldown = 102;
@@ -224,8 +224,8 @@ public final class Enemy
 				height = 56;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 12:
 				// This reuses the sheet of kind 7 with the same frame count and size, which must
@@ -234,7 +234,7 @@ public final class Enemy
 				name = "吸血伯爵";
 				level = 31;
 				maxHp = 9950 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 3;
 				cooldown = 300;
@@ -242,8 +242,8 @@ public final class Enemy
 				height = 60;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 			case 13:
 				// Kind 13 loads 11.png, while kind 11 loads 6.png.
@@ -251,7 +251,7 @@ public final class Enemy
 				name = "千年僵尸";
 				level = 23;
 				maxHp = 4950 + Math.abs(random.nextInt() % 101);
-				stage = (level - heroLevel) / 5;
+				levelGap = (level - heroLevel) / 5;
 				frameCount = 4;
 				speed = 0;
 				cooldown = 100;
@@ -259,8 +259,8 @@ public final class Enemy
 				height = 60;
 				spawnX = spawnGridX;
 				spawnY = spawnGridY; 
-				if (stage < 0)	stage = 0;
-				else if (stage > 100) stage = 100;
+				if (levelGap < 0)	levelGap = 0;
+				else if (levelGap > 100) levelGap = 100;
 				break;
 		}
 	}

@@ -95,7 +95,7 @@ public final class MapScene extends Panel {
      * hero's defence, at least 1.
      */
     private static int enemyDamage(Enemy enemy, int defence) {
-        int damage = enemy.level * 2 + enemy.stage * 10 - defence;
+        int damage = enemy.level * 2 + enemy.levelGap * 10 - defence;
         return damage < 1 ? 1 : damage;
     }
 
@@ -103,7 +103,7 @@ public final class MapScene extends Panel {
      * Enemy damage: the hero's attack less ten for each step of the enemy's level gap, at least 1.
      */
     private static int heroDamage(int attack, Enemy enemy) {
-        int damage = attack - enemy.stage * 10;
+        int damage = attack - enemy.levelGap * 10;
         return damage < 1 ? 1 : damage;
     }
 
