@@ -218,9 +218,9 @@ public final class TileMap
 					if ((t = layers[n][startRow + rows][startCol + cols]) == 0)
 						continue;
 					g.setClip(xpos, ypos, tileWidth, tileHeight);
-					// Anchor 20 is Graphics.TOP | Graphics.LEFT. Shifting by the tile's sheet
-					// offset under a one-tile clip shows only that tile.
-					g.drawImage(tileImage, xpos - tileOffsetX[t], ypos - tileOffsetY[t], 20);
+					// Shifting by the tile's sheet offset under a one-tile clip shows only that
+					// tile.
+					g.drawImage(tileImage, xpos - tileOffsetX[t], ypos - tileOffsetY[t], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
@@ -245,7 +245,7 @@ public final class TileMap
 					continue;
 				}
 				g.setClip(xpos, ypos, tileWidth, tileHeight);
-				g.drawImage(tileImage, xpos - tileOffsetX[t], ypos - tileOffsetY[t], 20);
+				g.drawImage(tileImage, xpos - tileOffsetX[t], ypos - tileOffsetY[t], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		g.translate(offsetX, offsetY);
@@ -261,7 +261,7 @@ public final class TileMap
 			if ((t = mapData[startRow + viewRows - 1][startCol + cols]) == 0)
 				continue;
 			g.setClip(xpos * 16, ypos * 16, tileWidth, tileHeight);
-			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], 20);
+			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -273,7 +273,7 @@ public final class TileMap
 			if ((t = mapData[startRow][startCol + cols]) == 0)
 				continue;
 			g.setClip(xpos * 16, ypos * 16, tileWidth, tileHeight);
-			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], 20);
+			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	
@@ -286,7 +286,7 @@ public final class TileMap
 				continue;
 			
 			g.setClip(xpos * 16, ypos * 16, tileWidth, tileHeight);
-			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], 20);
+			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -298,7 +298,7 @@ public final class TileMap
 			if ((t = mapData[rows + startRow][startCol]) == 0)
 				continue;
 			g.setClip(xpos * 16, ypos * 16, tileWidth, tileHeight);
-			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], 20);
+			g.drawImage(tileImage, xpos * 16 - tileOffsetX[t], ypos * 16 - tileOffsetY[t], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

@@ -176,14 +176,14 @@ public final class DrawUtil {
 	public static void drawTiledRepeat(Graphics g, Image tileImage,
 			int startX, int y, int tileWidth, int tileHeight, int count) {
 		g.setClip(startX, y, tileWidth, tileHeight);
-		g.drawImage(tileImage, startX, y, 20);
+		g.drawImage(tileImage, startX, y, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < count - 2; i++) {
 			g.setClip(startX + tileWidth + i * tileWidth, y, tileWidth,
 					tileHeight);
-			g.drawImage(tileImage, startX + i * tileWidth, y, 20);
+			g.drawImage(tileImage, startX + i * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(startX + (count - 1) * tileWidth, y, tileWidth, tileHeight);
-		g.drawImage(tileImage, startX + (count - 3) * tileWidth, y, 20);
+		g.drawImage(tileImage, startX + (count - 3) * tileWidth, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -206,28 +206,25 @@ public final class DrawUtil {
 	public static void drawImageAt(Graphics g, Image image, int x, int y,
 			int width, int height) {
 		g.setClip(x, y, width, height);
-		g.drawImage(image, x, y, 20);
+		g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
-	/**
-	 * Anchor 40 is BOTTOM | RIGHT; 3 and 33 below are centred and bottom-centred.
-	 */
 	public static void drawImageBottomRight(Graphics g, Image image, int x,
 			int y, int width, int height) {
 		g.setClip(x - width, y - height, width, height);
-		g.drawImage(image, x, y, 40);
+		g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static void drawImageCenter(Graphics g, Image image, int x, int y,
 			int width, int height) {
 		g.setClip(x - width / 2, y - height / 2, width, height);
-		g.drawImage(image, x, y, 3);
+		g.drawImage(image, x, y, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	public static void drawImageBottomCenter(Graphics g, Image image, int x,
 			int y, int width, int height) {
 		g.setClip(x - width / 2, y - height, width, height);
-		g.drawImage(image, x, y, 33);
+		g.drawImage(image, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	/**

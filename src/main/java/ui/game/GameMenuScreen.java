@@ -364,11 +364,10 @@ public final class GameMenuScreen {
         g.setClip(offsetX, offsetY, 176, 208);
         g.setFont(DrawUtil.font);
         g.setClip(offsetX + 65, offsetY + 65, 53, 71);
-        g.drawImage(this.labelImage, offsetX + 65, offsetY + 65, 20);
+        g.drawImage(this.labelImage, offsetX + 65, offsetY + 65, Graphics.TOP | Graphics.LEFT);
         g.setClip(offsetX + 48, offsetY + 66 + this.cursor * 17, 14, 16);
         // Pointer rows are 17 pixels apart, so cursor 0 to 3 gives offsetY + 66, 83, 100 and 117.
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(this.pointerImage, offsetX + 48, offsetY + 66 + this.cursor * 17, 20);
+        g.drawImage(this.pointerImage, offsetX + 48, offsetY + 66 + this.cursor * 17, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintDetail2(Graphics g) {
@@ -385,7 +384,7 @@ public final class GameMenuScreen {
         // sprites.
         g.setClip(offsetX + 74, offsetY + 121 + this.actionIndex * 19, 14, 16);
 
-        g.drawImage(this.pointerImage, offsetX + 74, offsetY + 121 + this.actionIndex * 19, 20);
+        g.drawImage(this.pointerImage, offsetX + 74, offsetY + 121 + this.actionIndex * 19, Graphics.TOP | Graphics.LEFT);
     }
 
     private void paintPanel(Graphics g) {
@@ -443,11 +442,11 @@ public final class GameMenuScreen {
             // The clip cuts a 12x6 part out of the arrow image drawn below it. An arrow whose flag
             // is clear is drawn on every frame.
             g.setClip(offsetX + 150, offsetY + 110, 12, 6);
-            g.drawImage(this.arrowHead, offsetX + 150, offsetY + 86, 20);
+            g.drawImage(this.arrowHead, offsetX + 150, offsetY + 86, Graphics.TOP | Graphics.LEFT);
         }
         if (!this.downArrowVisible || this.tick % 8 < 4) {
             g.setClip(offsetX + 150, offsetY + 145, 12, 6);
-            g.drawImage(this.arrowHead, offsetX + 150, offsetY + 110 + 0x3 + 2, 20);
+            g.drawImage(this.arrowHead, offsetX + 150, offsetY + 110 + 0x3 + 2, Graphics.TOP | Graphics.LEFT);
         }
         int row = 0;
         g.setColor(0xFFFF00);

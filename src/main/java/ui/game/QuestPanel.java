@@ -61,9 +61,8 @@ public final class QuestPanel {
       graphics.setColor(16777215);
       // The clip is narrowed to the text's own width so the text can't spill over the frame.
       graphics.setClip(ScreenMetrics.centerX - textWidth / 2, ScreenMetrics.centerY - 10, textWidth, textHeight);
-      // Anchor 17 is HCENTER | TOP, so the text is centred on centerX with its top at centerY -
-      // 10.
-      graphics.drawString("" + this.rewardTexts[this.rewardIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
+      // The text is centred on centerX with its top at centerY - 10.
+      graphics.drawString("" + this.rewardTexts[this.rewardIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, Graphics.TOP | Graphics.HCENTER);
       if (this.screen.tickCount > 15) {
          ++this.rewardIndex;
          this.screen.tickCount = 0;
@@ -180,7 +179,7 @@ public final class QuestPanel {
       graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(ScreenMetrics.centerX - textWidth / 2, ScreenMetrics.centerY - 10, textWidth, textHeight);
-      graphics.drawString("" + this.messages[this.messageIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
+      graphics.drawString("" + this.messages[this.messageIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, Graphics.TOP | Graphics.HCENTER);
    }
 
    /**
@@ -441,7 +440,7 @@ public final class QuestPanel {
       graphics.fillRect(boxX - 8, boxY - 2, textWidth + 16, textHeight + 4);
       graphics.setColor(16777215);
       graphics.setClip(ScreenMetrics.centerX - textWidth / 2, ScreenMetrics.centerY - 10, textWidth, textHeight);
-      graphics.drawString("" + this.lootTexts[this.lootIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, 17);
+      graphics.drawString("" + this.lootTexts[this.lootIndex], ScreenMetrics.centerX, ScreenMetrics.centerY - 10, Graphics.TOP | Graphics.HCENTER);
       if (this.screen.tickCount > 15) {
          ++this.lootIndex;
          this.screen.tickCount = 0;

@@ -269,20 +269,20 @@ extends Panel {
                 g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-                g.drawImage(this.images[0], ScreenMetrics.centerX, ScreenMetrics.centerY, 3);
-                g.drawImage(this.images[2], this.cursorPos[this.selected * 3], this.cursorPos[this.selected * 3 + 1] + (ScreenMetrics.screenHeight - 176 >> 1) + (tick % 3 == 0 ? -5 : -3), 33);
+                g.drawImage(this.images[0], ScreenMetrics.centerX, ScreenMetrics.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.images[2], this.cursorPos[this.selected * 3], this.cursorPos[this.selected * 3 + 1] + (ScreenMetrics.screenHeight - 176 >> 1) + (tick % 3 == 0 ? -5 : -3), Graphics.BOTTOM | Graphics.HCENTER);
                 // The clip is a 37x13 window. Drawing the strip shifted up by row * 13 exposes
                 // only that one name row.
                 g.setClip(this.cursorPos[this.selected * 3] - 14, this.cursorPos[this.selected * 3 + 1] + 33, 37, 13);
-                g.drawImage(this.images[1], this.cursorPos[this.selected * 3] - 14, this.cursorPos[this.selected * 3 + 1] - this.cursorPos[this.selected * 3 + 2] * 13 + 33, 20);
+                g.drawImage(this.images[1], this.cursorPos[this.selected * 3] - 14, this.cursorPos[this.selected * 3 + 1] - this.cursorPos[this.selected * 3 + 2] * 13 + 33, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
-                g.drawImage(this.images[0], ScreenMetrics.centerX, ScreenMetrics.centerY, 3);
-                g.drawImage(this.images[2], this.cursorPosAlt[this.selected * 3], this.cursorPosAlt[this.selected * 3 + 1] + (ScreenMetrics.screenHeight - 176 >> 1) + (tick % 3 == 0 ? -5 : -3), 33);
+                g.drawImage(this.images[0], ScreenMetrics.centerX, ScreenMetrics.centerY, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(this.images[2], this.cursorPosAlt[this.selected * 3], this.cursorPosAlt[this.selected * 3 + 1] + (ScreenMetrics.screenHeight - 176 >> 1) + (tick % 3 == 0 ? -5 : -3), Graphics.BOTTOM | Graphics.HCENTER);
                 g.setClip(this.cursorPosAlt[this.selected * 3] - 14, this.cursorPosAlt[this.selected * 3 + 1] + 13, 37, 13);
-                g.drawImage(this.images[1], this.cursorPosAlt[this.selected * 3] - 14, this.cursorPosAlt[this.selected * 3 + 1] - this.cursorPosAlt[this.selected * 3 + 2] * 13 + 13, 20);
+                g.drawImage(this.images[1], this.cursorPosAlt[this.selected * 3] - 14, this.cursorPosAlt[this.selected * 3 + 1] - this.cursorPosAlt[this.selected * 3 + 2] * 13 + 13, Graphics.TOP | Graphics.LEFT);
             }
         } else if (mode == 5) {
             this.upgradePanel.paint(g);
@@ -306,11 +306,11 @@ extends Panel {
                 // each step is 19 pixels.
                 g.fillRect(0, ScreenMetrics.centerY + 61, tick * (ScreenMetrics.screenWidth / 10 + 2), 1);
                 g.setColor(0xFFFFFF);
-                g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, 17);
+                g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                 // At tick 0 no percentage is shown, because percentLabels[tick - 1] would be out of
                 // range.
                 if (tick != 0) {
-                    g.drawString("" + this.percentLabels[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
+                    g.drawString("" + this.percentLabels[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                 }
             } else if (mode == 1 && (stageId == 7 || stageId == 8 || GameState.started)) {
                 g.setColor(0);
@@ -322,9 +322,9 @@ extends Panel {
                 g.setColor(0xFFFF00);
                 g.fillRect(0, ScreenMetrics.centerY + 61, tick * (ScreenMetrics.screenWidth / 10 + 2), 1);
                 g.setColor(0xFFFFFF);
-                g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, 17);
+                g.drawString("%", ScreenMetrics.centerX + stringLength, ScreenMetrics.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                 if (tick != 0) {
-                    g.drawString("" + this.percentLabels[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, 17);
+                    g.drawString("" + this.percentLabels[tick - 1], ScreenMetrics.centerX, ScreenMetrics.centerY + 30, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }

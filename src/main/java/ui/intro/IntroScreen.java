@@ -403,10 +403,10 @@ public final class IntroScreen extends Panel
                 else {
                     DrawUtil.drawSpriteHorizontal(g, this.soundIcons, 1, 21, 24, ScreenMetrics.centerX + 12, 80);
                 }
-                // Anchor 40 is BOTTOM|RIGHT, so the image's corner sits at the screen's
-                // bottom-right. The clip holds it to that rectangle.
+                // The image's corner sits at the screen's bottom-right. The clip holds it to that
+                // rectangle.
                 g.setClip(ScreenMetrics.screenWidth - this.menuBackground.getWidth(), ScreenMetrics.screenHeight - this.menuBackground.getHeight(), this.menuBackground.getWidth(), this.menuBackground.getHeight());
-                g.drawImage(this.menuBackground, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 40);
+                g.drawImage(this.menuBackground, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 3: {
@@ -422,10 +422,9 @@ public final class IntroScreen extends Panel
                     // The clip is two characters wide and starts one character left of center,
                     // matching the centered two-character title.
                     g.setClip(ScreenMetrics.centerX - DrawUtil.font.stringWidth("助"), 2, DrawUtil.font.stringWidth("帮助"), DrawUtil.font.getHeight());
-                    // Anchor 17 is TOP|HCENTER.
-                    g.drawString("帮助", ScreenMetrics.centerX, 2, 17);
+                    g.drawString("帮助", ScreenMetrics.centerX, 2, Graphics.TOP | Graphics.HCENTER);
                     g.setClip(ScreenMetrics.screenWidth - this.menuBackground.getWidth(), ScreenMetrics.screenHeight - this.menuBackground.getHeight(), this.menuBackground.getWidth(), this.menuBackground.getHeight());
-                    g.drawImage(this.menuBackground, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, 40);
+                    g.drawImage(this.menuBackground, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 }
                 break;
             }
