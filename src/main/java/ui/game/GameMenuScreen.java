@@ -288,10 +288,10 @@ public final class GameMenuScreen {
         // lines disappear at both edges.
         g.setClip(offsetX, offsetY + 20, 176, 168);
         for (int i = 0; i < this.helpLines.size(); ++i) {
-            DrawUtil.drawOutlinedText(g, (String) this.helpLines.elementAt(i + this.listOffset), 0, -1, DrawUtil.font, offsetX + 10, offsetY + this.listY + i * DrawUtil.lineHeight, 20);
+            DrawUtil.drawOutlinedText(g, (String) this.helpLines.elementAt(i + this.listOffset), 0, -1, DrawUtil.font, offsetX + 10, offsetY + this.listY + i * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(offsetX, offsetY, 176, 40);
-        DrawUtil.drawOutlinedText(g, "帮助", -1, 0, DrawUtil.font, ScreenMetrics.centerX - 20, offsetY + 2, 20);
+        DrawUtil.drawOutlinedText(g, "帮助", -1, 0, DrawUtil.font, ScreenMetrics.centerX - 20, offsetY + 2, Graphics.TOP | Graphics.LEFT);
         DrawUtil.drawImageBottomRight(g, this.backImage, offsetX + 176, offsetY + 208, this.backImage.getWidth(), this.backImage.getHeight());
     }
 
@@ -413,19 +413,19 @@ public final class GameMenuScreen {
         if (GameState.player.weapon != -1) {
             name = this.context.propertyData.labels[(GameState.player.weapon - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
-            DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 20, 20);
+            DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 20, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameState.player.armour != -1) {
             name = this.context.propertyData.labels[(GameState.player.armour - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
-            DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 40, 20);
+            DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 40, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameState.player.accessory != -1) {
             name = this.context.propertyData.labels[(GameState.player.accessory - GameState.player.baseIndex)];
             g.setClip(offsetX, offsetY, 176, 208);
-            DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 58, 20);
+            DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 93, offsetY + 58, Graphics.TOP | Graphics.LEFT);
         }
 
         DrawUtil.drawSpriteVertical(g, this.tabImage,
@@ -457,7 +457,7 @@ public final class GameMenuScreen {
                 int slotItemId = this.slots[row + this.scrollOffset][0] - GameState.player.baseIndex;
                 name = this.context.propertyData.labels[slotItemId];
                 g.setClip(offsetX, offsetY, 176, 208);
-                DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 51, offsetY + 103 + row * 20, 20);
+                DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 51, offsetY + 103 + row * 20, Graphics.TOP | Graphics.LEFT);
                 DrawUtil.drawNumber(g, this.numberImage,
                         5, 7, offsetX + 135, offsetY + 117 + row * 20, this.slots[row + this.scrollOffset][1]);
                 // Column 6 picks the icon frame: 0 uses frame 2, 1 uses frame 0, 2 uses frame 1,
@@ -488,7 +488,7 @@ public final class GameMenuScreen {
         name = this.context.propertyData.notes[this.selectedIndex];
 
         g.setClip(offsetX, offsetY, 176, 208);
-        DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 55, offsetY + 167, 20);
+        DrawUtil.drawOutlinedText(g, name, 0x330000, -1, DrawUtil.font, offsetX + 55, offsetY + 167, Graphics.TOP | Graphics.LEFT);
         DrawUtil.drawImageAt(g, depictImage, offsetX + 20, offsetY + 170, 27, 15);
         // Draws the result popup after equipping or using an item. Any key closes it.
         if (this.pendingAction || this.rewardPending) {

@@ -417,7 +417,7 @@ public final class IntroScreen extends Panel
                     for (int j = 0; j < this.textLines.size(); ++j) {
                         // Line j is drawn at scrollY + j * lineHeight with anchor TOP|LEFT (20) at
                         // x 10.
-                        DrawUtil.drawOutlinedText(g, (String)this.textLines.elementAt(this.scrollStart + j), 0, -1, DrawUtil.font, 10, this.scrollY + j * DrawUtil.lineHeight, 20);
+                        DrawUtil.drawOutlinedText(g, (String)this.textLines.elementAt(this.scrollStart + j), 0, -1, DrawUtil.font, 10, this.scrollY + j * DrawUtil.lineHeight, Graphics.TOP | Graphics.LEFT);
                     }
                     // The clip is two characters wide and starts one character left of center,
                     // matching the centered two-character title.
@@ -446,44 +446,43 @@ public final class IntroScreen extends Panel
                 final int y = ScreenMetrics.centerY - 50;
                 switch (IntroScreen.subPhase) {
                     case 0: {
-                        DrawUtil.drawOutlinedText(g, this.labels[0], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y, 33);
-                        DrawUtil.drawOutlinedText(g, this.labels[1], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, 33);
-                        DrawUtil.drawOutlinedText(g, this.labels[2], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 50, 33);
-                        DrawUtil.drawOutlinedText(g, this.labels[3], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 75, 33);
+                        DrawUtil.drawOutlinedText(g, this.labels[0], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, this.labels[1], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, this.labels[2], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 50, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, this.labels[3], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 75, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                     case 1: {
-                        DrawUtil.drawOutlinedText(g, this.labels[4], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, 33);
-                        DrawUtil.drawOutlinedText(g, this.labels[0], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 60, 33);
-                        DrawUtil.drawOutlinedText(g, "确认", 0, 16776960, DrawUtil.font, ScreenMetrics.centerX, y + 110, 33);
+                        DrawUtil.drawOutlinedText(g, this.labels[4], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, this.labels[0], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 60, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, "确认", 0, 16776960, DrawUtil.font, ScreenMetrics.centerX, y + 110, Graphics.BOTTOM | Graphics.HCENTER);
                         // Pages 1 and 3 return early, so they get no yes/no labels.
                         return;
                     }
                     case 2: {
-                        DrawUtil.drawOutlinedText(g, this.labels[5], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, 33);
-                        DrawUtil.drawOutlinedText(g, this.labels[6], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 60, 33);
+                        DrawUtil.drawOutlinedText(g, this.labels[5], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, this.labels[6], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 60, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                     case 3: {
-                        DrawUtil.drawOutlinedText(g, this.labels[7], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, 33);
+                        DrawUtil.drawOutlinedText(g, this.labels[7], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, Graphics.BOTTOM | Graphics.HCENTER);
                         return;
                     }
                     case 4: {
-                        DrawUtil.drawOutlinedText(g, this.labels[8] + GameState.score + "次!", -1, 0, DrawUtil.font, ScreenMetrics.centerX, y, 33);
+                        DrawUtil.drawOutlinedText(g, this.labels[8] + GameState.score + "次!", -1, 0, DrawUtil.font, ScreenMetrics.centerX, y, Graphics.BOTTOM | Graphics.HCENTER);
                         // Remaining count is checksum - score. For example, checksum 3 and score 1
                         // show 2.
-                        DrawUtil.drawOutlinedText(g, this.labels[9] + (GameState.checksum - GameState.score) + "次!", -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, 33);
-                        DrawUtil.drawOutlinedText(g, this.labels[10], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 50, 33);
+                        DrawUtil.drawOutlinedText(g, this.labels[9] + (GameState.checksum - GameState.score) + "次!", -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 25, Graphics.BOTTOM | Graphics.HCENTER);
+                        DrawUtil.drawOutlinedText(g, this.labels[10], -1, 0, DrawUtil.font, ScreenMetrics.centerX, y + 50, Graphics.BOTTOM | Graphics.HCENTER);
                         break;
                     }
                     default: {
                         return;
                     }
                 }
-                // Anchors 36 (BOTTOM|LEFT) and 40 (BOTTOM|RIGHT) pin the two choices to opposite
-                // screen edges.
-                DrawUtil.drawOutlinedText(g, "是", 0, 16776960, DrawUtil.font, 20, y + 110, 36);
-                DrawUtil.drawOutlinedText(g, "否", 0, 16776960, DrawUtil.font, ScreenMetrics.screenWidth - 20, y + 110, 40);
+                // The anchors pin the two choices to opposite screen edges.
+                DrawUtil.drawOutlinedText(g, "是", 0, 16776960, DrawUtil.font, 20, y + 110, Graphics.BOTTOM | Graphics.LEFT);
+                DrawUtil.drawOutlinedText(g, "否", 0, 16776960, DrawUtil.font, ScreenMetrics.screenWidth - 20, y + 110, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
         }
