@@ -51,7 +51,7 @@ public final class FrameSprite extends SpriteBase
 			// 设置当前绘制区域
 			g.setClip(x, y, frameWidth, frameHeight);
 			g.drawImage(image, x - frameX[sequence[current]], y
-					- frameY[sequence[current]], 20);
+					- frameY[sequence[current]], Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -59,13 +59,13 @@ public final class ProgressPanel extends Panel {
 
 		g.setColor(16777215);
 		g.drawString("%", ScreenMetrics.centerX + labelWidth,
-				ScreenMetrics.centerY + 30, 17);
+				ScreenMetrics.centerY + 30, Graphics.TOP | Graphics.HCENTER);
 
 		// Step 0 shows no number; step n shows stepPoints[n - 1], e.g. step 3 shows 29.
 		if (this.step != 0) {
 			g.drawString(String.valueOf(this.stepPoints[(this.step - 1)]),
 					ScreenMetrics.centerX, ScreenMetrics.centerY + 30,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
