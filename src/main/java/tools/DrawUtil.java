@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawUtil {
 	private static final Random random = new Random();
-	public static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	static {
-		Font.getFont(0, 0, Font.SIZE_MEDIUM);
-		Font.getFont(0, 0, Font.SIZE_LARGE);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 	}
 	
 	/**
