@@ -9,6 +9,7 @@ import tools.DrawUtil;
 import tools.MidiPlayer;
 import tools.ScreenMetrics;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -569,7 +570,7 @@ public final class GameMenuScreen {
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         // Entering the system menu resets the cursor because that menu has six
                         // rows. needsRefresh makes the item list rebuild on its next tick.
                         switch (this.cursor) {
@@ -609,7 +610,7 @@ public final class GameMenuScreen {
                 switch (key) {
                     // 56 and 50 are Canvas.KEY_NUM8 and KEY_NUM2, and they move down and up
                     // alongside -2 and -1. 53 is KEY_NUM5, which confirms together with -5.
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2: {
                         this.selectionChanged = true;
 
@@ -637,7 +638,7 @@ public final class GameMenuScreen {
                         }
                         break;
                     }
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1: {
                         this.selectionChanged = true;
 
@@ -663,7 +664,7 @@ public final class GameMenuScreen {
                     }
                     case -6:
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5: {
                         // Only entries with selectedIndex below 17 and a non-null description open
                         // the action rows (mode 200). All other entries, and an empty list, ignore
@@ -703,7 +704,7 @@ public final class GameMenuScreen {
                         }
                         break;
                     }
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5: {
                         switch (this.actionIndex) {
                             case 0: {
@@ -795,7 +796,7 @@ public final class GameMenuScreen {
                         break;
                     }
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         switch (this.cursor) {
                             case 0: {
                                 // Turning music on creates a fresh player. Turning it off stops

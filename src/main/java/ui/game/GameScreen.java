@@ -13,6 +13,7 @@ import tools.MidiPlayer;
 import tools.ScreenMetrics;
 import ui.Panel;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -170,24 +171,24 @@ public final class GameScreen extends Panel {
                         break;
                     case -4:
                     // movementState takes the negative key code of the direction: -1 is up, -2 is
-                    // down, -3 is left and -4 is right. The keypad digits 2, 4, 6 and 8 (codes 50,
-                    // 52, 54 and 56) map onto the same four directions.
-                    case 54:
+                    // down, -3 is left and -4 is right. The keypad digits 2, 4, 6 and 8 map onto the
+                    // same four directions.
+                    case Canvas.KEY_NUM6:
                         hero.setSequence(directionFrames[3]);
                         movementState = -4;
                         return;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         hero.setSequence(directionFrames[2]);
                         movementState = -3;
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         hero.setSequence(directionFrames[1]);
                         movementState = -2;
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         hero.setSequence(directionFrames[0]);
                         movementState = -1;
                         return;
@@ -266,7 +267,7 @@ public final class GameScreen extends Panel {
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4 || keyCode == 50 || keyCode == 52 || keyCode == 54 || keyCode == 56) {
+        if (keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4 || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6 || keyCode == Canvas.KEY_NUM8) {
             // Index 4 of every directionFrames row is that direction's standing frame.
             hero.setFrame(4);
             movementState = 0;

@@ -9,6 +9,7 @@ import tools.ScreenMetrics;
 import tools.SpriteDraw;
 import ui.Panel;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -145,17 +146,17 @@ public final class MapScene extends Panel {
         }
         switch (keyCode) {
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 nextTarget(enemies.length - 1);
                 return;
 
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 nextTarget(1);
                 return;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 hp[target] -= heroDamage(GameState.player.attack, enemies[target]);
                 if (hp[target] <= 0) {
                     hp[target] = 0;

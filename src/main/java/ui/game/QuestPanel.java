@@ -4,6 +4,7 @@ import control.GameState;
 import dialog.DialogBox;
 import elements.ObjectDef;
 import elements.SceneData;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import tools.DrawUtil;
 import tools.ScreenMetrics;
@@ -771,13 +772,13 @@ public final class QuestPanel {
    public final void handleKey(int keyCode) {
       switch(keyCode) {
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          // A confirm needs more than 6 drawn frames since the last one, so a held key doesn't skip
          // several pages.
          if (this.frameCount > 6) {
             this.frameCount = 0;
             if (this.dialog.textDone) {
-               // cursorOffset 6 is the button chosen by key 52 or -3. The other button, 61, closes
+               // cursorOffset 6 is the button chosen by key 4 or -3. The other button, 61, closes
                // without costs or rewards.
                if (this.dialog.cursorOffset == 6) {
                   this.dialog.textDone = false;
@@ -826,11 +827,11 @@ public final class QuestPanel {
          }
          break;
       case -4:
-      case 54:
+      case Canvas.KEY_NUM6:
          this.dialog.cursorOffset = 61;
          break;
       case -3:
-      case 52:
+      case Canvas.KEY_NUM4:
          this.dialog.cursorOffset = 6;
       }
 

@@ -7,6 +7,7 @@ import elements.PropertyLoader;
 import elements.SceneData;
 import elements.MissionLoader;
 import elements.Unit;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import tools.DrawUtil;
@@ -190,7 +191,7 @@ extends Panel {
         if (mode == 3) {
             switch (key) {
                 case -5: 
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     // Confirm is ignored for the first frames of mode 3. frames is reset by
                     // setStage and counted only in mode 3.
                     if (frames > 5) {

@@ -1,6 +1,7 @@
 package ui.game;
 
 import control.GameState;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import tools.DrawUtil;
@@ -259,7 +260,7 @@ public final class UpgradeListPanel {
             case -6:
                 return;
             case -5: // 确定 / 5
-            case 53:
+            case Canvas.KEY_NUM5:
                 // Buying mode is entered only when quantity > 0 and price * quantity does not
                 // exceed money. Otherwise nothing changes.
                 if (!buying) {
@@ -291,7 +292,7 @@ public final class UpgradeListPanel {
                 buying = false;
                 return;
             case -4: // 右 / 6
-            case 54:
+            case Canvas.KEY_NUM6:
                 // Outside buying mode, left and right change quantity within 0..99.
                 if (buying) {
                     quantityFocused = !quantityFocused;
@@ -303,7 +304,7 @@ public final class UpgradeListPanel {
                 }
                 break;
             case -3: // 左 / 4
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (buying) {
                     quantityFocused = !quantityFocused;
                     return;
@@ -314,7 +315,7 @@ public final class UpgradeListPanel {
                 }
                 break;
             case -2: // 下 / 8
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!buying) {
                     if (itemCount > -1) {
                         if (itemCount < 3) {
@@ -336,7 +337,7 @@ public final class UpgradeListPanel {
                 }
                 break;
             case -1: // 上 / 2
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (!buying) {
                     if (itemCount > -1) {
                         if (itemCount < 3) {

@@ -1,6 +1,7 @@
 package ui.game;
 
 import control.GameState;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import tools.DrawUtil;
@@ -291,7 +292,7 @@ public final class UpgradePanel {
             case -6:
                 return;
             case -5: // 确定 / 5
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The first confirm enters buying mode only when quantity > 0 and the total is
                 // affordable. With 100 money and price 30, quantity 3 (90) proceeds and quantity 4
                 // (120) does nothing.
@@ -323,7 +324,7 @@ public final class UpgradePanel {
                 buying = false;
                 return;
             case -4: // 右 / 6
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (buying) {
                     quantityFocused = !quantityFocused;
                     return;
@@ -334,7 +335,7 @@ public final class UpgradePanel {
                 }
                 break;
             case -3: // 左 / 4
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (buying) {
                     quantityFocused = !quantityFocused;
                     return;
@@ -345,7 +346,7 @@ public final class UpgradePanel {
                 }
                 break;
             case -2: // 下 / 8
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!buying) {
                     // With a negative itemCount the cursor stays put, but the quantity is still
                     // cleared.
@@ -371,7 +372,7 @@ public final class UpgradePanel {
                 }
                 break;
             case -1: // 上 / 2
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (!buying) {
                     if (itemCount > -1) {
                         if (itemCount < 3) {

@@ -2,6 +2,7 @@ package ui.intro;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -157,8 +158,7 @@ public final class IntroScreen extends Panel
         switch (this.screenPhase) {
             case 0: {
                 switch (keyCode) {
-                    // 53 is the MIDP code for the 5 key. 54 and 52 below are the 6 and 4 keys.
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5: {
                         if (this.menuState != 10) {
                             return;
@@ -196,7 +196,7 @@ public final class IntroScreen extends Panel
                             }
                         }
                     }
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case -4: {
                         if (this.menuState != 10) {
                             return;
@@ -209,7 +209,7 @@ public final class IntroScreen extends Panel
                         this.menuIndex = ((this.menuIndex > 4) ? 0 : this.menuIndex);
                         return;
                     }
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case -3: {
                         if (this.menuState != 10) {
                             return;
