@@ -114,11 +114,11 @@ public final class DialogBox
 	//Draws buttons
 	public final synchronized void drawButtons(Graphics g)
 	{
-		final int xx = ScreenMetrics.centerX - 44, yy = ScreenMetrics.centerY;
-		DrawUtil.drawTiledRepeat(g, buttonImage, xx, yy, 8, 27, 12);			
-		DrawUtil.drawBox(g, 0, xx + cursorOffset, yy + 5, 30, 17, false);
-		DrawUtil.drawSpriteVertical(g, letterImage, leftLetter, 51, 15, xx + 7, yy + 6);		
-		DrawUtil.drawSpriteVertical(g, letterImage, rightLetter, 51, 15, xx + 62, yy + 6);			
+		final int buttonX = ScreenMetrics.centerX - 44, buttonY = ScreenMetrics.centerY;
+		DrawUtil.drawTiledRepeat(g, buttonImage, buttonX, buttonY, 8, 27, 12);			
+		DrawUtil.drawBox(g, 0, buttonX + cursorOffset, buttonY + 5, 30, 17, false);
+		DrawUtil.drawSpriteVertical(g, letterImage, leftLetter, 51, 15, buttonX + 7, buttonY + 6);		
+		DrawUtil.drawSpriteVertical(g, letterImage, rightLetter, 51, 15, buttonX + 62, buttonY + 6);			
 	}
 	
 	//Draws text box
