@@ -9,7 +9,7 @@ import control.GameCanvas;
  */
 public abstract class Panel {
 	protected GameCanvas owner = null;
-	protected int cursor = 0;
+	protected int loadStep = 0;
 
 	public abstract void paint(Graphics g);
 

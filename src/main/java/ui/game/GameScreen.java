@@ -101,7 +101,7 @@ public final class GameScreen extends Panel {
     public final boolean enter() {
         // enter is called repeatedly and does one loading step per call. It returns false and
         // advances phase until phase 6 starts the music and returns true.
-        switch (cursor) {
+        switch (loadStep) {
             case 3:
                 panel = null;
                 panel = new QuestPanel(this.game, this);
@@ -154,7 +154,7 @@ public final class GameScreen extends Panel {
             default:
                 break;
         }
-        cursor++;
+        loadStep++;
         return false;
     }
 

@@ -46,7 +46,7 @@ public final class MapScene extends Panel {
     }
 
     public final boolean enter() {
-        switch (cursor) {
+        switch (loadStep) {
             case 1:
                 numberImage = DrawUtil.loadImage("/ui/game/number.png");
                 break;
@@ -87,7 +87,7 @@ public final class MapScene extends Panel {
             default:
                 break;
         }
-        cursor++;
+        loadStep++;
         return false;
     }
 

@@ -71,7 +71,7 @@ extends Panel {
     public final boolean enter() {
         // Steps not listed here do nothing but advance. Step 7 returns true without incrementing,
         // so later calls keep returning true.
-        switch (this.cursor) {
+        switch (this.loadStep) {
             case 2: {
                 for (int i = 0; i < GameState.unlocked.length; ++i) {
                     GameState.unlocked[i] = false;
@@ -145,7 +145,7 @@ extends Panel {
                 return true;
             }
         }
-        ++this.cursor;
+        ++this.loadStep;
         return false;
     }
 

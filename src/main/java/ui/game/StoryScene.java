@@ -106,9 +106,9 @@ public final class StoryScene extends Panel
 	 * 初始化动画
 	 */
 	final public boolean enter() {
-		// Each call does one loading step and then advances cursor, so loading is spread over
+		// Each call does one loading step and then advances loadStep, so loading is spread over
 		// several frames. The method returns true only once step 6 has started the music.
-		switch(cursor){
+		switch(loadStep){
 			case 3:
 				bubbleImage = DrawUtil.loadImage("/cartoon/paopao.png");
 				arrowImage = DrawUtil.loadImage("/cartoon/arrowhead.png");
@@ -138,7 +138,7 @@ public final class StoryScene extends Panel
 	      }
 	      return true;
 		}
-		cursor++;
+		loadStep++;
 		return false;
 	}
 

@@ -101,11 +101,11 @@ public final class IntroScreen extends Panel
     }
 
     /**
-     * Loads in stages, one step per call, keyed on cursor. Steps without a case only advance
-     * cursor. Returns true once cursor reaches 6 and does not advance past it.
+     * Loads in stages, one step per call, keyed on loadStep. Steps without a case only advance
+     * loadStep. Returns true once loadStep reaches 6 and does not advance past it.
      */
     public final boolean enter() {
-        switch (this.cursor) {
+        switch (this.loadStep) {
             case 2: {
                 this.loadImages();
                 break;
@@ -140,7 +140,7 @@ public final class IntroScreen extends Panel
                 return true;
             }
         }
-        ++this.cursor;
+        ++this.loadStep;
         return false;
     }
 

@@ -26,7 +26,7 @@ public final class LogoScreen extends Panel {
      * returns true.
      */
     public final boolean enter() {
-        switch (cursor) {
+        switch (loadStep) {
             case 0:
                 images = new Image[2];
                 images[0] = DrawUtil.loadBundledImage();
@@ -41,7 +41,7 @@ public final class LogoScreen extends Panel {
             default:
                 break;
         }
-        cursor++;
+        loadStep++;
         return false;
     }
 

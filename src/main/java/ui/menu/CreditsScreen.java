@@ -29,7 +29,7 @@ public final class CreditsScreen extends Panel {
      * 6 enables both drawing and key handling.
      */
     public final boolean enter() {
-        switch (cursor) {
+        switch (loadStep) {
             case 1:
             case 2:
                 loadImages();
@@ -40,7 +40,7 @@ public final class CreditsScreen extends Panel {
             default:
                 break;
         }
-        cursor++;
+        loadStep++;
         return false;
     }
 
