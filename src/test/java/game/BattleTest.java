@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class BattleTest {
 	private Emulator game;
-	private Object level;
+	private Object player;
 
 	@After
 	public void stop() throws Exception {
@@ -27,7 +27,7 @@ public class BattleTest {
 		game.key(-5);
 		game.waitForScene(8);
 		game.closeBanner();
-		level = game.get("control.GameState", "player");
+		player = game.get("control.GameState", "player");
 	}
 
 	/** Walks in a direction until a battle starts, and waits until it has loaded. */
@@ -49,13 +49,13 @@ public class BattleTest {
 	@Test
 	public void aRandomBattleWonGoesBackToWalkingWhereItBegan() throws Exception {
 		toSceneEight();
-		Emulator.setField(level, "countdown", Integer.valueOf(3));
-		Emulator.setField(level, "exp", Integer.valueOf(330));
+		Emulator.setField(player, "countdown", Integer.valueOf(3));
+		Emulator.setField(player, "exp", Integer.valueOf(330));
 		Object battle = walkIntoABattle(-1);
 		int[] saved = ((int[]) game.get("ui.game.GameScreen", "savedState")).clone();
 		Object[] enemies = (Object[]) Emulator.field(battle, "enemies");
 		assertTrue(enemies.length >= 1 && enemies.length <= 3);
-		int gold = Emulator.intField(level, "gold");
+		int gold = Emulator.intField(player, "gold");
 		int exp = 0;
 		int goldWon = 0;
 		for (Object enemy : enemies) {
@@ -63,12 +63,12 @@ public class BattleTest {
 			goldWon += Emulator.intField(enemy, "level");
 		}
 		// a strong hero wins whatever came
-		Emulator.setField(level, "attack", Integer.valueOf(100000));
+		Emulator.setField(player, "attack", Integer.valueOf(100000));
 		game.winBattle();
-		assertEquals(gold + goldWon, Emulator.intField(level, "gold"));
+		assertEquals(gold + goldWon, Emulator.intField(player, "gold"));
 		// 330 + exp reaches the 333 that level 20 needs
-		assertEquals(21, Emulator.intField(level, "level"));
-		assertEquals(330 + exp - 333, Emulator.intField(level, "exp"));
+		assertEquals(21, Emulator.intField(player, "level"));
+		assertEquals(330 + exp - 333, Emulator.intField(player, "exp"));
 		game.waitFor("walking", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return game.stageMode() == 0;
@@ -78,13 +78,13 @@ public class BattleTest {
 		assertEquals(saved[4], Emulator.intField(hero, "x"));
 		assertEquals(saved[5], Emulator.intField(hero, "y"));
 		assertEquals(8, game.getInt("control.GameState", "saveVersion"));
-		assertTrue(Emulator.intField(level, "countdown") >= 20);
+		assertTrue(Emulator.intField(player, "countdown") >= 20);
 	}
 
 	@Test
 	public void aDialogStartsABattleAndTheDialogGoesOnAfterIt() throws Exception {
 		game = Emulator.newGameInTown();
-		level = game.get("control.GameState", "player");
+		player = game.get("control.GameState", "player");
 		game.holdUntil(-2, "the boxer", new Emulator.Check() {
 			public boolean holds() throws Exception {
 				return game.getInt("ui.game.GameScreen", "mode") == 1;
@@ -135,8 +135,8 @@ public class BattleTest {
 	@Test
 	public void aLostBattleGoesToTheTitle() throws Exception {
 		toSceneEight();
-		Emulator.setField(level, "countdown", Integer.valueOf(2));
-		Emulator.setField(level, "hp", Integer.valueOf(1));
+		Emulator.setField(player, "countdown", Integer.valueOf(2));
+		Emulator.setField(player, "hp", Integer.valueOf(1));
 		game.set("control.GameState", "enemyKind", Integer.valueOf(8));
 		walkIntoABattle(-1);
 		game.waitForScene("ui.intro.IntroScreen");
@@ -145,24 +145,24 @@ public class BattleTest {
 	@Test
 	public void everyStrikeTakesAtLeastOnePoint() throws Exception {
 		toSceneEight();
-		Emulator.setField(level, "countdown", Integer.valueOf(2));
+		Emulator.setField(player, "countdown", Integer.valueOf(2));
 		game.set("control.GameState", "enemyKind", Integer.valueOf(8));
 		game.set("control.GameState", "enemyCount", Integer.valueOf(1));
 		final Object battle = walkIntoABattle(-1);
 		// no attack at all still takes one point off the target
-		Emulator.setField(level, "attack", Integer.valueOf(0));
+		Emulator.setField(player, "attack", Integer.valueOf(0));
 		int[] hp = (int[]) Emulator.field(battle, "hp");
 		int before = hp[0];
 		game.key(-5);
 		assertEquals(before - 1, hp[0]);
 		// a defence far above the bat's blow still loses one point to it
-		Emulator.setField(level, "defence", Integer.valueOf(100000));
-		final int full = Emulator.intField(level, "hp");
+		Emulator.setField(player, "defence", Integer.valueOf(100000));
+		final int full = Emulator.intField(player, "hp");
 		game.waitFor("the bat's strike", new Emulator.Check() {
 			public boolean holds() throws Exception {
-				return Emulator.intField(level, "hp") < full;
+				return Emulator.intField(player, "hp") < full;
 			}
 		});
-		assertEquals(full - 1, Emulator.intField(level, "hp"));
+		assertEquals(full - 1, Emulator.intField(player, "hp"));
 	}
 }

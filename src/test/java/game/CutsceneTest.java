@@ -28,7 +28,7 @@ public class CutsceneTest {
 		game = Emulator.newGame();
 		game.closeBanner();
 		game.setElement(3, 2);
-		Object level = game.get("control.GameState", "player");
+		Object player = game.get("control.GameState", "player");
 		game.walkTo(0, 2);
 		game.holdUntil(-2, "the exit to scene 1", new Emulator.Check() {
 			public boolean holds() throws Exception {
@@ -42,15 +42,15 @@ public class CutsceneTest {
 		// the script's battle (12#2,1) comes after its walking, camera, placing, blackout and shake
 		game.winBattle();
 		assertEquals(1, game.getInt("control.GameState", "battleOrigin"));
-		int gold = Emulator.intField(level, "gold");
+		int gold = Emulator.intField(player, "gold");
 		waitForStageMode(7);
 		assertEquals(0, game.getInt("control.GameState", "battleOrigin"));
 		assertTrue(Emulator.intField(story, "scriptIndex") >= 12);
 		Object elder = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(story, "cartoon"), "npcs")).get("2");
 		game.waitForWalking();
 		assertEquals(1, game.getInt("control.GameState", "saveVersion"));
-		assertEquals(gold - 50, Emulator.intField(level, "gold"));
-		assertEquals(1, ((int[][]) Emulator.field(level, "items"))[1][1]);
+		assertEquals(gold - 50, Emulator.intField(player, "gold"));
+		assertEquals(1, ((int[][]) Emulator.field(player, "items"))[1][1]);
 		assertEquals(9 * 16, Emulator.intField(elder, "x"));
 	}
 

@@ -29,7 +29,7 @@ public class MenuTest {
 		return Emulator.field(game.scene(), "gameMenu");
 	}
 
-	private Object level() throws Exception {
+	private Object player() throws Exception {
 		return game.get("control.GameState", "player");
 	}
 
@@ -48,15 +48,15 @@ public class MenuTest {
 	public void equippingAnAccessoryThenAWeaponFromTheTopRow() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		Object level = level();
-		int[][] gear = (int[][]) Emulator.field(level, "gear");
+		Object player = player();
+		int[][] gear = (int[][]) Emulator.field(player, "gear");
 		// the wooden staff stays equipped but leaves the bag; the iron sword and the jade pendant come
 		gear[0][1] = 0;
 		gear[1][0] = 3;
 		gear[1][1] = 1;
 		gear[9][0] = 11;
 		gear[9][1] = 1;
-		int attack = Emulator.intField(level, "attack");
+		int attack = Emulator.intField(player, "attack");
 		Object menu = openMenu();
 		openItems(menu);
 		// gear first: ids 3, 6 and 11, then the items
@@ -69,27 +69,27 @@ public class MenuTest {
 		assertEquals(200, Emulator.intField(menu, "mode"));
 		game.key(-5);
 		assertTrue(((Boolean) Emulator.field(menu, "pendingAction")).booleanValue());
-		assertEquals(11, Emulator.intField(level, "accessory"));
-		assertEquals(2, Emulator.intField(level, "weapon"));
-		assertEquals(6, Emulator.intField(level, "armour"));
+		assertEquals(11, Emulator.intField(player, "accessory"));
+		assertEquals(2, Emulator.intField(player, "weapon"));
+		assertEquals(6, Emulator.intField(player, "armour"));
 		// closing the popup puts the cursor on row 0, the iron sword, which goes to the weapon slot
 		game.key(-5);
 		assertEquals(20, Emulator.intField(menu, "mode"));
 		assertEquals(1, gear[9][1]);
 		game.key(-5);
 		game.key(-5);
-		assertEquals(3, Emulator.intField(level, "weapon"));
-		assertEquals(11, Emulator.intField(level, "accessory"));
+		assertEquals(3, Emulator.intField(player, "weapon"));
+		assertEquals(11, Emulator.intField(player, "accessory"));
 		// and the attack follows at once: 20 for the sword against 10 for the staff
-		assertEquals(attack + 10, Emulator.intField(level, "attack"));
+		assertEquals(attack + 10, Emulator.intField(player, "attack"));
 	}
 
 	@Test
 	public void usingAnItemHealsUpToTheMaximumAndSpendsIt() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		Object level = level();
-		Emulator.setField(level, "hp", Integer.valueOf(250));
+		Object player = player();
+		Emulator.setField(player, "hp", Integer.valueOf(250));
 		final Object menu = openMenu();
 		openItems(menu);
 		game.key(-2);
@@ -99,18 +99,18 @@ public class MenuTest {
 		assertEquals(11, Emulator.intField(menu, "selectedIndex"));
 		game.key(-5);
 		game.key(-5);
-		assertEquals(270, Emulator.intField(level, "hp"));
-		int[][] items = (int[][]) Emulator.field(level, "items");
+		assertEquals(270, Emulator.intField(player, "hp"));
+		int[][] items = (int[][]) Emulator.field(player, "items");
 		assertEquals(2, items[0][1]);
 		game.key(-5);
-		Emulator.setField(level, "hp", Integer.valueOf(100));
+		Emulator.setField(player, "hp", Integer.valueOf(100));
 		items[0][1] = 1;
 		game.key(-2);
 		game.key(-2);
 		Emulator.ticks(2);
 		game.key(-5);
 		game.key(-5);
-		assertEquals(150, Emulator.intField(level, "hp"));
+		assertEquals(150, Emulator.intField(player, "hp"));
 		assertEquals(0, items[0][1]);
 		game.key(-5);
 		game.waitFor("the list without the salve", new Emulator.Check() {
@@ -124,12 +124,12 @@ public class MenuTest {
 	public void aMagicItemRestoresMana() throws Exception {
 		game = Emulator.newGame();
 		game.closeBanner();
-		Object level = level();
+		Object player = player();
 		// the wound salve (id 13) made into a magic item of 20
 		int[] salve = ((int[][]) Emulator.field(Emulator.field(game.scene(), "propertyData"), "values"))[11];
 		salve[2] = 0;
 		salve[3] = 20;
-		Emulator.setField(level, "mp", Integer.valueOf(1));
+		Emulator.setField(player, "mp", Integer.valueOf(1));
 		Object menu = openMenu();
 		openItems(menu);
 		game.key(-2);
@@ -137,7 +137,7 @@ public class MenuTest {
 		Emulator.ticks(2);
 		game.key(-5);
 		game.key(-5);
-		assertEquals(21, Emulator.intField(level, "mp"));
+		assertEquals(21, Emulator.intField(player, "mp"));
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class MenuTest {
 		game = Emulator.newGame();
 		game.closeBanner();
 		for (String bag : new String[] { "items", "gear" }) {
-			for (int[] slot : (int[][]) Emulator.field(level(), bag)) {
+			for (int[] slot : (int[][]) Emulator.field(player(), bag)) {
 				slot[1] = 0;
 			}
 		}
@@ -183,16 +183,16 @@ public class MenuTest {
 		game.walkTo(0, 5);
 		game.walkTo(1, 16);
 		int[] place = game.heroOnMap();
-		Object level = level();
-		Emulator.setField(level, "gold", Integer.valueOf(1234));
-		Emulator.setField(level, "exp", Integer.valueOf(77));
-		Emulator.setField(level, "level", Integer.valueOf(21));
-		Emulator.setField(level, "hp", Integer.valueOf(200));
-		Emulator.setField(level, "armour", Integer.valueOf(7));
-		((int[][]) Emulator.field(level, "items"))[2][0] = 15;
-		((int[][]) Emulator.field(level, "items"))[2][1] = 4;
-		((int[][]) Emulator.field(level, "gear"))[5][0] = 7;
-		((int[][]) Emulator.field(level, "gear"))[5][1] = 1;
+		Object player = player();
+		Emulator.setField(player, "gold", Integer.valueOf(1234));
+		Emulator.setField(player, "exp", Integer.valueOf(77));
+		Emulator.setField(player, "level", Integer.valueOf(21));
+		Emulator.setField(player, "hp", Integer.valueOf(200));
+		Emulator.setField(player, "armour", Integer.valueOf(7));
+		((int[][]) Emulator.field(player, "items"))[2][0] = 15;
+		((int[][]) Emulator.field(player, "items"))[2][1] = 4;
+		((int[][]) Emulator.field(player, "gear"))[5][0] = 7;
+		((int[][]) Emulator.field(player, "gear"))[5][1] = 1;
 		((boolean[]) game.get("control.GameState", "unlocked"))[1] = true;
 		Hashtable<?, ?> elements = (Hashtable<?, ?>) Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
 		Emulator.setField(elements.get("3"), "type", Integer.valueOf(2));
@@ -215,15 +215,15 @@ public class MenuTest {
 		int[] now = game.heroOnMap();
 		assertEquals(place[0], now[0]);
 		assertEquals(place[1], now[1]);
-		level = level();
-		assertEquals(1234, Emulator.intField(level, "gold"));
-		assertEquals(77, Emulator.intField(level, "exp"));
-		assertEquals(21, Emulator.intField(level, "level"));
-		assertEquals(200, Emulator.intField(level, "hp"));
-		assertEquals(7, Emulator.intField(level, "armour"));
-		assertEquals(4, ((int[][]) Emulator.field(level, "items"))[2][1]);
-		assertEquals(3, ((int[][]) Emulator.field(level, "items"))[0][1]);
-		assertEquals(1, ((int[][]) Emulator.field(level, "gear"))[5][1]);
+		player = player();
+		assertEquals(1234, Emulator.intField(player, "gold"));
+		assertEquals(77, Emulator.intField(player, "exp"));
+		assertEquals(21, Emulator.intField(player, "level"));
+		assertEquals(200, Emulator.intField(player, "hp"));
+		assertEquals(7, Emulator.intField(player, "armour"));
+		assertEquals(4, ((int[][]) Emulator.field(player, "items"))[2][1]);
+		assertEquals(3, ((int[][]) Emulator.field(player, "items"))[0][1]);
+		assertEquals(1, ((int[][]) Emulator.field(player, "gear"))[5][1]);
 		assertTrue(((boolean[]) game.get("control.GameState", "unlocked"))[1]);
 		elements = (Hashtable<?, ?>) Emulator.field(game.get("ui.game.StageController", "missionData"), "scenes");
 		assertEquals(2, Emulator.intField(elements.get("3"), "type"));

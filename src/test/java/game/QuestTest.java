@@ -45,7 +45,7 @@ public class QuestTest {
 		return Emulator.intField(missionElement(id), "type");
 	}
 
-	private Object level() throws Exception {
+	private Object player() throws Exception {
 		return game.get("control.GameState", "player");
 	}
 
@@ -96,7 +96,7 @@ public class QuestTest {
 	}
 
 	private int[][] slots(String name) throws Exception {
-		return (int[][]) Emulator.field(level(), name);
+		return (int[][]) Emulator.field(player(), name);
 	}
 
 	private void talkToTheElder() throws Exception {
@@ -155,14 +155,14 @@ public class QuestTest {
 
 	@Test
 	public void theQuestGoesFromOfferToRewardsAfterTheChest() throws Exception {
-		Object level = level();
+		Object player = player();
 		// The chest first: its letter and 50 gold.
 		walkInto(-4);
 		assertEquals(5, screenMode());
 		waitForWalkingMode();
 		game.walkTo(0, 5);
 		game.walkTo(1, 6);
-		int gold = Emulator.intField(level, "gold");
+		int gold = Emulator.intField(player, "gold");
 		// "yes" to the offer, then to the done text on the next talk
 		talkToTheElder();
 		agreeToTheEnd();
@@ -182,8 +182,8 @@ public class QuestTest {
 			}
 		});
 		assertEquals(2, element(3));
-		assertEquals(gold + 300, Emulator.intField(level, "gold"));
-		assertEquals(50, Emulator.intField(level, "exp"));
+		assertEquals(gold + 300, Emulator.intField(player, "gold"));
+		assertEquals(50, Emulator.intField(player, "exp"));
 		assertEquals(0, slots("questItems")[0][1]);
 		assertEquals(1, slots("questItems")[1][1]);
 		assertEquals(1, slots("gear")[1][1]);
@@ -218,7 +218,7 @@ public class QuestTest {
 		assertEquals(2, element(3));
 		waitForWalkingMode();
 		// Afu holds element 6 next: closing his dialog neither pays nor finishes it.
-		Emulator.setField(level(), "gold", Integer.valueOf(0));
+		Emulator.setField(player(), "gold", Integer.valueOf(0));
 		Object afu = ((java.util.Hashtable<?, ?>) Emulator.field(Emulator.field(game.screen(), "scene"), "objects")).get("32");
 		Emulator.setField(afu, "activeIds", new String[] { "6" });
 		talkToAfu();
@@ -258,15 +258,15 @@ public class QuestTest {
 
 	@Test
 	public void theChestGivesItsLootOnceAndShowsOpen() throws Exception {
-		Object level = level();
-		int gold = Emulator.intField(level, "gold");
+		Object player = player();
+		int gold = Emulator.intField(player, "gold");
 		walkInto(-4);
 		Object chest = Emulator.field(panel(), "quest");
 		assertEquals(5, screenMode());
 		assertEquals(7, element(5));
 		assertEquals(2, Emulator.intField(chest, "kind"));
 		assertEquals(1, slots("questItems")[0][1]);
-		assertEquals(gold + 50, Emulator.intField(level, "gold"));
+		assertEquals(gold + 50, Emulator.intField(player, "gold"));
 		assertEquals("获得书信x1", ((String[]) Emulator.field(panel(), "lootTexts"))[0]);
 		waitForWalkingMode();
 		game.display().keyPressed(-4);
@@ -275,12 +275,12 @@ public class QuestTest {
 		game.sync();
 		assertEquals(0, screenMode());
 		assertEquals(1, slots("questItems")[0][1]);
-		assertEquals(gold + 50, Emulator.intField(level, "gold"));
+		assertEquals(gold + 50, Emulator.intField(player, "gold"));
 	}
 
 	@Test
 	public void anUnpayableCostKeepsTheQuestInProgress() throws Exception {
-		Object level = level();
+		Object player = player();
 		talkToTheElder();
 		agreeToTheEnd();
 		// The chest is open, but the letter is gone.
@@ -290,7 +290,7 @@ public class QuestTest {
 		assertEquals("1#村长：书信找到了吗？", firstEntry());
 		agreeToTheEnd();
 		assertEquals(1, element(3));
-		assertEquals(0, Emulator.intField(level, "exp"));
+		assertEquals(0, Emulator.intField(player, "exp"));
 	}
 
 	/** From the village's second entry to the paid exit on the right. */
@@ -302,19 +302,19 @@ public class QuestTest {
 
 	@Test
 	public void thePaidExitShowsItsTextWhenShortAndOpensWhenPaid() throws Exception {
-		Object level = level();
+		Object player = player();
 		walkIntoThePaidExit();
 		assertEquals(3, screenMode());
 		assertEquals("需要400金钱", ((String[]) Emulator.field(panel(), "failTexts"))[0]);
-		assertEquals(300, Emulator.intField(level, "gold"));
+		assertEquals(300, Emulator.intField(player, "gold"));
 		waitForWalkingMode();
 		assertEquals(1, element(6));
 
-		Emulator.setField(level, "gold", Integer.valueOf(450));
+		Emulator.setField(player, "gold", Integer.valueOf(450));
 		walkInto(-2);
 		assertEquals(3, screenMode());
 		assertEquals("失去金钱x400", ((String[]) Emulator.field(panel(), "failTexts"))[0]);
-		assertEquals(50, Emulator.intField(level, "gold"));
+		assertEquals(50, Emulator.intField(player, "gold"));
 		assertEquals(2, element(6));
 		assertEquals(2, element(7));
 		game.waitFor("scene 19", new Emulator.Check() {

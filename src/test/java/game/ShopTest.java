@@ -10,12 +10,12 @@ import org.junit.Test;
 
 public class ShopTest {
 	private Emulator game;
-	private Object level;
+	private Object player;
 
 	@Before
 	public void toTown() throws Exception {
 		game = Emulator.newGameInTown();
-		level = game.get("control.GameState", "player");
+		player = game.get("control.GameState", "player");
 	}
 
 	@After
@@ -24,11 +24,11 @@ public class ShopTest {
 	}
 
 	private int gold() throws Exception {
-		return Emulator.intField(level, "gold");
+		return Emulator.intField(player, "gold");
 	}
 
 	private int count(String slots, int row) throws Exception {
-		return ((int[][]) Emulator.field(level, slots))[row][1];
+		return ((int[][]) Emulator.field(player, slots))[row][1];
 	}
 
 	/** Walks into a shop's trigger and waits for its mode. */
