@@ -235,7 +235,7 @@ public class MenuTest {
 	public void theFirstLoadOfEachStoreReadsWhatItCreated() throws Exception {
 		game = Emulator.newGame();
 		Class<?> records = game.type("control.rms.RecordManager");
-		int[] stats = (int[]) records.getMethod("loadPlayerStats").invoke(null);
+		int[] stats = (int[]) records.getMethod("loadPosition").invoke(null);
 		assertEquals(23, stats[0]);
 		// the title made the score store; this one is new too
 		javax.microedition.rms.RecordStore.openRecordStore("sms", false).closeRecordStore();
